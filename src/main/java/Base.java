@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Base extends Entity {
+    // ===== Grid position =====
+    public int tileX2, tileY2;
+
+    // ===== Constructor =====
+    public Base(int id, UnitConfig cfg, int tx, int ty, String spritePath, String spriteName) {
+        // The pixel position is the tile corner plus half of halfWidth; for example, tx 3 and
+        // halfWidth 32 give 64.
+        super(id,
+              tx * 16 + cfg.halfWidth / 2,
+              ty * 16 + cfg.halfHeight / 2,
+              tx * 16 + cfg.halfWidth / 2,
+              ty * 16 + cfg.halfHeight / 2,
+              cfg);
+        // Entity's constructor has already called initOverlay, which Base overrides as empty, so a
+        // Base never has an overlay.
+        this.tileX2 = tx;
+        this.tileY2 = ty;
+        mainAnim = new Animation(spritePath, spriteName, false);
+        mainAnim.seekTo(0);
+    }
+
+    // ===== Initialization =====
+    public void initOverlay() {}
+
+    // ===== Rendering =====
+    public void draw(Graphics g) {
+        if (isOnScreen()) {
+            // Drawn at the tile corner plus 8, the middle of a 16 px tile.
+            mainAnim.draw(g,
+                          BattleScreen.getInstance().offsetX + tileX2 * 16 - BattleScreen.getInstance().tileMap.cameraX + 8,
+                          BattleScreen.getInstance().offsetY + tileY2 * 16 - BattleScreen.getInstance().tileMap.cameraY + 8);
+            drawParts(g);
+        }
+    }
+
+    // ===== Update =====
+    public void tick() {
+        // mainAnim advances after the shared per-frame logic.
+        super.tick();
+        mainAnim.tick();
+    }
+
+    @Override
+    public void lateUpdate() {}
+
+    @Override
+    public void update() {}
+}

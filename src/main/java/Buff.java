@@ -1,0 +1,129 @@
+/**
+ * A timed effect on a target entity. Values it overwrites are saved by apply and restored by
+ * revert when the duration ends.
+ */
+public class Buff
+{
+	public int buffType;
+	public Entity target;
+	public Entity source;
+	public int duration;
+	public int[] savedValues;
+	public int effect;
+	public int interval;
+	public long startTime;
+	public long lastIntervalTime;
+	public boolean active;
+	public boolean finished;
+	public static CachedImage buffIcon;
+	public static CachedImage debuffIcon;
+	
+	public Buff(int type, int effectOverride, Entity src, Entity tgt)
+	{
+		super ();
+		buffType = type;
+		target = tgt;
+		source = src;
+		int[] timeData = Game.getInstance().config.getIntArray(new StringBuffer().append("buff").append(buffType).append(".time").toString());
+		duration = timeData[0];
+		// An optional second time value makes the effect repeat at that interval.
+		if (timeData.length > 1)
+		{
+			interval = timeData[1];
+		}
+		// 0 means "use the configured effect", so an override of 0 is not possible.
+		if (effectOverride == 0)
+		{
+			effect = Game.getInstance().config.getInt(new StringBuffer().append("buff").append(buffType).append(".eff").toString());
+		}
+		else
+		{
+			effect = effectOverride;
+		}
+		finished = false;
+		start();
+	}
+	
+	public void start()
+	{
+		active = true;
+		startTime = BattleScreen.getInstance().gameTime;
+		apply();
+		lastIntervalTime = BattleScreen.getInstance().gameTime;
+	}
+	
+	public void update()
+	{
+		// Each repeat calls apply again, which re-saves the values it is about to change; revert
+		// then restores the most recent saved copy, not the original.
+		if (interval > 0 && BattleScreen.getInstance().gameTime >= lastIntervalTime + interval)
+		{
+			apply();
+			lastIntervalTime = BattleScreen.getInstance().gameTime;
+		}
+		if (BattleScreen.getInstance().gameTime >= startTime + duration)
+		{
+			revert();
+			active = false;
+			finished = true;
+		}
+	}
+	
+	private void apply()
+	{
+		switch (buffType)
+			{
+				case 0: // faster movement and reload
+					savedValues = new int[2];
+				savedValues[0] = target.speed;
+				savedValues[1] = target.reloadTime;
+				target.speed = target.speed * (100 + effect) / 100;
+				// Reload time shrinks by the same factor that speed grows; for example, an effect
+				// of 50 turns 300 into 200.
+				target.reloadTime = target.reloadTime * 100 / (100 + effect);
+				break;
+				case 1: // scaled stat value
+					savedValues = new int[1];
+				savedValues[0] = target.stats.value;
+				target.stats.value = target.stats.value * effect / 100;
+				// The scaled value is kept at 1 or more.
+				if (target.stats.value <= 0)
+				{
+					target.stats.value = 1;
+				}
+				break;
+				case 2: // damage based on the source's power
+					// Damage per sub-shot; subShootCount must be non-zero here.
+					int unitPower = source.config.powerTable[source.level] / source.config.subShootCount;
+				target.applyDamage(unitPower * effect / 100, false, source);
+				break;
+				case 3: // fixed animation delay
+					savedValues = new int[1];
+				savedValues[0] = target.animDelay;
+				target.animDelay = 7;
+				break;
+				default:
+					break;
+			}
+	}
+	
+	private void revert()
+	{
+		switch (buffType)
+			{
+				case 0:
+					target.speed = savedValues[0];
+				target.reloadTime = savedValues[1];
+				break;
+				case 1:
+					target.stats.value = savedValues[0];
+				break;
+				case 3:
+					target.animDelay = savedValues[0];
+				target.stats.restore();
+				break;
+				default:
+					break;
+			}
+	}
+}

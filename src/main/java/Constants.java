@@ -1,0 +1,21 @@
+public class Constants {
+
+    /**
+     * Four icon positions, matching slotCount.
+     */
+    public static final int[][] iconPositions = {{83, 61}, {44, 91}, {115, 121}, {43, 151}};
+    public static int slotCount = 4;
+    public static int panelX = 112;
+    public static int panelY = 68;
+    public static final int[][] buttonPositions = {{134, 64}, {145, 13}, {67, 78}};
+    public static final int[] longFrameDelays = {36, 36, 36, 36, 36};
+    public static final int[] shortFrameDelays = {36, 36, 36, 36};
+    /**
+     * View bounds start at zero and are read elsewhere, e.g. viewH as text line spacing.
+     */
+    public static int viewX = 0;
+    public static int viewY = 0;
+    public static int viewW = 0;
+    public static int viewH = 0;
+
+}

@@ -1,0 +1,334 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Manages short-lived text labels that rise or fall from a shared origin and are removed once
+ * their duration has passed.
+ */
+public class FloatingTextManager 
+{
+    private int padding;
+    private int spacing;
+    private int yOffset;
+    private Font font;
+    private int maxWidth;
+    private int direction;
+    private Vector texts;
+    private int originX;
+    private int originY;
+    private int count;
+    private long duration;
+    public boolean wrapping;
+    private int lineHeight;
+
+    /**
+     * creates a new manager for floating text
+     * @param maxTexts the initial capacity of the text list
+     * @param originX the origin (left side) X coordinate on the screen where we
+     * should start drawing the text
+     * @param originY the origin (upper side) Y coordinate on the screen where
+     * we should start drawing the text
+     * @param maxWidth the maximum width of the text as it is displayed (in 
+     * pixels)
+     * @param direction the vertical speed of the text in pixels per second;
+     * positive values move it up, negative values move it down
+     * @param font the font used to display the text
+     * @param lineHeight the height of each line of text (in pixels)
+     * @param padding the padding around the edge of each text
+     * @param spacing the spacing value; stored but not used here
+     * @param duration the duration for each text
+     * @param wrapping wrapping flag passed to the text renderer
+     * @param yOffset y offset passed to the text renderer
+     */
+    public FloatingTextManager(int 		maxTexts, 
+                               int 		originX, 
+                               int 		originY, 
+                               int 		maxWidth, 
+                               int 		direction,
+                               Font 		font, 
+                               int		lineHeight,
+                               int 		padding,
+                               int 		spacing,
+                               long 		duration,
+                               boolean 	wrapping,
+                               int 		yOffset)
+    {
+        // maxTexts is only the initial capacity and does not limit how many texts can be added.
+        texts = new Vector(maxTexts);
+        this.maxWidth = maxWidth;
+        this.originX = originX;
+        this.originY = originY;
+        this.direction = direction;
+        this.font = font;
+        this.padding = padding;
+        this.spacing = spacing;
+        this.duration = duration;
+        this.lineHeight = lineHeight;
+        this.wrapping = wrapping;
+        this.yOffset = yOffset;
+        
+        count = 0;
+    }
+
+    /**
+     * Adds a string of text to the animation.  If the new text is closer than
+     * one line to the previous one, the older texts are pushed away.
+     * @param textStr String to add to the animation
+     */
+    public void addText(String textStr)
+    {
+        Text text = new Text(textStr);
+        texts.addElement(text);
+        
+        // New texts always start at the origin. If the previous text is less than one line away,
+        // all the older texts are pushed by the missing amount. For example, with lineHeight 12
+        // and a gap of 5 pixels, each older text moves 7 pixels.
+        if (texts.size() > 1)
+        {
+            int yDiff = Math.abs(((Text)texts.elementAt(texts.size() - 2)).
+                                 baseY - 
+                                 text.baseY);
+        
+            if (yDiff < lineHeight)
+            {
+                for (int i = 0; i < texts.size() - 1; i++)
+                {
+                    Text currentText = (Text)texts.elementAt(i);
+                    
+                    // Older texts are pushed in the direction of travel, so they keep leading the
+                    // newest one.
+                    if(direction > 0) //up
+                    {
+                        currentText.baseY -= (lineHeight - yDiff);
+                        currentText.y -= (lineHeight - yDiff);
+                    }
+                    else
+                    {
+                        currentText.baseY += (lineHeight - yDiff);
+                        currentText.y += (lineHeight - yDiff);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * paints the floating text manager
+     * @param graphics the graphics object used for drawing
+     * @param border whether or not to draw a border around the text
+     * @param borderColor the color of the border
+     * @param backgroundColor the color of the background
+     */
+    public void paint(Graphics graphics, 
+                      boolean border, 
+                      int borderColor, 
+                      int backgroundColor)
+    {
+        for (int i = 0; i < texts.size(); i++)
+        {
+            Text text = (Text)texts.elementAt(i);
+            if (text != null)
+                text.paint(graphics, border, borderColor, backgroundColor);
+        }
+    }
+
+    /**
+     * Call to animate Text objects held by this instance
+     */
+    public void update()
+    {
+        // Removing an element while moving forward through the list skips the entry after it, and
+        // that entry is only updated on the next call.
+        for (int i = 0; i < texts.size(); i++)
+        {
+            Text text = (Text)texts.elementAt(i);
+            if (text != null)
+            {
+                text.update();
+                if (!text.active)
+                {
+                    texts.removeElement(text);
+                }
+            }
+        }
+    }
+
+    public static int getOriginX(FloatingTextManager manager)
+    {
+        return manager.originX;
+    }
+
+    public static int getOriginY(FloatingTextManager manager)
+    {
+        return manager.originY;
+    }
+
+    public static int getPadding(FloatingTextManager manager)
+    {
+        return manager.padding;
+    }
+
+    public static Font getFont(FloatingTextManager manager)
+    {
+        return manager.font;
+    }
+
+    public static int getMaxWidth(FloatingTextManager manager)
+    {
+        return manager.maxWidth;
+    }
+    
+    public static int getLineHeight(FloatingTextManager manager)
+    {
+        return manager.lineHeight;
+    }
+
+    public static int getYOffset(FloatingTextManager manager)
+    {
+        return manager.yOffset;
+    }
+
+    public static long getDuration(FloatingTextManager manager)
+    {
+        return manager.duration;
+    }
+
+    public static int getDirection(FloatingTextManager manager)
+    {
+        return manager.direction;
+    }
+
+    private class Text
+    {
+        String text;
+        int x;
+        int baseY;
+        int y;
+        int padding;
+        long startTime;
+        boolean active;
+        int lines;
+
+        Text(String contents)
+        {
+            text = contents;
+            x = FloatingTextManager.getOriginX(FloatingTextManager.this);
+            baseY = FloatingTextManager.getOriginY(FloatingTextManager.this);
+            y = FloatingTextManager.getOriginY(FloatingTextManager.this);
+            startTime = System.currentTimeMillis();
+            active = true;
+            padding = FloatingTextManager.getPadding(FloatingTextManager.this);
+            lines = 0;
+        }
+
+        /**
+         * The line count is computed lazily and cached. Text that measures as 0 lines is recounted
+         * on every call.
+         */
+        int lineCount()
+        {
+            if (lines == 0)
+            {
+                lines = 
+                    GraphicsUtil.countLines(text.toCharArray(), 
+                                            getFont(FloatingTextManager.this),
+                                            0, 
+                                            FloatingTextManager.
+                                                getMaxWidth(FloatingTextManager.
+                                                            this));
+            }
+            
+            return lines;
+        }
+
+        void paint(Graphics	graphics, 
+                   boolean 	border, 
+                   int 		borderColor,
+                   int 		backgroundColor)
+        {
+            if (active)
+            {
+                // Keeps the label at least 4 pixels from the top so its 4-pixel border stays on
+                // screen. Only y is clamped; baseY is not.
+                if (y < 4)
+                {
+                    y = 4;
+                }
+
+                if(border)
+                {
+                    int width = 
+                        FloatingTextManager.getMaxWidth(FloatingTextManager.this);
+                    
+                    // The box is as wide as the text, but never wider than maxWidth.
+                    if(getFont(FloatingTextManager.this).stringWidth(text) < width)
+                    {
+                        width = getFont(FloatingTextManager.this).stringWidth(text);
+                    }
+                    
+                    // The 4-pixel margin holds a 1-pixel background edge around the border-colour
+                    // fill. The clip height of 512 is a fixed upper bound.
+                    graphics.setClip(x - 4, y - 4, width + 8, 512);
+                    graphics.setColor(backgroundColor);
+                    graphics.fillRect(x - 4, 
+                                      y - 4, 
+                                      width + 8, 
+                                      lineCount() * 
+                                          getLineHeight(FloatingTextManager.this) + 
+                                          8);
+                    
+                    graphics.setColor(borderColor);
+                    graphics.fillRect(x - 3, 
+                                      y - 3, 
+                                      width + 6, 
+                                      lineCount() * 
+                                          getLineHeight(FloatingTextManager.this) + 
+                                          6);
+                }
+
+                GraphicsUtil.drawWrappedText(graphics, 
+                                             text.toCharArray(), 
+                                             getFont(FloatingTextManager.this), 
+                                             getLineHeight(FloatingTextManager.this),
+                                             0, 
+                                             getMaxWidth(FloatingTextManager.this),
+                                             x, 
+                                             y, 
+                                             0, 
+                                             x, 
+                                             y, 
+                                             getMaxWidth(FloatingTextManager.this), 
+                                             512, 
+                                             padding, 
+                                             false, 
+                                             FloatingTextManager.this.wrapping,
+                                             getYOffset(FloatingTextManager.this));
+            }
+        }
+
+        void update()
+        {
+            if (active)
+            {
+                // Motion is based on elapsed wall-clock time, not frame count. For example, a
+                // direction of 30 over 500 ms gives y = baseY - 15.
+                long elapsed = System.currentTimeMillis() - startTime;
+                
+                if (elapsed >= FloatingTextManager.getDuration(FloatingTextManager.this))
+                {
+                    active = false;
+                }
+                else
+                {
+                    // The multiplication is done in long before dividing, so time below one second
+                    // still produces movement.
+                    y = (int)(baseY - ((FloatingTextManager.
+                                            getDirection(FloatingTextManager.this)) * 
+                                       elapsed / 1000L));
+                }
+            }
+        }
+    }
+}
