@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A unit spawned by a parent entity. It faces the parent's group and plays a sprite animation that
- * does not loop.
+ * A unit spawned by a parent entity. It moves at the parent's speed and plays a sprite animation
+ * that does not loop.
  */
 public class AnimatedUnit extends Entity
 {
@@ -11,10 +11,10 @@ public class AnimatedUnit extends Entity
     {
         super(x, y, team, level, subtype, config);
 
-        position.facing = parent.config.group;
-        this.parent = parent;
-        animation = new Animation(config.getSprite().getFrames(), false);
-        animation.setLooping(false);
+        controller.phase = parent.stats.speed;
+        this.leader = parent;
+        mainAnim = new Animation(config.getSprite().getResource(), false);
+        mainAnim.setFlag(false);
     }
 
     public void paint(Graphics graphics)
@@ -23,16 +23,16 @@ public class AnimatedUnit extends Entity
         // active.
         if(state != 4
            && state != 5
-           && isActive())
+           && isOnScreen())
         {
-            drawAnimation = true;
+            boolean drawAnimation = true;
 
             //without a target, only animate while the parent's flag is set
-            if(parent != null)
+            if(leader != null)
             {
                 // The empty branch leaves drawAnimation true when the parent's ammo flag is set or
                 // the unit has a target.
-                if(parent.config.ammoFlag1
+                if(leader.stats.ammoFlag1
                    || target != null)
                 {
                 }
@@ -43,40 +43,40 @@ public class AnimatedUnit extends Entity
             }
 
             //only animate if our frame is ready to be drawn
-            if(!animation.getFrame().isReady())
+            if(!mainAnim.getResource().isActive())
             {
                 drawAnimation = false;
             }
 
             if(drawAnimation)
             {
-                animation.paint(graphics, 
+                mainAnim.draw(graphics, 
                                 BattleScreen.getInstance().offsetX + 
-                                    position.x - 
-                                    BattleScreen.getInstance().tileMap.cameraX,
+                                    controller.offsetX - 
+                                    BattleScreen.getInstance().map.cameraX,
                                 BattleScreen.getInstance().offsetY + 
-                                    position.y - 
-                                    BattleScreen.getInstance().tileMap.cameraY);
+                                    controller.offsetY - 
+                                    BattleScreen.getInstance().map.cameraY);
             }
         }
 
-        if(isActive())
+        if(isOnScreen())
         {
-            paintOverlay(graphics);
+            drawParts(graphics);
         }
     }
 
-    public void update()
+    public void tick()
     {
-        super.update();
+        super.tick();
 
-        animation.update();
+        mainAnim.tick();
 
         switch(state)
         {
         case 2:
             // State 2 plays once, then falls back to state 1 after the last frame.
-            if(animation.getIndex() >= animation.getFrameCount() - 1)
+            if(mainAnim.getFrame() >= mainAnim.getFrameCount() - 1)
             {
                 state = 1;
             }
@@ -85,47 +85,47 @@ public class AnimatedUnit extends Entity
         }
     }
 
-    public void clearState()
+    public void update()
     {
     }
 
-    public void selectFrame()
+    public void lateUpdate()
     {
         //state-based frame selection
         switch(state)
         {
         case 2:
-            animation.setFrame(1 + frameBase);
+            mainAnim.seekTo(1 + frame);
 
             break;
         default:
             // While the position is a UnitMover, the frame is not changed here.
-            if(!(position instanceof UnitMover))
+            if(!(controller instanceof UnitMover))
             {
                 if(target != null)
                 {
                     // The aiming frame offset depends on dirSum: 4 gives 5, 12 gives 13, 16 gives
                     // 17, and anything else gives 9.
-                    if(config.dirSum == 4)
+                    if(stats.dirSum == 4)
                     {
-                        animation.setFrame(5 + frameBase);
+                        mainAnim.seekTo(5 + frame);
                     }
-                    else if(config.dirSum == 12)
+                    else if(stats.dirSum == 12)
                     {
-                        animation.setFrame(13 + frameBase);
+                        mainAnim.seekTo(13 + frame);
                     }
-                    else if(config.dirSum == 16)
+                    else if(stats.dirSum == 16)
                     {
-                        animation.setFrame(17 + frameBase);
+                        mainAnim.seekTo(17 + frame);
                     }
                     else
                     {
-                        animation.setFrame(9 + frameBase);
+                        mainAnim.seekTo(9 + frame);
                     }
                 }
                 else
                 {
-                    animation.setFrame(1 + frameBase);
+                    mainAnim.seekTo(1 + frame);
                 }
             }
 
@@ -135,7 +135,7 @@ public class AnimatedUnit extends Entity
         //reset the overlay frame
         if(overlay != null)
         {
-            overlay.setFrame(frameBase);
+            overlay.seekTo(frame);
         }
     }
 }

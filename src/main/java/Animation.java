@@ -106,6 +106,10 @@ public class Animation {
       return getResource().getLength();
    }
 
+   public int getSequence() {
+      return getResource().getSequence();
+   }
+
    public void seekTo(int layer) {
       getResource().seekTo(layer);
    }

@@ -13,7 +13,7 @@ public class AreaDamage extends Controller
     {
         // Per-tick damage is the power for the current level split evenly across the sub-shots,
         // using integer division.
-        damageNearby(target.config.powerTable[target.level] / target.config.subShootCount);
+        damageNearby(target.stats.powerTable[target.powerLevel] / target.stats.subShootCount);
     }
 
     public void trigger()
@@ -23,11 +23,11 @@ public class AreaDamage extends Controller
         if(target instanceof AnimatedUnit)
         {
             // A spawned unit takes its power from its parent's level and config, not its own.
-            power = ((Entity)target).parent.config.powerTable[((Entity)target).parent.level] / ((Entity)target).parent.config.subShootCount;
+            power = target.leader.stats.powerTable[target.leader.powerLevel] / target.leader.stats.subShootCount;
         }
         else if(target instanceof Creep)
         {
-            power = target.config.hitPower;
+            power = target.stats.hitPower;
         }
 
         // Power stays 0 when the target is neither an AnimatedUnit nor a Creep, so nearby creeps
@@ -43,10 +43,10 @@ public class AreaDamage extends Controller
         {
             Entity e = (Creep)BattleScreen.getInstance().creeps.elementAt(i);
 
-            if(Collision.distance(target.position.x, target.position.y, e.position.x, e.position.y)
-               <= target.config.explodeRadius)
+            if(Collision.approxDistance(target.controller.offsetX, target.controller.offsetY, e.controller.offsetX, e.controller.offsetY)
+               <= target.stats.explodeRadius)
             {
-                e.applyDamage(power, false, target);
+                e.takeDamage(power, false, target);
             }
         }
     }

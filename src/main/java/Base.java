@@ -26,12 +26,12 @@ public class Base extends Entity {
     public void initOverlay() {}
 
     // ===== Rendering =====
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         if (isOnScreen()) {
             // Drawn at the tile corner plus 8, the middle of a 16 px tile.
             mainAnim.draw(g,
-                          BattleScreen.getInstance().offsetX + tileX2 * 16 - BattleScreen.getInstance().tileMap.cameraX + 8,
-                          BattleScreen.getInstance().offsetY + tileY2 * 16 - BattleScreen.getInstance().tileMap.cameraY + 8);
+                          BattleScreen.getInstance().offsetX + tileX2 * 16 - BattleScreen.getInstance().map.cameraX + 8,
+                          BattleScreen.getInstance().offsetY + tileY2 * 16 - BattleScreen.getInstance().map.cameraY + 8);
             drawParts(g);
         }
     }

@@ -90,19 +90,19 @@ public class BattleMenu extends MenuScreen
             {
             case 0:
                 //re-level
-                showMessage(Game.getInstance().strings.getText("sys.reLevel"), true, true);
+                showMessage(Game.getInstance().config.getString("sys.reLevel"), true, true);
                 break;
             case 1:
                 //re-episode
                 if(BattleScreen.getInstance().campaign)
                 {
-                    showMessage(Game.getInstance().strings.getText("sys.reEpisode"), true, true);
+                    showMessage(Game.getInstance().config.getString("sys.reEpisode"), true, true);
                 }
                 else
                 {
                     // Re-episode is only offered in a campaign; outside one, a message box
                     // explains why it is unavailable.
-                    BattleScreen.getInstance().messageBox.show(Game.getInstance().strings.getText("log.noReEpisode"));
+                    BattleScreen.getInstance().messageBox.addText(Game.getInstance().config.getString("log.noReEpisode"));
                 }
                 
                 break;
@@ -114,15 +114,15 @@ public class BattleMenu extends MenuScreen
                 break;
             case 4:
                 //exit
-                String exitText = Game.getInstance().strings.getText("sys.quitBattle");
+                String exitText = Game.getInstance().config.getString("sys.quitBattle");
                 
                 // At the first stage of the first campaign level, the exit prompt uses the text
                 // for quitting to the menu, which matches the scene goBack switches to.
                 if(BattleScreen.getInstance().campaign
-                   && BattleScreen.getInstance().level == 0
+                   && BattleScreen.getInstance().episode == 0
                    && BattleScreen.getInstance().stage == 0)
                 {
-                    exitText = Game.getInstance().strings.getText("sys.quitToMenuBattle");
+                    exitText = Game.getInstance().config.getString("sys.quitToMenuBattle");
                 }
                 
                 showMessage(exitText, true, true);
@@ -153,7 +153,7 @@ public class BattleMenu extends MenuScreen
                 
                 visible = false;
                 
-                Game.getInstance().changeScene(BattleScreen.getInstance(),
+                Game.getInstance().setScene(BattleScreen.getInstance(),
                                                BattleScreen.getInstance().args);
                 break;
             case 1:
@@ -167,12 +167,12 @@ public class BattleMenu extends MenuScreen
                 // The scene args are a campaign flag, the level, and a mode that is 1 only for
                 // level 0. Game.mode is set to the same value.
                 params.addElement(new Boolean(true));
-                params.addElement(new Integer(BattleScreen.getInstance().level));
+                params.addElement(new Integer(BattleScreen.getInstance().episode));
                 params.addElement(
-                    new Integer(BattleScreen.getInstance().level == 0 ? 1 : 0));
-                Game.getInstance().mode = 
-                    (BattleScreen.getInstance().level == 0 ? 1 : 0);
-                Game.getInstance().changeScene(BattleScreen.getInstance(), 
+                    new Integer(BattleScreen.getInstance().episode == 0 ? 1 : 0));
+                Game.getInstance().stageIndex = 
+                    (BattleScreen.getInstance().episode == 0 ? 1 : 0);
+                Game.getInstance().setScene(BattleScreen.getInstance(), 
                                                params);
                 
                 break;
@@ -185,16 +185,16 @@ public class BattleMenu extends MenuScreen
                 visible = false;
                 
                 if(BattleScreen.getInstance().campaign
-                   && BattleScreen.getInstance().level == 0
+                   && BattleScreen.getInstance().episode == 0
                    && BattleScreen.getInstance().stage == 0)
                 {
                     // This condition must match the one in activateItem, so the prompt text agrees
                     // with where the player ends up.
-                    Game.getInstance().changeScene(Scene.getInstance(), null);
+                    Game.getInstance().setScene(Scene.getInstance(), null);
                 }
                 else
                 {
-                    Game.getInstance().changeScene(HudManager.getInstance(), null);
+                    Game.getInstance().setScene(HudManager.getInstance(), null);
                 }
                 
                 break;

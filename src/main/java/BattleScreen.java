@@ -12,8 +12,8 @@ public class BattleScreen extends Screen {
     public int mapId;
     private int subMode;
     public TileMap map;
-    public int mapX;
-    public int mapY;
+    public int offsetX;
+    public int offsetY;
     private Animation flameSprite;
     private Animation smokeSprite;
     private Animation arrowSprite;
@@ -30,7 +30,7 @@ public class BattleScreen extends Screen {
     private int shimmerOffset;
     private int animTick;
     public boolean paused = false;
-    public long battleTime;
+    public long gameTime;
     public long lastTickTime;
     public int state;
     private CachedImage buildIcons;
@@ -145,11 +145,11 @@ public class BattleScreen extends Screen {
         iconBaseY = Constants.viewY - 48 - 1 - 21 * Game.getInstance().buildingTypes.length;
         killCount = 0;
         spawnIndex = 0;
-        Cursor.getInstance().reset();
+        Cursor.getInstance().resetPosition();
         Image image = ImageLoader.loadImage("/explode0.png");
         explodeSprite = new Animation("/explode0.sprite", image, false);
-        explodeEffect = new Animation(explodeSprite.getData(), false);
-        explodeEffect.setVisible(false);
+        explodeEffect = new Animation(explodeSprite.getResource(), false);
+        explodeEffect.setFlag(false);
         pauseSprite = new Animation("/pause.sprite", "/pause.png", false);
         subModeNames = Game.getInstance().config.getStringArray("subMode");
         int messageY = Constants.viewY - 48 - Constants.viewH - 2;
@@ -181,7 +181,7 @@ public class BattleScreen extends Screen {
         if (loseSprite == null) loseSprite = new Animation("/lose.sprite", "/lose.png", false);
         this.terrain = new SpotLayer();
         startSprite = new Animation("/battleStart.sprite", "/battleStart.png", false);
-        startSprite.setVisible(false);
+        startSprite.setFlag(false);
         startSprite.setFrame(0);
         loadUiImages();
         notifyListeners();
@@ -208,7 +208,7 @@ public class BattleScreen extends Screen {
         if (bgm == null) {
             bgm = new MidiPlayer("/menuBGM.mid", "audio/midi", true, true);
         }
-        if (Game.getInstance().musicEnabled) {
+        if (Game.getInstance().musicOn) {
             bgm.play();
         }
         super.start();
@@ -260,7 +260,7 @@ public class BattleScreen extends Screen {
 
     public void update() {
         active = true;
-        battleTime = 0L;
+        gameTime = 0L;
         lastTickTime = System.currentTimeMillis();
         resetState();
     }
@@ -470,7 +470,7 @@ public class BattleScreen extends Screen {
                 public void trigger() {
                     BattleScreen.nextSpawnIndex(screen);
                     spawnCount = 1;
-                    BattleScreen.getExplodeEffect(screen).setVisible(true);
+                    BattleScreen.getExplodeEffect(screen).setFlag(true);
                     BattleScreen.getExplodeEffect(screen).setFrame(0);
                 }
 
@@ -485,9 +485,9 @@ public class BattleScreen extends Screen {
                         }
                         graphics.setClip(x + 13, y + 2, 9, 9);
                         BattleScreen.getWaveTypeIcon(screen).drawImage(graphics, x + 13 - (maxTier - 1) * 9, y + 2, 0);
-                    } else if (BattleScreen.getExplodeEffect(screen).isVisible()) {
+                    } else if (BattleScreen.getExplodeEffect(screen).isFinished()) {
                         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-                        BattleScreen.getExplodeEffect(screen).paint(graphics, x, y + 7);
+                        BattleScreen.getExplodeEffect(screen).draw(graphics, x, y + 7);
                     }
                 }
 
@@ -495,14 +495,14 @@ public class BattleScreen extends Screen {
                     // The explosion effect is shared by every wave. It plays once after a trigger
                     // and hides itself once it reaches its last frame.
                     if (spawnCount > 0 && BattleScreen.getExplodeEffect(screen).getFrame() < BattleScreen.getExplodeEffect(screen).getFrameCount() - 1) {
-                        BattleScreen.getExplodeEffect(screen).nextFrame();
+                        BattleScreen.getExplodeEffect(screen).tick();
                     } else if (BattleScreen.getExplodeEffect(screen).getFrame() >= BattleScreen.getExplodeEffect(screen).getFrameCount() - 1) {
-                        BattleScreen.getExplodeEffect(screen).setVisible(false);
+                        BattleScreen.getExplodeEffect(screen).setFlag(false);
                     }
                     // Enemy n of a wave (counting from 1) spawns no earlier than startTime +
                     // (n-1)*waveInterval. The spawn count runs one past the number of enemies once
                     // the wave is done, and the queue uses that to drop the wave.
-                    if (spawnCount > 0 && spawnCount <= enemyIds.length && screen.battleTime >= startTime + (spawnCount - 1) * BattleScreen.getWaveInterval(screen)) {
+                    if (spawnCount > 0 && spawnCount <= enemyIds.length && screen.gameTime >= startTime + (spawnCount - 1) * BattleScreen.getWaveInterval(screen)) {
                         int pick;
                         // Picks random lanes until it hits an enabled one. This relies on at least
                         // one lane being enabled.
@@ -521,8 +521,8 @@ public class BattleScreen extends Screen {
 
     private void computeStartMoney() {
         int percent;
-        if (Game.getInstance().perks[0].level > 0) {
-            percent = 100 + Game.getInstance().perks[0].value;
+        if (Game.getInstance().skills[0].level > 0) {
+            percent = 100 + Game.getInstance().skills[0].eff0Value;
         } else {
             percent = 100;
         }
@@ -569,14 +569,14 @@ public class BattleScreen extends Screen {
         selected = findTurretAt(cursorCol, cursorRow);
         updateUpgradeFlags();
         if (reset) {
-            spawnClock = battleTime;
+            spawnClock = gameTime;
         }
     }
 
     private void enterOverlay() {
         paused = true;
         state = 10;
-        BattleMenu.getInstance().open();
+        BattleMenu.getInstance().enter();
     }
 
     private void startTalk(byte type) {
@@ -587,29 +587,29 @@ public class BattleScreen extends Screen {
     }
 
     private void startWinAnim() {
-        winSprite.setSequence(0);
+        winSprite.seekTo(0);
         state = 6;
     }
 
     private void showWinText() {
-        winSprite.setSequence(1);
+        winSprite.seekTo(1);
         state = 7;
     }
 
     private void startLoseAnim() {
-        loseSprite.setSequence(0);
+        loseSprite.seekTo(0);
         state = 8;
     }
 
     private void showLoseText() {
-        loseSprite.setSequence(1);
+        loseSprite.seekTo(1);
         state = 9;
     }
 
     private void openPanel(byte kind) {
         paused = true;
         state = 5;
-        Dialog.getInstance().open(kind, Constants.viewW, Constants.viewH, 152, 53, true, true);
+        Dialog.getInstance().init(kind, Constants.viewW, Constants.viewH, 152, 53, true, true);
     }
 
     private void enterBuildSelect() {
@@ -618,7 +618,7 @@ public class BattleScreen extends Screen {
         selectedIndex = 0;
         iconTargetX = Constants.viewX - 1 - 20;
         buyReady = false;
-        Cursor.getInstance().moveTo(iconTargetX + 10, iconBaseY + 13);
+        Cursor.getInstance().setTarget(iconTargetX + 10, iconBaseY + 13);
         selectionTime = System.currentTimeMillis();
     }
 
@@ -630,7 +630,7 @@ public class BattleScreen extends Screen {
         int menuTop = Constants.viewY / 2 - 48;
         upgradeMenuX = menuLeft + 101;
         upgradeMenuY = menuTop + 21;
-        Cursor.getInstance().moveTo(upgradeMenuX, upgradeMenuY);
+        Cursor.getInstance().setTarget(upgradeMenuX, upgradeMenuY);
     }
 
     /**
@@ -640,10 +640,10 @@ public class BattleScreen extends Screen {
     private void updateUpgradeFlags() {
         if (selected == null) return;
         upgradeEnabled = new boolean[]{selected.powerLevel < 2, selected.speedLevel < 2, selected.radiusLevel < 2};
-        selected.fullyUpgraded = true;
+        selected.upgradeLocked = true;
         for (int i = 0; i < upgradeEnabled.length; i++) {
             if (upgradeEnabled[i]) {
-                selected.fullyUpgraded = false;
+                selected.upgradeLocked = false;
                 return;
             }
         }
@@ -661,8 +661,8 @@ public class BattleScreen extends Screen {
         // Centers the camera on the map, rounded down to a 16-pixel tile boundary. The view height
         // leaves 48 pixels for the bottom bar.
         map.setCamera((map.mapPixelWidth / 2 - viewW / 2) / 16 * 16, (map.mapPixelHeight / 2 - viewH / 2) / 16 * 16, viewW, viewH);
-        mapX = (Constants.viewX - map.viewWidth) / 2;
-        mapY = 15;
+        offsetX = (Constants.viewX - map.viewWidth) / 2;
+        offsetY = 15;
         cursorCol = map.mapPixelWidth / 16 / 2;
         cursorRow = map.mapPixelHeight / 16 / 2;
         scrollX = cursorCol * 16;
@@ -675,23 +675,23 @@ public class BattleScreen extends Screen {
     public void render(Graphics graphics) {
         long now = System.currentTimeMillis();
         int y = 20;
-        map.drawScrolled(graphics, mapX, mapY);
+        map.drawScrolled(graphics, offsetX, offsetY);
         drawSelections(graphics);
         for (int i = 0; i < creeps.size(); i++) {
             Creep creep = (Creep) creeps.elementAt(i);
-            creep.paintShadow(graphics);
+            creep.drawOverlay(graphics);
         }
         for (int i = 0; i < turrets.size(); i++) {
             DefenderSilo silo = (DefenderSilo) turrets.elementAt(i);
-            silo.paintShadow(graphics);
+            silo.drawOverlay(graphics);
         }
         for (int i = 0; i < projectiles.size(); i++) {
             AnimatedUnit projectile = (AnimatedUnit) projectiles.elementAt(i);
-            projectile.paintShadow(graphics);
+            projectile.drawOverlay(graphics);
         }
         for (int i = 0; i < projectiles.size(); i++) {
             AnimatedUnit projectile = (AnimatedUnit) projectiles.elementAt(i);
-            if (projectile.state == 2 && projectile.owner.config.drawBelow) {
+            if (projectile.state == 2 && projectile.leader.stats.ammoFlag2) {
                 projectile.paint(graphics);
             }
         }
@@ -700,11 +700,11 @@ public class BattleScreen extends Screen {
         int lastLayer = 0;
         // Layer 0 is only drawn as terrain. The base and buildings are drawn on the layer equal to
         // their row, after that layer's terrain, so later rows overlap earlier ones.
-        for (int layer = 0; layer < map.layerCount; layer++) {
+        for (int layer = 0; layer < map.mapTileHeight; layer++) {
             terrain.draw(graphics, layer);
             int layerIndex = layer;
             if (layerIndex == lastLayer) continue;
-            if (base.row == layerIndex) {
+            if (base.tileY2 == layerIndex) {
                 base.paint(graphics);
             }
             for (int i = 0; i < turrets.size(); i++) {
@@ -716,12 +716,12 @@ public class BattleScreen extends Screen {
             }
             lastLayer = layerIndex;
         }
-        for (int layer = 0; layer < map.layerCount; layer++) {
+        for (int layer = 0; layer < map.mapTileHeight; layer++) {
             for (int i = 0; i < creeps.size(); i++) {
                 Creep creep = (Creep) creeps.elementAt(i);
                 // Creeps are grouped by the tile row of their y position. A creep outside the row
                 // range is not drawn.
-                if (creep.position.y / 16 == layer) {
+                if (creep.controller.offsetY / 16 == layer) {
                     creep.paint(graphics);
                 }
             }
@@ -732,23 +732,23 @@ public class BattleScreen extends Screen {
             // Projectiles that have lost their target are hidden unless their owner's config keeps
             // them visible. Exploding projectiles (state 2) set to draw below the buildings were
             // already painted earlier in the pass.
-            if (projectile.target == null && !projectile.owner.config.alwaysVisible) draw = 0;
-            if (projectile.state == 2 && !projectile.owner.config.drawBelow) draw = 0;
+            if (projectile.target == null && !projectile.leader.stats.ammoFlag1) draw = 0;
+            if (projectile.state == 2 && projectile.leader.stats.ammoFlag2) draw = 0;
             if (draw != 0) projectile.paint(graphics);
         }
         if (arrowSprite != null) {
             graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-            arrowSprite.paint(graphics, mapX + scrollX - map.cameraX + 8, mapY + scrollY - map.cameraY + 8);
+            arrowSprite.draw(graphics, offsetX + scrollX - map.cameraX + 8, offsetY + scrollY - map.cameraY + 8);
         }
         for (int i = 0; i < turrets.size(); i++) {
             DefenderSilo silo = (DefenderSilo) turrets.elementAt(i);
-            silo.paintStatus(graphics);
+            silo.drawStatusBars(graphics);
         }
         for (int i = 0; i < creeps.size(); i++) {
             Creep creep = (Creep) creeps.elementAt(i);
-            creep.paintStatus(graphics);
+            creep.drawStatusBars(graphics);
         }
-        base.paintStatus(graphics);
+        base.drawStatusBars(graphics);
         messageBox.paint(graphics, false, 0, 0);
         renderLayers(graphics);
         int timeY;
@@ -785,7 +785,7 @@ public class BattleScreen extends Screen {
                     graphics.setColor(4473924);
                 }
             } else {
-                graphics.setClip(0, mapY + bgScroll - map.cameraY, Constants.viewX, 30);
+                graphics.setClip(0, offsetY + bgScroll - map.cameraY, Constants.viewX, 30);
                 if (mapId == 0) {
                     graphics.setColor(16777215);
                 } else {
@@ -821,19 +821,19 @@ public class BattleScreen extends Screen {
     private void drawSelections(Graphics graphics) {
         switch (state) {
             case 2:
-                drawRangeCircle(graphics, Game.getInstance().buildingTypes[selectedIndex].minRadiusTable[0], Game.getInstance().buildingTypes[selectedIndex].radiusTable[0], mapX + scrollX + 8 - map.cameraX, mapY + scrollY + 8 - map.cameraY);
+                drawRangeCircle(graphics, Game.getInstance().buildingTypes[selectedIndex].radiusMinTable[0], Game.getInstance().buildingTypes[selectedIndex].radiusMaxTable[0], offsetX + scrollX + 8 - map.cameraX, offsetY + scrollY + 8 - map.cameraY);
                 break;
         }
         if (selected != null) {
-            drawRangeCircle(graphics, selected.config.minRadiusTable[selected.radiusLevel], selected.config.radiusTable[selected.radiusLevel], mapX + selected.position.x - map.cameraX, mapY + selected.position.y - map.cameraY);
+            drawRangeCircle(graphics, selected.stats.radiusMinTable[selected.radiusLevel], selected.stats.radiusMaxTable[selected.radiusLevel], offsetX + selected.controller.offsetX - map.cameraX, offsetY + selected.controller.offsetY - map.cameraY);
         }
         if (flameSprite != null) {
-            graphics.setClip(mapX, mapY, map.viewWidth, map.viewHeight);
-            flameSprite.paint(graphics, mapX + scrollX - map.cameraX + 8, mapY + scrollY - map.cameraY + 8);
+            graphics.setClip(offsetX, offsetY, map.viewWidth, map.viewHeight);
+            flameSprite.draw(graphics, offsetX + scrollX - map.cameraX + 8, offsetY + scrollY - map.cameraY + 8);
         }
         if (smokeSprite != null) {
-            graphics.setClip(mapX, mapY, map.viewWidth, map.viewHeight);
-            smokeSprite.paint(graphics, mapX + scrollX - map.cameraX + 8, mapY + scrollY - map.cameraY + 8);
+            graphics.setClip(offsetX, offsetY, map.viewWidth, map.viewHeight);
+            smokeSprite.draw(graphics, offsetX + scrollX - map.cameraX + 8, offsetY + scrollY - map.cameraY + 8);
         }
     }
 
@@ -902,8 +902,8 @@ public class BattleScreen extends Screen {
         } else {
             style = 0;
         }
-        int[] values = {unit.powerTable[power] - UnitConfig.minPower, unit.shootSpeedTable[speed] - UnitConfig.minShootSpeed, unit.radiusTable[radius] - UnitConfig.minRadius};
-        int[] spans = {UnitConfig.powerSpan, UnitConfig.shootSpeedSpan, UnitConfig.radiusSpan};
+        int[] values = {unit.powerTable[power] - UnitConfig.powerMin, unit.shootData[speed] - UnitConfig.shootSpeedMin, unit.radiusMaxTable[radius] - UnitConfig.radiusRangeMin};
+        int[] spans = {UnitConfig.powerMax - UnitConfig.powerMin, UnitConfig.shootSpeedMax - UnitConfig.shootSpeedMin, UnitConfig.radiusRangeMax - UnitConfig.radiusRangeMin};
         int width;
         if (barWidth != 0) {
             width = barWidth;
@@ -918,13 +918,13 @@ public class BattleScreen extends Screen {
                 switch (k) {
                     case 0:
                         // The preview wraps to level 0 past the last table entry.
-                        next = unit.powerTable[(power + 1) % unit.powerTable.length] - UnitConfig.minPower;
+                        next = unit.powerTable[(power + 1) % unit.powerTable.length] - UnitConfig.powerMin;
                         break;
                     case 1:
-                        next = unit.shootSpeedTable[(speed + 1) % unit.shootSpeedTable.length] - UnitConfig.minShootSpeed;
+                        next = unit.shootData[(speed + 1) % unit.shootData.length] - UnitConfig.shootSpeedMin;
                         break;
                     default:
-                        next = unit.radiusTable[(radius + 1) % unit.radiusTable.length] - UnitConfig.minRadius;
+                        next = unit.radiusMaxTable[(radius + 1) % unit.radiusMaxTable.length] - UnitConfig.radiusRangeMin;
                         break;
                 }
                 Game.getInstance().drawBar(graphics, x + stepX * k, y + stepY * k, values[k], spans[k], k, style, true, next, width);
@@ -938,7 +938,7 @@ public class BattleScreen extends Screen {
         drawTopBar(graphics);
         drawBottomBar(graphics);
         if (state != 10) {
-            Game.getInstance().paintSoftKeys(graphics);
+            Game.getInstance().drawHud(graphics);
         }
         drawBuildMenu(graphics);
         drawUpgradeMenu(graphics);
@@ -957,19 +957,19 @@ public class BattleScreen extends Screen {
     private void drawPauseSprite(Graphics graphics) {
         if (state != 11) return;
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-        pauseSprite.paint(graphics, 8, 22);
+        pauseSprite.draw(graphics, 8, 22);
     }
 
     private void drawWinSprite(Graphics graphics) {
         if (state != 6) return;
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-        winSprite.paint(graphics, Constants.viewX / 2, Constants.viewY / 2);
+        winSprite.draw(graphics, Constants.viewX / 2, Constants.viewY / 2);
     }
 
     private void drawWinText(Graphics graphics) {
         if (state != 7) return;
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-        winSprite.paint(graphics, Constants.viewX / 2, Constants.viewY / 2);
+        winSprite.draw(graphics, Constants.viewX / 2, Constants.viewY / 2);
         String message = "Вернутся на базу";
         GraphicsUtil.drawWrappedText(graphics, message.toCharArray(), Game.getInstance().font, Constants.viewH, 0, Constants.viewX, Constants.viewX / 2 - Game.getInstance().font.stringWidth(message) / 2, Constants.viewY / 2 + 24, 0, 0, 0, Constants.viewX, Constants.viewY, 10740163, true, true, 0);
     }
@@ -977,21 +977,21 @@ public class BattleScreen extends Screen {
     private void drawLoseSprite(Graphics graphics) {
         if (state != 8) return;
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-        loseSprite.paint(graphics, Constants.viewX / 2, Constants.viewY / 2);
+        loseSprite.draw(graphics, Constants.viewX / 2, Constants.viewY / 2);
     }
 
     private void drawLoseText(Graphics graphics) {
         if (state != 9) return;
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-        loseSprite.paint(graphics, Constants.viewX / 2, Constants.viewY / 2);
+        loseSprite.draw(graphics, Constants.viewX / 2, Constants.viewY / 2);
         String message = "Вернутся на базу";
         GraphicsUtil.drawWrappedText(graphics, message.toCharArray(), Game.getInstance().font, Constants.viewH, 0, Constants.viewX, Constants.viewX / 2 - Game.getInstance().font.stringWidth(message) / 2, Constants.viewY / 2 + 24, 0, 0, 0, Constants.viewX, Constants.viewY, 14988226, true, true, 0);
     }
 
     private void drawStartSprite(Graphics graphics) {
-        if (state != 0 || !startSprite.isVisible()) return;
+        if (state != 0 || !startSprite.isFinished()) return;
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-        startSprite.paint(graphics, Constants.viewX / 2, Constants.viewY / 2);
+        startSprite.draw(graphics, Constants.viewX / 2, Constants.viewY / 2);
     }
 
     private void drawTalkBubble(Graphics graphics) {
@@ -1009,7 +1009,7 @@ public class BattleScreen extends Screen {
         if (state != 5 && panelY >= Constants.viewY) return;
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
         Game.getInstance().drawPanel(graphics, 0, panelY - 7, Constants.viewX, 64, 0);
-        Dialog.getInstance().paintText(graphics, 11, panelY, Game.getInstance().font, 16777215, false, 0);
+        Dialog.getInstance().paint(graphics, 11, panelY, Game.getInstance().font, 16777215, false, 0);
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
         Dialog.getInstance().paintPortrait(graphics, panelX, 144);
     }
@@ -1024,11 +1024,11 @@ public class BattleScreen extends Screen {
         for (int k = 0; k < 3; k++) {
             upIcon.drawClipped(graphics, barX + slots[k] - k * slotW, 1, 0, 0, barX + slots[k], 1, slotW, slotH);
         }
-        Game.getInstance().drawBar(graphics, barX + 20, 3, ((Base) base).health, base.config.life, 0, 2, false, 0, 47);
+        Game.getInstance().drawBar(graphics, barX + 20, 3, ((Base) base).health, base.stats.life, 0, 2, false, 0, 47);
         int moneyX = 104;
         int scoreX = 149;
         GraphicsUtil.drawNumber(graphics, sciDigits.getImage(), money, 0, barX + moneyX, 2, -1, 1, 0, false, null, 0);
-        GraphicsUtil.drawNumber(graphics, sciDigits.getImage(), Game.getInstance().score, 0, barX + scoreX, 2, -1, 1, 0, false, null, 0);
+        GraphicsUtil.drawNumber(graphics, sciDigits.getImage(), Game.getInstance().coins, 0, barX + scoreX, 2, -1, 1, 0, false, null, 0);
     }
 
     private void drawBottomBar(Graphics graphics) {
@@ -1044,7 +1044,7 @@ public class BattleScreen extends Screen {
     private void drawSelectedInfo(Graphics graphics) {
         int infoY = Constants.viewY - 48 + 3;
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-        selected.config.getNameImage().drawImage(graphics, Constants.viewX / 2, infoY, 17, 0);
+        selected.stats.getNameImage().drawImage(graphics, Constants.viewX / 2, infoY, 17, 0);
         infoY += 14;
         int iconOffset = 16;
         int spacing = (Constants.viewX - iconOffset * 2) / 3;
@@ -1052,7 +1052,7 @@ public class BattleScreen extends Screen {
             downIcon.drawClipped(graphics, iconOffset + spacing * k, infoY - k * 11, 0, 0, iconOffset + spacing * k, infoY, 21, 11);
         }
         iconOffset += 22;
-        drawBuildingStats(graphics, selected.config, selected.powerLevel, selected.speedLevel, selected.radiusLevel, false, iconOffset, infoY + 2, spacing - 21 - 3, spacing, 0, false, 0);
+        drawBuildingStats(graphics, selected.stats, selected.powerLevel, selected.speedLevel, selected.radiusLevel, false, iconOffset, infoY + 2, spacing - 21 - 3, spacing, 0, false, 0);
     }
 
     private void drawBlankInfo(Graphics graphics) {
@@ -1068,13 +1068,13 @@ public class BattleScreen extends Screen {
                 // so one spawnInterval equals 25 pixels, the width of one wave slot. For example,
                 // with 2000 ms left and a spawnInterval of 4000, the head slot sits 12 pixels to
                 // the right.
-                int progress = (int) ((((Wave) spawnQueue.elementAt(0)).startTime - battleTime) * 25L / spawnInterval);
+                int progress = (int) ((((Wave) spawnQueue.elementAt(0)).startTime - gameTime) * 25L / spawnInterval);
                 int maxVisible = 2;
                 // By default two upcoming waves are shown. When the second perk is owned, its
                 // value replaces that limit. Waves that have already triggered are still painted,
                 // so their explosion can finish, but they do not count against the limit.
-                if (Game.getInstance().perks[1].level > 0) {
-                    maxVisible = Game.getInstance().perks[1].value;
+                if (Game.getInstance().skills[1].level > 0) {
+                    maxVisible = Game.getInstance().skills[1].eff0Value;
                 }
                 int shown = 0;
                 for (int idx = 0; idx < spawnQueue.size(); idx++) {
@@ -1110,9 +1110,9 @@ public class BattleScreen extends Screen {
         for (int row = 0; row < 3; row++) {
             downIcon.drawClipped(graphics, menuLeft + iconOffset, menuTop + 7 + row * rowHeight - row * 11, 0, 0, menuLeft + iconOffset, menuTop + 7 + row * rowHeight, 21, 11);
         }
-        drawBuildingStats(graphics, selected.config, selected.powerLevel, selected.speedLevel, selected.radiusLevel, true, menuLeft + 5, menuTop + 20, 0, 0, rowHeight, true, upgradeIndex);
+        drawBuildingStats(graphics, selected.stats, selected.powerLevel, selected.speedLevel, selected.radiusLevel, true, menuLeft + 5, menuTop + 20, 0, 0, rowHeight, true, upgradeIndex);
         int[] levels = {selected.powerLevel, selected.speedLevel, selected.radiusLevel};
-        int[] maxValues = {selected.config.pricePowerTable[levels[0]], selected.config.priceShootSpeedTable[levels[1]], selected.config.priceRadiusTable[levels[2]]};
+        int[] maxValues = {selected.stats.pricePowerTable[levels[0]], selected.stats.priceShootSpeedTable[levels[1]], selected.stats.priceRadiusTable[levels[2]]};
         int buttonX = 89;
         int buttonY = 9;
         for (int k = 0; k < 3; k++) {
@@ -1158,10 +1158,11 @@ public class BattleScreen extends Screen {
         updateWinText();
         updateLoseAnim();
         updateLoseText();
-        if (flameSprite != null) flameSprite.nextFrame();
-        if (smokeSprite != null) smokeSprite.nextFrame();
-        if (arrowSprite != null) arrowSprite.nextFrame();
+        if (flameSprite != null) flameSprite.tick();
+        if (smokeSprite != null) smokeSprite.tick();
+        if (arrowSprite != null) arrowSprite.tick();
         updateWinSprite();
+        Cursor.getInstance().moveTowardTarget();
         BattleMenu.getInstance().update();
     }
 
@@ -1171,7 +1172,7 @@ public class BattleScreen extends Screen {
      */
     private void updateWinSprite() {
         if (state != 11) return;
-        pauseSprite.nextFrame();
+        pauseSprite.tick();
         if (pauseSprite.getFrame() >= pauseSprite.getFrameCount() - 1) {
             enterMapMode(false);
         }
@@ -1183,12 +1184,12 @@ public class BattleScreen extends Screen {
      */
     private void updateStartSprite() {
         if (state != 0 || Game.getInstance().currentScreen != this) return;
-        if (!startSprite.isVisible()) {
-            startSprite.setVisible(true);
+        if (!startSprite.isFinished()) {
+            startSprite.setFlag(true);
         } else {
-            startSprite.nextFrame();
+            startSprite.tick();
             if (startSprite.getFrame() >= startSprite.getFrameCount() - 1) {
-                startSprite.getData().release();
+                startSprite.getResource().release();
                 startSprite = null;
                 enterMapMode(true);
             }
@@ -1197,7 +1198,7 @@ public class BattleScreen extends Screen {
 
     private void updateWinAnim() {
         if (state != 6) return;
-        winSprite.nextFrame();
+        winSprite.tick();
         if (winSprite.getFrame() >= winSprite.getFrameCount() - 1) {
             showWinText();
         }
@@ -1205,12 +1206,12 @@ public class BattleScreen extends Screen {
 
     private void updateWinText() {
         if (state != 7) return;
-        winSprite.nextFrame();
+        winSprite.tick();
     }
 
     private void updateLoseAnim() {
         if (state != 8) return;
-        loseSprite.nextFrame();
+        loseSprite.tick();
         if (loseSprite.getFrame() >= loseSprite.getFrameCount() - 1) {
             showLoseText();
         }
@@ -1218,7 +1219,7 @@ public class BattleScreen extends Screen {
 
     private void updateLoseText() {
         if (state != 9) return;
-        loseSprite.nextFrame();
+        loseSprite.tick();
     }
 
     private void updateTalkSlide() {
@@ -1233,7 +1234,7 @@ public class BattleScreen extends Screen {
         if (state == 5) {
             panelY = GraphicsUtil.moveTowards(panelY, 151, 3);
             panelX = GraphicsUtil.moveTowards(panelX, Constants.viewX, 3);
-            Dialog.getInstance().update();
+            Dialog.getInstance().updateScroll();
             if (Dialog.getInstance().isFinished()) {
                 // Leaves to the HUD screen with argument 8 only when the tutorial base was
                 // destroyed. Every other dialog ends in the pause-sprite countdown.
@@ -1241,8 +1242,8 @@ public class BattleScreen extends Screen {
                     Game.getInstance().saveProgress();
                     Vector vector = new Vector(1);
                     vector.addElement(new Integer(8));
-                    Game.getInstance().switchScreen(HudManager.getInstance(), vector);
-                    Dialog.getInstance().close(true);
+                    Game.getInstance().setScene(HudManager.getInstance(), vector);
+                    Dialog.getInstance().release(true);
                 } else {
                     enterPauseState();
                 }
@@ -1251,7 +1252,7 @@ public class BattleScreen extends Screen {
             panelY = GraphicsUtil.moveTowards(panelY, Constants.viewY, 3);
             panelX = GraphicsUtil.moveTowards(panelX, Constants.viewX + 102, 3);
             if (panelY >= Constants.viewY) {
-                Dialog.getInstance().close(true);
+                Dialog.getInstance().release(true);
                 if (shopImage != null) {
                     shopImage = CachedImage.unload(shopImage);
                 }
@@ -1293,9 +1294,9 @@ public class BattleScreen extends Screen {
      * 4000, 3850 and so on, reaching 500 after about 24 ramps.
      */
     private void updateInsaneSpawn() {
-        if (state != 1 || battleTime < startDelay) return;
+        if (state != 1 || gameTime < startDelay) return;
         if (lastSpawnTime == 0L) {
-            lastSpawnTime = battleTime;
+            lastSpawnTime = gameTime;
             currentSpawnGap = startSpawnGap;
             lastSpawnTime = 0L;
         }
@@ -1309,25 +1310,25 @@ public class BattleScreen extends Screen {
         }
         // An enemySum of -1 means there is no cap. In that case the HUD shows kills instead of
         // enemies remaining.
-        if (battleTime >= lastSpawnTime + currentSpawnGap && (spawnedCount < totalEnemies || totalEnemies == -1)) {
+        if (gameTime >= lastSpawnTime + currentSpawnGap && (spawnedCount < totalEnemies || totalEnemies == -1)) {
             int lane = GraphicsUtil.randomInRange(0, 3);
             int typeIdx = spawnTypes[GraphicsUtil.randomInRange(0, spawnTypes.length - 1)];
             creeps.addElement(new Creep(0, 0, Game.getInstance().attackerTypes[typeIdx], waveGap, spawnX(lane), spawnY(lane)));
             // Called after each spawn so that attacker types whose unlock count equals the new
             // spawned total join the pool.
             addSpawnType();
-            lastSpawnTime = battleTime;
+            lastSpawnTime = gameTime;
             spawnedCount++;
         }
         if (lastRampTime == 0L) {
-            lastRampTime = battleTime;
+            lastRampTime = gameTime;
         }
-        if (currentSpawnGap > minSpawnGap && battleTime >= lastRampTime + rampInterval) {
+        if (currentSpawnGap > minSpawnGap && gameTime >= lastRampTime + rampInterval) {
             currentSpawnGap -= rampStep;
             if (currentSpawnGap < minSpawnGap) {
                 currentSpawnGap = minSpawnGap;
             }
-            lastRampTime = battleTime;
+            lastRampTime = gameTime;
         }
     }
 
@@ -1338,7 +1339,7 @@ public class BattleScreen extends Screen {
             wave.tick();
             // Scripted free buildings are placed once, buildTalkId milliseconds after the wave
             // starts.
-            if (wave.buildEntries != null && battleTime >= wave.startTime + wave.buildTalkId && !wave.buildDone) {
+            if (wave.buildEntries != null && gameTime >= wave.startTime + wave.buildTalkId && !wave.buildDone) {
                 for (int j = 0; j < wave.buildEntries.length; j++) {
                     int col = wave.buildEntries[j][1];
                     int row = wave.buildEntries[j][2];
@@ -1348,11 +1349,11 @@ public class BattleScreen extends Screen {
             }
             // The wave's talk starts talkSecond milliseconds after the wave start. The
             // buildPending flag makes sure it fires only once per wave.
-            if (battleTime >= wave.startTime + wave.talkSecond && wave.talkFirst > 0 && !wave.buildPending) {
+            if (gameTime >= wave.startTime + wave.talkSecond && wave.talkFirst > 0 && !wave.buildPending) {
                 startTalk((byte) wave.talkFirst);
                 wave.buildPending = true;
             }
-            if (wave.spawnCount == 0 && battleTime >= wave.startTime) {
+            if (wave.spawnCount == 0 && gameTime >= wave.startTime) {
                 wave.trigger();
             }
             // A finished wave leaves the queue. In endless mode a new wave is appended
@@ -1466,7 +1467,7 @@ public class BattleScreen extends Screen {
                         public void trigger() {
                             BattleScreen.nextSpawnIndex(screen);
                             spawnCount = 1;
-                            BattleScreen.getExplodeEffect(screen).setVisible(true);
+                            BattleScreen.getExplodeEffect(screen).setFlag(true);
                             BattleScreen.getExplodeEffect(screen).setFrame(0);
                         }
 
@@ -1481,19 +1482,19 @@ public class BattleScreen extends Screen {
                                 }
                                 graphics.setClip(x + 13, y + 2, 9, 9);
                                 BattleScreen.getWaveTypeIcon(screen).drawImage(graphics, x + 13 - (maxTier - 1) * 9, y + 2, 0);
-                            } else if (BattleScreen.getExplodeEffect(screen).isVisible()) {
+                            } else if (BattleScreen.getExplodeEffect(screen).isFinished()) {
                                 graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-                                BattleScreen.getExplodeEffect(screen).paint(graphics, x, y + 7);
+                                BattleScreen.getExplodeEffect(screen).draw(graphics, x, y + 7);
                             }
                         }
 
                         public void tick() {
                             if (spawnCount > 0 && BattleScreen.getExplodeEffect(screen).getFrame() < BattleScreen.getExplodeEffect(screen).getFrameCount() - 1) {
-                                BattleScreen.getExplodeEffect(screen).nextFrame();
+                                BattleScreen.getExplodeEffect(screen).tick();
                             } else if (BattleScreen.getExplodeEffect(screen).getFrame() >= BattleScreen.getExplodeEffect(screen).getFrameCount() - 1) {
-                                BattleScreen.getExplodeEffect(screen).setVisible(false);
+                                BattleScreen.getExplodeEffect(screen).setFlag(false);
                             }
-                            if (spawnCount > 0 && spawnCount <= enemyIds.length && screen.battleTime >= startTime + (spawnCount - 1) * BattleScreen.getWaveInterval(screen)) {
+                            if (spawnCount > 0 && spawnCount <= enemyIds.length && screen.gameTime >= startTime + (spawnCount - 1) * BattleScreen.getWaveInterval(screen)) {
                                 int pick;
                                 do {
                                     pick = GraphicsUtil.randomInRange(0, 3);
@@ -1538,7 +1539,7 @@ public class BattleScreen extends Screen {
         long elapsed = System.currentTimeMillis() - lastTickTime;
         lastTickTime = System.currentTimeMillis();
         if (!paused) {
-            battleTime += elapsed;
+            gameTime += elapsed;
         }
     }
 
@@ -1550,7 +1551,7 @@ public class BattleScreen extends Screen {
         if (paused) return;
         for (int i = 0; i < projectiles.size(); i++) {
             AnimatedUnit projectile = (AnimatedUnit) projectiles.elementAt(i);
-            projectile.update();
+            projectile.tick();
             if (projectile.state == 5) {
                 projectiles.removeElementAt(i);
                 Object removed = null;
@@ -1560,7 +1561,7 @@ public class BattleScreen extends Screen {
 
     private void updateBase() {
         if (!paused) {
-            base.update();
+            base.tick();
         }
     }
 
@@ -1568,7 +1569,7 @@ public class BattleScreen extends Screen {
         if (paused) return;
         for (int i = 0; i < creeps.size(); i++) {
             Creep creep = (Creep) creeps.elementAt(i);
-            creep.update();
+            creep.tick();
             if (creep.state == 5) {
                 creeps.removeElementAt(i);
                 Object removed = null;
@@ -1580,7 +1581,7 @@ public class BattleScreen extends Screen {
         if (paused) return;
         for (int i = 0; i < turrets.size(); i++) {
             DefenderSilo turret = (DefenderSilo) turrets.elementAt(i);
-            turret.update();
+            turret.tick();
             if (turret.state == 5) {
                 turrets.removeElementAt(i);
                 Object removed = null;
@@ -1604,7 +1605,7 @@ public class BattleScreen extends Screen {
                     buyReady = false;
                 }
                 if (buyReady && turretAnims != null && turretAnims[selectedIndex] != null) {
-                    turretAnims[selectedIndex].update();
+                    turretAnims[selectedIndex].tick();
                 }
                 break;
         }
@@ -1618,28 +1619,28 @@ public class BattleScreen extends Screen {
             scrollX += step;
             if (map.cameraX < map.mapPixelWidth - map.viewWidth && scrollX - map.cameraX > map.viewWidth - 32) {
                 map.cameraX += step;
-                map.subTileX += step;
+                map.spx += step;
             }
         }
         if (scrollX > targetX) {
             scrollX -= step;
             if (map.cameraX > 0 && scrollX - map.cameraX < 16) {
                 map.cameraX -= step;
-                map.subTileX -= step;
+                map.spx -= step;
             }
         }
         if (scrollY < targetY) {
             scrollY += step;
             if (map.cameraY < map.mapPixelHeight - map.viewHeight && scrollY - map.cameraY > map.viewHeight - 32) {
                 map.cameraY += step;
-                map.subTileY += step;
+                map.spy += step;
             }
         }
         if (scrollY > targetY) {
             scrollY -= step;
             if (map.cameraY > 0 && scrollY - map.cameraY < 16) {
                 map.cameraY -= step;
-                map.subTileY -= step;
+                map.spy -= step;
             }
         }
     }
@@ -1673,7 +1674,7 @@ public class BattleScreen extends Screen {
             }
         }
         updateStats();
-        Game.getInstance().switchScreen(HudManager.getInstance(), vector);
+        Game.getInstance().setScene(HudManager.getInstance(), vector);
     }
 
     public void saveOnExit() {
@@ -1684,9 +1685,9 @@ public class BattleScreen extends Screen {
         // Win statistics: a base at full health, a base at or below 5% health, finishing episode 2
         // stage 4, winning with no buildings, every building fully upgraded, and no building
         // upgraded at all. The last two also count when there are no buildings.
-        if (((Base) base).health == base.config.life) {
+        if (((Base) base).health == base.stats.life) {
             Medal.coinsCollected++;
-        } else if (((Base) base).health <= base.config.life * 5 / 100) {
+        } else if (((Base) base).health <= base.stats.life * 5 / 100) {
             Medal.jumps++;
         }
         if (episode == 2 && stage == 4) {
@@ -1760,7 +1761,7 @@ public class BattleScreen extends Screen {
     private void recordFastWin() {
         recordBestScore();
         // A battle that ends in under 60 seconds of battle time also bumps a medal counter.
-        if (battleTime < 60000L) {
+        if (gameTime < 60000L) {
             Medal.bossesDefeated++;
         }
     }
@@ -1768,11 +1769,11 @@ public class BattleScreen extends Screen {
     private void handleEndInput(BitFlags keys) {
         if (!keys.isBitSet(2)) return;
         recordFastWin();
-        Game.getInstance().switchScreen(HudManager.getInstance(), null);
+        Game.getInstance().setScene(HudManager.getInstance(), null);
     }
 
     private void handleOverlayInput(BitFlags keys) {
-        BattleMenu.getInstance().handleInput(keys);
+        BattleMenu.getInstance().handleKey(keys);
     }
 
     private void handleTalkInput(BitFlags keys) {
@@ -1791,14 +1792,14 @@ public class BattleScreen extends Screen {
      */
     private boolean canPlaceAt(int x, int y) {
         boolean ok = true;
-        int baseHalfW = base.config.halfWidth / 16;
-        if (Collision.overlaps(x, y, base.col, base.row, baseHalfW, base.config.halfHeight / 16)) {
+        int baseHalfW = base.stats.halfWidth / 16;
+        if (Collision.inRect(x, y, base.tileX2, base.tileY2, baseHalfW, base.stats.halfHeight / 16)) {
             ok = false;
         }
         int span = 1;
         for (int dx = 0; dx < span; dx++) {
             for (int dy = 0; dy < span; dy++) {
-                if (!map.tiles[map.tileAt(0, x * span + dx, y * span + dy)].isBuildable()) {
+                if (!map.tiles[map.tileAt(0, x * span + dx, y * span + dy)].isActive()) {
                     ok = false;
                     break;
                 }
@@ -1827,12 +1828,12 @@ public class BattleScreen extends Screen {
             moved = 1;
         } else if (keys.isBitSet(1)) {
             iconTargetX = Constants.viewX;
-            Cursor.getInstance().hide();
+            Cursor.getInstance().resetTarget();
             buyReady = false;
             enterMapMode(false);
         } else if (keys.isBitSet(2)) {
             int affordable = 1;
-            if (!Game.getInstance().isUnlocked(selectedIndex)) {
+            if (!Game.getInstance().unlockFlags.isBitSet(selectedIndex)) {
                 affordable = 0;
                 messageBox.addText(Game.getInstance().config.getString("log.locked"));
             } else if (money < Game.getInstance().buildingTypes[selectedIndex].finalPrice) {
@@ -1842,14 +1843,14 @@ public class BattleScreen extends Screen {
             if (affordable != 0) {
                 placeTurret(Game.getInstance().buildingTypes[selectedIndex], cursorCol, cursorRow, false);
                 iconTargetX = Constants.viewX;
-                Cursor.getInstance().hide();
+                Cursor.getInstance().resetTarget();
                 buyReady = false;
                 enterMapMode(false);
             }
         }
         if (moved != 0) {
             selectionTime = System.currentTimeMillis();
-            Cursor.getInstance().moveTo(iconTargetX + 10, iconBaseY + 13 + selectedIndex * 21);
+            Cursor.getInstance().setTarget(iconTargetX + 10, iconBaseY + 13 + selectedIndex * 21);
             if (turretAnims != null && turretAnims[selectedIndex] != null) {
                 turretAnims[selectedIndex].reset();
             }
@@ -1863,15 +1864,15 @@ public class BattleScreen extends Screen {
             if (upgradeIndex < 0) {
                 upgradeIndex = 2;
             }
-            Cursor.getInstance().moveTo(upgradeMenuX, upgradeMenuY + upgradeIndex * rowHeight);
+            Cursor.getInstance().setTarget(upgradeMenuX, upgradeMenuY + upgradeIndex * rowHeight);
         } else if (keys.isBitSet(4)) {
             upgradeIndex++;
             if (upgradeIndex > 2) {
                 upgradeIndex = 0;
             }
-            Cursor.getInstance().moveTo(upgradeMenuX, upgradeMenuY + upgradeIndex * rowHeight);
+            Cursor.getInstance().setTarget(upgradeMenuX, upgradeMenuY + upgradeIndex * rowHeight);
         } else if (keys.isBitSet(1)) {
-            Cursor.getInstance().hide();
+            Cursor.getInstance().resetTarget();
             enterMapMode(false);
         } else if (keys.isBitSet(2)) {
             selected.upgrade(upgradeIndex);
@@ -1967,43 +1968,43 @@ public class BattleScreen extends Screen {
         map.clear();
         selected = null;
         if (tempSprite != null) {
-            tempSprite.getData().release();
+            tempSprite.getResource().release();
             tempSprite = null;
         }
         for (int i = 0; i < creeps.size(); i++) {
             Entity entity = (Entity) creeps.elementAt(i);
-            if (entity.sprite != null) {
-                entity.sprite.release();
-                entity.sprite = null;
+            if (entity.mainAnim != null) {
+                entity.mainAnim.release();
+                entity.mainAnim = null;
             }
         }
         creeps.removeAllElements();
         creeps = null;
         for (int i = 0; i < turrets.size(); i++) {
             Entity entity = (Entity) turrets.elementAt(i);
-            if (entity.sprite != null) {
-                entity.sprite.release();
-                entity.sprite = null;
+            if (entity.mainAnim != null) {
+                entity.mainAnim.release();
+                entity.mainAnim = null;
             }
         }
         turrets.removeAllElements();
         turrets = null;
         for (int i = 0; i < projectiles.size(); i++) {
             Entity entity = (Entity) projectiles.elementAt(i);
-            if (entity.sprite != null) {
-                entity.sprite.release();
-                entity.sprite = null;
+            if (entity.mainAnim != null) {
+                entity.mainAnim.release();
+                entity.mainAnim = null;
             }
         }
         projectiles.removeAllElements();
         projectiles = null;
-        base.sprite.release();
+        base.mainAnim.release();
         if (turretAnims != null) {
             for (int i = 0; i < turretAnims.length; i++) {
                 if (turretAnims[i] != null) {
-                    if (turretAnims[i].sprite != null) {
-                        turretAnims[i].sprite.release();
-                        turretAnims[i].sprite = null;
+                    if (turretAnims[i].mainAnim != null) {
+                        turretAnims[i].mainAnim.release();
+                        turretAnims[i].mainAnim = null;
                     }
                     turretAnims[i] = null;
                 }
@@ -2032,6 +2033,10 @@ public class BattleScreen extends Screen {
     public static long getWaveInterval(BattleScreen battle) { return battle.waveInterval; }
     public static int spawnXOf(BattleScreen battle, int side) { return battle.spawnX(side); }
     public static int spawnYOf(BattleScreen battle, int side) { return battle.spawnY(side); }
+
+    public interface Listener {
+        void onBattleStart();
+    }
 
     // One scheduled wave of the standard mode; the data is filled in by the subclasses built in the spawn queue
     private static class Wave {

@@ -75,32 +75,32 @@ public class Buff
 			{
 				case 0: // faster movement and reload
 					savedValues = new int[2];
-				savedValues[0] = target.speed;
-				savedValues[1] = target.reloadTime;
-				target.speed = target.speed * (100 + effect) / 100;
+				savedValues[0] = target.fireRate;
+				savedValues[1] = target.attackDelay;
+				target.fireRate = target.fireRate * (100 + effect) / 100;
 				// Reload time shrinks by the same factor that speed grows; for example, an effect
 				// of 50 turns 300 into 200.
-				target.reloadTime = target.reloadTime * 100 / (100 + effect);
+				target.attackDelay = target.attackDelay * 100 / (100 + effect);
 				break;
-				case 1: // scaled stat value
+				case 1: // scaled movement speed
 					savedValues = new int[1];
-				savedValues[0] = target.stats.value;
-				target.stats.value = target.stats.value * effect / 100;
+				savedValues[0] = target.controller.phase;
+				target.controller.phase = target.controller.phase * effect / 100;
 				// The scaled value is kept at 1 or more.
-				if (target.stats.value <= 0)
+				if (target.controller.phase <= 0)
 				{
-					target.stats.value = 1;
+					target.controller.phase = 1;
 				}
 				break;
 				case 2: // damage based on the source's power
 					// Damage per sub-shot; subShootCount must be non-zero here.
-					int unitPower = source.config.powerTable[source.level] / source.config.subShootCount;
-				target.applyDamage(unitPower * effect / 100, false, source);
+					int unitPower = source.stats.powerTable[source.powerLevel] / source.stats.subShootCount;
+				target.takeDamage(unitPower * effect / 100, false, source);
 				break;
-				case 3: // fixed animation delay
+				case 3: // freeze: state 7 skips movement and combat
 					savedValues = new int[1];
-				savedValues[0] = target.animDelay;
-				target.animDelay = 7;
+				savedValues[0] = target.state;
+				target.state = 7;
 				break;
 				default:
 					break;
@@ -112,15 +112,15 @@ public class Buff
 		switch (buffType)
 			{
 				case 0:
-					target.speed = savedValues[0];
-				target.reloadTime = savedValues[1];
+					target.fireRate = savedValues[0];
+				target.attackDelay = savedValues[1];
 				break;
 				case 1:
-					target.stats.value = savedValues[0];
+					target.controller.phase = savedValues[0];
 				break;
 				case 3:
-					target.animDelay = savedValues[0];
-				target.stats.restore();
+					target.state = savedValues[0];
+				target.controller.resetTimes();
 				break;
 				default:
 					break;

@@ -32,15 +32,14 @@ public class Creep extends Entity {
       health += UnitConfig.lifeByLevel * this.growthPercent * this.health / 100;
    }
 
-   @Override
    public void paint(Graphics g) {
       // States 4 and 5 skip the body, but parts still draw while on screen.
       if (state != 4 && state != 5) {
          mainAnim
             .draw(
                g,
-               BattleScreen.getInstance().offsetX + controller.offsetX - BattleScreen.getInstance().tileMap.cameraX,
-               BattleScreen.getInstance().offsetY + controller.offsetY - BattleScreen.getInstance().tileMap.cameraY
+               BattleScreen.getInstance().offsetX + controller.offsetX - BattleScreen.getInstance().map.cameraX,
+               BattleScreen.getInstance().offsetY + controller.offsetY - BattleScreen.getInstance().map.cameraY
             );
       }
 
@@ -126,9 +125,9 @@ public class Creep extends Entity {
                fireFrameOffset = 17;
          }
 
-         // On this frame count it waits for the current run to end before restarting. Otherwise it
+         // On this sequence it waits for the current run to end before restarting. Otherwise it
          // jumps at once.
-         if (mainAnim.getFrameCount() == fireFrameOffset + frame) {
+         if (mainAnim.getSequence() == fireFrameOffset + frame) {
             if (mainAnim.getFrame() >= mainAnim.getLength() - 1) {
                mainAnim.seekTo(1 + frame);
                if (overlay != null) {

@@ -19,24 +19,24 @@ public class DefenderSilo extends Entity {
         if (siloSprite == null) {
             siloSprite = new Animation("/defenderSilo.sprite", "/defenderSilo.png", false);
         }
-        baseSprite = new Animation(siloSprite.getSprite(), false);
-        animation = new Animation(config.getSprite().getSprite(), false);
+        baseSprite = new Animation(siloSprite.getResource(), false);
+        mainAnim = new Animation(config.getSprite().getResource(), false);
 
-        animation.setPlaying(false);
+        mainAnim.setFlag(false);
         // The frame noted here is restored by reset.
-        initialFrame = animation.getSprite().getFrame();
+        initialFrame = mainAnim.getResource().getFrame();
         reset();
     }
 
     public void reset() {
         state = 0;
-        baseSprite.setSequence(0);
-        animation.setPlaying(false);
-        animation.getSprite().setFrame(initialFrame);
-        animation.setSequence(0);
-        animation.setFrame(0);
+        baseSprite.seekTo(0);
+        mainAnim.setFlag(false);
+        mainAnim.getResource().setFrame(initialFrame);
+        mainAnim.seekTo(0);
+        mainAnim.setFrame(0);
         frame = 0;
-        lastFireTime = 0L;
+        lastChargeUpdate = 0L;
     }
 
     private void activate() {
@@ -44,26 +44,26 @@ public class DefenderSilo extends Entity {
     }
 
     public void draw(Graphics g) {
-        baseSprite.draw(g, BattleScreen.getInstance().offsetX + col * 16 - BattleScreen.getInstance().tileMap.cameraX + 8,
-                BattleScreen.getInstance().offsetY + row * 16 - BattleScreen.getInstance().tileMap.cameraY + 8);
+        baseSprite.draw(g, BattleScreen.getInstance().offsetX + col * 16 - BattleScreen.getInstance().map.cameraX + 8,
+                BattleScreen.getInstance().offsetY + row * 16 - BattleScreen.getInstance().map.cameraY + 8);
     }
 
     public void paintWithOverlay(Graphics g) {
-        if (animation.isPlaying()) {
-            if (isActive()) {
-                animation.draw(g, BattleScreen.getInstance().offsetX + x - BattleScreen.getInstance().tileMap.cameraX,
-                        BattleScreen.getInstance().offsetY + y - BattleScreen.getInstance().tileMap.cameraY);
+        if (mainAnim.isFinished()) {
+            if (isOnScreen()) {
+                mainAnim.draw(g, BattleScreen.getInstance().offsetX + tileX - BattleScreen.getInstance().map.cameraX,
+                        BattleScreen.getInstance().offsetY + tileY - BattleScreen.getInstance().map.cameraY);
             }
         }
-        if (isActive()) {
-            drawStatus(g);
+        if (isOnScreen()) {
+            drawParts(g);
         }
     }
 
-    public void update() {
-        super.update();
-        baseSprite.update();
-        animation.update();
+    public void tick() {
+        super.tick();
+        baseSprite.tick();
+        mainAnim.tick();
 
         // state 0 plays the deploy sequence step by step before the silo becomes active
         switch (state) {
@@ -72,23 +72,23 @@ public class DefenderSilo extends Entity {
                 // goes to sequence 2, base sequence 2 ends and the silo activates with base
                 // sequence 3.
                 if (baseSprite.getSequence() == 0 && baseSprite.getFrame() >= baseSprite.getFrameCount() - 1) {
-                    baseSprite.setSequence(1);
-                    animation.setPlaying(true);
-                    animation.setSequence(0);
-                } else if (animation.getSequence() == 0 && animation.getFrame() >= animation.getFrameCount() - 1) {
-                    baseSprite.setSequence(2);
-                    animation.setSequence(1);
-                    if (attachedUnits != null) {
-                        for (int i = 0; i < attachedUnits.length; i++)
-                            if (attachedUnits[i] != null) {
-                                attachedUnits[i].animation.getSprite().setRunning(true);
+                    baseSprite.seekTo(1);
+                    mainAnim.setFlag(true);
+                    mainAnim.seekTo(0);
+                } else if (mainAnim.getSequence() == 0 && mainAnim.getFrame() >= mainAnim.getFrameCount() - 1) {
+                    baseSprite.seekTo(2);
+                    mainAnim.seekTo(1);
+                    if (minions != null) {
+                        for (int i = 0; i < minions.length; i++)
+                            if (minions[i] != null) {
+                                minions[i].mainAnim.getResource().setActive(true);
                             }
                     }
                 } else if (baseSprite.getSequence() == 2 && baseSprite.getFrame() >= baseSprite.getFrameCount() - 1) {
-                    baseSprite.setSequence(3);
+                    baseSprite.seekTo(3);
                     if (overlay != null) {
-                        overlay.setPlaying(true);
-                        overlay.setSequence(0);
+                        overlay.setFlag(true);
+                        overlay.seekTo(0);
                     }
                     activate();
                 }
@@ -98,31 +98,31 @@ public class DefenderSilo extends Entity {
         }
     }
 
-    public void updateFiring() {
+    public void lateUpdate() {
         if ((state == 1) || (state == 6)) {
             // Firing sequences start at 1 and are picked by frame; sequence 0 belongs to
             // deployment.
-            if (animation.getSequence() < 1 + config.dirSum) {
-                animation.setSequence(1 + frame);
+            if (mainAnim.getSequence() < 1 + stats.dirSum) {
+                mainAnim.seekTo(1 + frame);
                 if (overlay != null) {
-                    overlay.setSequence(frame);
+                    overlay.seekTo(frame);
                 }
-            } else if (animation.getFrame() >= animation.getFrameCount() - 1) {
-                animation.setSequence(1 + frame);
+            } else if (mainAnim.getFrame() >= mainAnim.getFrameCount() - 1) {
+                mainAnim.seekTo(1 + frame);
                 if (overlay != null) {
-                    overlay.setSequence(frame);
+                    overlay.seekTo(frame);
                 }
             }
         }
     }
 
-    public void findTarget() {
+    public void update() {
         boolean shouldAttack = false;
         if (target == null) {
             shouldAttack = true;
-        } else if (((Entity)target).life <= 0) {
+        } else if (((Entity)target).health <= 0) {
             shouldAttack = true;
-        } else if ((targetDistance > config.radiusMinTable[level]) || (targetDistance < config.radiusMaxTable[level])) {
+        } else if ((distanceToTarget > stats.radiusMinTable[radiusLevel]) || (distanceToTarget < stats.radiusMaxTable[radiusLevel])) {
             shouldAttack = true;
         }
 
@@ -133,11 +133,11 @@ public class DefenderSilo extends Entity {
             // target is cleared.
             for (int i = 0; i < BattleScreen.getInstance().creeps.size(); i++) {
                 Creep creep = (Creep)BattleScreen.getInstance().creeps.elementAt(i);
-                int distance = Collision.distance(mover.x, mover.y, creep.mover.x, creep.mover.y);
+                int distance = Collision.approxDistance(controller.offsetX, controller.offsetY, creep.controller.offsetX, creep.controller.offsetY);
 
-                if (creep.life > 0 &&
-                        distance >= config.radiusMinTable[level] &&
-                        distance <= config.radiusMaxTable[level]) {
+                if (creep.health > 0 &&
+                        distance >= stats.radiusMinTable[radiusLevel] &&
+                        distance <= stats.radiusMaxTable[radiusLevel]) {
                     target = creep;
                     targeted = true;
                     break;

@@ -10,7 +10,7 @@ public abstract class Entity {
     // ===== Core properties =====
     public int health;
     public UnitConfig stats;
-    public int rangeLevel, powerLevel, speedLevel;
+    public int powerLevel, radiusLevel, speedLevel;
     public boolean upgradeLocked;
     public Mover controller;
     public Controller attackStrategy;
@@ -142,13 +142,13 @@ public abstract class Entity {
                 if (minions[i] != null && minions[i].health > 0)
                     minions[i].die();
         if (this instanceof Creep) {
-            BattleScreen.getInstance().score++;
+            BattleScreen.getInstance().killCount++;
             // The reward is recycleValue scaled by a percent. For example, recycleValue 30 with
             // skill 2 eff0Value 20 pays 30 * 120 / 100 = 36, rounding down.
             int bonus = 100;
             if (Game.getInstance().skills[2].level > 0) bonus = 100 + Game.getInstance().skills[2].eff0Value;
             BattleScreen.getInstance().money += stats.recycleValue * bonus / 100;
-            Game.getInstance().creepsKilled++;
+            Game.getInstance().coins++;
             Medal.enemiesKilled++;
         }
     }
@@ -190,8 +190,8 @@ public abstract class Entity {
      * offset below the centre.
      */
     public void drawStatusBars(Graphics g) {
-        int bx = BattleScreen.getInstance().offsetX + controller.offsetX - BattleScreen.getInstance().tileMap.cameraX;
-        int by = BattleScreen.getInstance().offsetY + controller.offsetY - BattleScreen.getInstance().tileMap.cameraY;
+        int bx = BattleScreen.getInstance().offsetX + controller.offsetX - BattleScreen.getInstance().map.cameraX;
+        int by = BattleScreen.getInstance().offsetY + controller.offsetY - BattleScreen.getInstance().map.cameraY;
         // The health bar shows only while the unit is damaged and alive. Fill width is health *
         // lifeMin / life; for example, life 200, health 50 and lifeMin 20 give 5 px.
         if (health < stats.life && health > 0) {
@@ -249,8 +249,8 @@ public abstract class Entity {
         for (int i = 0; i < parts.length; i++) {
             if (parts[i] != null)
                 parts[i].draw(g,
-                        BattleScreen.getInstance().offsetX + controller.offsetX + partOffsetX[i] - BattleScreen.getInstance().tileMap.cameraX,
-                        BattleScreen.getInstance().offsetY + controller.offsetY + partOffsetY[i] - BattleScreen.getInstance().tileMap.cameraY);
+                        BattleScreen.getInstance().offsetX + controller.offsetX + partOffsetX[i] - BattleScreen.getInstance().map.cameraX,
+                        BattleScreen.getInstance().offsetY + controller.offsetY + partOffsetY[i] - BattleScreen.getInstance().map.cameraY);
         }
     }
 
@@ -263,8 +263,8 @@ public abstract class Entity {
         if (state != 4 && state != 5 && overlay != null && initialized && isOnScreen() && overlay.isFinished()) {
             g.setClip(0, 0, Constants.viewX, Constants.viewY);
             overlay.draw(g,
-                    BattleScreen.getInstance().offsetX + tileX - BattleScreen.getInstance().tileMap.cameraX + stats.shadowWidth,
-                    BattleScreen.getInstance().offsetY + tileY - BattleScreen.getInstance().tileMap.cameraY + stats.shadowHeight);
+                    BattleScreen.getInstance().offsetX + tileX - BattleScreen.getInstance().map.cameraX + stats.shadowWidth,
+                    BattleScreen.getInstance().offsetY + tileY - BattleScreen.getInstance().map.cameraY + stats.shadowHeight);
         }
     }
 
@@ -274,10 +274,10 @@ public abstract class Entity {
      */
     public boolean isOnScreen() {
         return Collision.inRect(controller.offsetX, controller.offsetY,
-                BattleScreen.getInstance().tileMap.cameraX - 48,
-                BattleScreen.getInstance().tileMap.cameraY - 48,
-                BattleScreen.getInstance().tileMap.viewWidth + 96,
-                BattleScreen.getInstance().tileMap.viewHeight + 96);
+                BattleScreen.getInstance().map.cameraX - 48,
+                BattleScreen.getInstance().map.cameraY - 48,
+                BattleScreen.getInstance().map.viewWidth + 96,
+                BattleScreen.getInstance().map.viewHeight + 96);
     }
 
     /**
@@ -443,8 +443,8 @@ public abstract class Entity {
             if (readyToSpawn) {
                 boolean ok = false;
                 if (stats.ammoFlag3) {
-                    if (mainAnim.getFrameCount() != 17) mainAnim.seekTo(17);
-                    if (mainAnim.getFrameCount() == 17 && mainAnim.getFrame() >= mainAnim.getLength() - 1)
+                    if (mainAnim.getSequence() != 17) mainAnim.seekTo(17);
+                    if (mainAnim.getSequence() == 17 && mainAnim.getFrame() >= mainAnim.getLength() - 1)
                         ok = true;
                 } else ok = true;
                 if (ok) {
@@ -574,7 +574,7 @@ public abstract class Entity {
     }
 
     /**
-     * Type 0 raises rangeLevel, 1 raises speedLevel and 2 raises powerLevel, each to at most 2.
+     * Type 0 raises powerLevel, 1 raises speedLevel and 2 raises radiusLevel, each to at most 2.
      * The price comes from pricePowerTable, priceShootSpeedTable and priceRadiusTable
      * respectively, indexed by the current level. A successful purchase starts the upgrade wait
      * and reloads fireRate.
@@ -583,17 +583,17 @@ public abstract class Entity {
         if (upgradeLocked) return;
         int lvl = 0;
         switch (type) {
-            case 0: lvl = rangeLevel; break;
+            case 0: lvl = powerLevel; break;
             case 1: lvl = speedLevel; break;
-            case 2: lvl = powerLevel; break;
+            case 2: lvl = radiusLevel; break;
         }
-        int[] cost = {stats.pricePowerTable[rangeLevel], stats.priceShootSpeedTable[speedLevel], stats.priceRadiusTable[powerLevel]};
+        int[] cost = {stats.pricePowerTable[powerLevel], stats.priceShootSpeedTable[speedLevel], stats.priceRadiusTable[radiusLevel]};
         if (lvl < 2 && BattleScreen.getInstance().money >= cost[type]) {
             Cursor.getInstance().resetTarget();
             switch (type) {
-                case 0: rangeLevel++; break;
+                case 0: powerLevel++; break;
                 case 1: speedLevel++; break;
-                case 2: powerLevel++; break;
+                case 2: radiusLevel++; break;
             }
             BattleScreen.getInstance().money -= cost[type];
             resetState();
@@ -617,11 +617,11 @@ public abstract class Entity {
     }
 
     /**
-     * Both bounds are inclusive and both come from the powerLevel entry.
+     * Both bounds are inclusive and both come from the radiusLevel entry.
      */
     public boolean isInRange() {
-        return distanceToTarget >= stats.radiusMinTable[powerLevel]
-                && distanceToTarget <= stats.radiusMaxTable[powerLevel];
+        return distanceToTarget >= stats.radiusMinTable[radiusLevel]
+                && distanceToTarget <= stats.radiusMaxTable[radiusLevel];
     }
 
     /**

@@ -1,5 +1,5 @@
 /**
- * Moves its owner toward the leader's mover, or rides along on a platform when there is no leader.
+ * Moves its owner toward the target's mover, or rides along on a platform when there is no target.
  */
 public class Follower extends Mover
 {
@@ -8,96 +8,96 @@ public class Follower extends Mover
         super(entity);
     }
 
-    public void update()
+    public void step()
     {
 
         // States 2, 4 and 5 do not move.
         if(owner.state != 4 && owner.state != 5 && owner.state != 2)
         {
-            if(owner.leader != null)
+            if(owner.target != null)
             {
                 // A time of 0 means no move yet, so it starts from now and the first step is zero.
-                if(lastMoveTimeX == 0)
+                if(lastUpdateTime == 0)
                 {
-                    lastMoveTimeX = BattleScreen.getInstance().gameTime;
+                    lastUpdateTime = BattleScreen.getInstance().gameTime;
                 }
-                if(lastMoveTimeY == 0)
+                if(lastTickTime == 0)
                 {
-                    lastMoveTimeY = BattleScreen.getInstance().gameTime;
+                    lastTickTime = BattleScreen.getInstance().gameTime;
                 }
-                long deltaT = BattleScreen.getInstance().gameTime - lastMoveTimeX; //in milliseconds
+                long deltaT = BattleScreen.getInstance().gameTime - lastUpdateTime; //in milliseconds
                 // Pixels due since the last move, e.g. speed 120 over 250 ms gives 30.
-                long xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
+                long xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
 
                 // When the remaining distance fits in this step, jumps onto the leader instead of
                 // overshooting.
-                if(owner.distance <=xSpeed) //close enough. Snap to target.
+                if(owner.distanceToTarget <=xSpeed) //close enough. Snap to target.
                 {
-                    int dx = owner.leader.mover.x - x;
-                    int dy = owner.leader.mover.y - y;
+                    int dx = owner.target.controller.offsetX - offsetX;
+                    int dy = owner.target.controller.offsetY - offsetY;
 
-                    x += dx;
-                    owner.posX += dx;
-                    y += dy;
-                    owner.posY += dy;
+                    offsetX += dx;
+                    owner.tileX += dx;
+                    offsetY += dy;
+                    owner.tileY += dy;
 
                     // Sets the time back by the leftover fraction of a pixel so it is not lost; a
                     // speed of 0 would divide by zero.
-                    lastMoveTimeX = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
-                    lastMoveTimeY = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
+                    lastUpdateTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
+                    lastTickTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
 
                     return;
                 }
 
-                if (xSpeed > 0 && owner.distance > 0) //need to do x movement
+                if (xSpeed > 0 && owner.distanceToTarget > 0) //need to do x movement
                 {
                     //compute movement direction from cosine and sine
-                    int xMove = (int)((Collision.cos(owner.angle)*xSpeed)/16384L);
-                    if(owner.directionX < 0)
+                    int xMove = (int)((Collision.cos(owner.angleToTarget)*xSpeed)/16384L);
+                    if(owner.targetDx < 0)
                     {
                         xMove = -xMove;
                     }
-                    x += xMove;
-                    owner.posX += xMove;
+                    offsetX += xMove;
+                    owner.tileX += xMove;
                     // The time is kept when the move rounds to 0, so time builds up until a whole
                     // pixel is due.
                     if (xMove != 0)
                     {
-                        lastMoveTimeX = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
+                        lastUpdateTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
                     }
                 }
-                deltaT = BattleScreen.getInstance().gameTime - lastMoveTimeY; //in milliseconds
-                xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
-                if (xSpeed > 0 && owner.distance > 0) //need to do y movement
+                deltaT = BattleScreen.getInstance().gameTime - lastTickTime; //in milliseconds
+                xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
+                if (xSpeed > 0 && owner.distanceToTarget > 0) //need to do y movement
                 {
-                    int yMove = (int)((Collision.sin(owner.angle)*xSpeed)/16384L);
-                    if(owner.directionY < 0)
+                    int yMove = (int)((Collision.sin(owner.angleToTarget)*xSpeed)/16384L);
+                    if(owner.targetDy < 0)
                     {
                         yMove = -yMove;
                     }
-                    y += yMove;
-                    owner.posY += yMove;
+                    offsetY += yMove;
+                    owner.tileY += yMove;
                     if (yMove != 0)
                     {
-                        lastMoveTimeY = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
+                        lastTickTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
                     }
 
                 }
             }
-            else if(((Entity)owner).platform != null) //platform
+            else if(owner.leader != null) //platform
             {
                 // Keeps the owner on the platform's attach point for its kind and the platform's
                 // current frame.
-                int dx = ((Entity)owner).platform.posX +
-                         ((Entity)owner).platform.config.attachOffsets[owner.kind][((Entity)owner).platform.frame][0]
-                                          - x;
-                int dy = ((Entity)owner).platform.posY +
-                         ((Entity)owner).platform.config.attachOffsets[owner.kind][((Entity)owner).platform.frame][1]
-                                          -y;
-                x += dx;
-                y += dy;
-                owner.posX += dx;
-                owner.posY += dy;
+                int dx = owner.leader.tileX +
+                         owner.leader.stats.ammoPositions[owner.index][owner.leader.frame][0]
+                                          - offsetX;
+                int dy = owner.leader.tileY +
+                         owner.leader.stats.ammoPositions[owner.index][owner.leader.frame][1]
+                                          -offsetY;
+                offsetX += dx;
+                offsetY += dy;
+                owner.tileX += dx;
+                owner.tileY += dy;
             }
         }
 
@@ -105,33 +105,33 @@ public class Follower extends Mover
 
 
     /**
-     * Takes the platform's leader and enters state 2, which update skips, and turns physics and
-     * the sprite off.
+     * Takes the platform's target and enters state 2, which step skips, and starts its animation
+     * and overlay.
      */
-    public void attach()
+    public void end()
     {
-        owner.leader = ((Entity)owner).platform.leader;
+        owner.target = owner.leader.target;
         owner.state = 2;
-        owner.physicsBody.setDisabled(true); //stop physics
-        if(owner.sprite != null)
+        owner.mainAnim.setFlag(true); // play the launch sequence
+        if(owner.overlay != null)
         {
-            owner.sprite.setDisabled(true); //stop graphics
+            owner.overlay.setFlag(true); // show the overlay
         }
     }
     
-    public void onTouch()
+    public void begin()
     {
 		// Hits only while alive and within 15 pixels of the leader on both axes; lowers health
 		// only if the leader is still alive.
-		if(((Entity)owner).hitPoints > 0 && owner.leader != null && x >= owner.leader.mover.x-15
-                                       && x <= owner.leader.mover.x+15
-                                       && y >= owner.leader.mover.y-15
-                                       && y <= owner.leader.mover.y+15)
+		if(owner.health > 0 && owner.target != null && offsetX >= owner.target.controller.offsetX-15
+                                       && offsetX <= owner.target.controller.offsetX+15
+                                       && offsetY >= owner.target.controller.offsetY-15
+                                       && offsetY <= owner.target.controller.offsetY+15)
         {
-            owner.disable(); //disable self
-            if(((Entity)owner.leader).hitPoints > 0)
+            owner.die(); //disable self
+            if(owner.target.health > 0)
             {
-                owner.health.decrease();
+                owner.attackStrategy.trigger();
             }
  
         }

@@ -62,7 +62,7 @@ public class GameMenuScreen extends Screen {
 			}
 		}
 
-		Game.getInstance().drawPanel(graphics);
+		Game.getInstance().drawHud(graphics);
 		Cursor.getInstance().paint(graphics);
 	}
 

@@ -164,7 +164,7 @@ public class GraphicsUtil {
         int digitW = image.getWidth() / 10;
         int digitH = image.getHeight() / rows;
 
-        int digits = Collision.countDigits(number);
+        int digits = Collision.digitCount(number);
 
         if ((alignment & Graphics.HCENTER) == Graphics.HCENTER) {
             // Centering and right alignment use the real digit count, before minDigits padding
@@ -189,7 +189,7 @@ public class GraphicsUtil {
         }
 
         for (int i = 1; i <= digits; i++) {
-            divisor = Collision.pow(10, i);
+            divisor = Collision.power(10, i);
             // Picks the i-th digit from the right; e.g. number 352 and i 2 gives 352 % 100 / 10 =
             // 5. Padding positions above the number yield 0.
             remainder = number % divisor / (divisor / 10);

@@ -146,10 +146,10 @@ public class HudManager extends Screen {
 					Constants.viewX - 16, 53, true, true);
 		}
 
-		Game.getInstance().stop();
+		Game.getInstance().pause();
 
 		for (int i = 0; i < Game.getInstance().medals.size(); ++i) {
-			((Medal) Game.getInstance().medals.elementAt(i)).update();
+			((Medal) Game.getInstance().medals.elementAt(i)).checkUnlock();
 		}
 
 		showNextMessage();
@@ -243,7 +243,7 @@ public class HudManager extends Screen {
 
 	private void openOptions() {
 		state = 3;
-		OptionsMenu.getInstance().show();
+		OptionsMenu.getInstance().enter();
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class HudManager extends Screen {
 			}
 		}
 
-		Game.getInstance().drawPanel(graphics);
+		Game.getInstance().drawHud(graphics);
 	}
 
 	private void paintMenuItems(Graphics graphics) {
@@ -388,7 +388,7 @@ public class HudManager extends Screen {
 
 	public void dispose() {
 		for (int i = 0; i < Game.getInstance().medals.size(); ++i) {
-			((Medal) Game.getInstance().medals.elementAt(i)).update();
+			((Medal) Game.getInstance().medals.elementAt(i)).checkUnlock();
 		}
 
 		// Must run before updateTransition so a message queued while idle starts sliding on the
@@ -559,7 +559,7 @@ public class HudManager extends Screen {
 	}
 
 	private void handleOverlayInput(BitFlags input) {
-		OptionsMenu.getInstance().handleTouch(input);
+		OptionsMenu.getInstance().handleKey(input);
 	}
 
 	public void handleRelease(BitFlags input) {

@@ -7,12 +7,12 @@ public class IdleState extends Mover {
         super(entity);
     }
 
-    public void onEnter() {
+    public void begin() {
     }
 
-    public void onUpdate() {
+    public void step() {
     }
 
-    public void onExit() {
+    public void end() {
     }
 }

@@ -44,7 +44,7 @@ public class LoadingScreen extends ThreadedScene {
     * Expects exactly three elements: Boolean hasText, Integer chapter, Integer lineNo. Any other
     * size keeps the previous values.
     */
-   public void init(Vector args) {
+   public void updateAll(Vector args) {
       if (args != null && args.size() == 3) {
          hasText = (Boolean) args.elementAt(0);
          if (hasText) {
@@ -70,13 +70,13 @@ public class LoadingScreen extends ThreadedScene {
       if (hasText) {
          textY = Constants.panelX;
          // For example, chapter 2 and line 5 read "e2.l5.txt".
-         textBody = Game.getInstance().textLoader.getText(new StringBuffer().append("e").append(chapter).append(".l").append(lineNo).append(".txt").toString());
+         textBody = Game.getInstance().config.getString(new StringBuffer().append("e").append(chapter).append(".l").append(lineNo).append(".txt").toString());
          if (textBody != null) {
             lineCount = GraphicsUtil.countLines(textBody.toCharArray(), Game.getInstance().font, 0, Constants.viewX - Constants.slotCount * 2);
          }
 
          autoScroll = true;
-         // Balanced by resume() in release.
+         // Balanced by resume() in reset.
          suspend();
       }
 
@@ -92,7 +92,7 @@ public class LoadingScreen extends ThreadedScene {
    }
 
    public void onReady() {
-      Game.getInstance().currentScene = overlay;
+      Game.getInstance().currentScreen = overlay;
    }
 
    public void drawPhase0(Graphics g) {
@@ -246,9 +246,9 @@ public class LoadingScreen extends ThreadedScene {
    }
 
    /**
-    * Clears text flags, so a later init without args shows no text.
+    * Clears text flags, so a later updateAll without args shows no text.
     */
-   public void release() {
+   public void reset() {
       spinnerImage = CachedImage.unload(spinnerImage);
       if (frameImage != null) {
          frameImage = CachedImage.unload(frameImage);
@@ -273,7 +273,7 @@ public class LoadingScreen extends ThreadedScene {
       resume();
    }
 
-   public void handleInput(BitFlags input) {
+   public void handleTouch(BitFlags input) {
       if (hasText) {
          // Bit 3 moves text down, bit 4 moves it up. Bit 2 closes the screen only in phase 2.
          if (input.isBitSet(3)) {
@@ -284,12 +284,12 @@ public class LoadingScreen extends ThreadedScene {
             autoScroll = false;
          } else if (input.isBitSet(2) && phase == 2) {
             finish();
-            overlay.onHide();
+            overlay.update();
          }
       }
    }
 
-   public void onInputReleased(BitFlags input) {
+   public void handleRelease(BitFlags input) {
       // Any release stops manual scrolling and restores auto scroll.
       if (!input.isEmpty()) {
          scrollingDown = false;
@@ -298,6 +298,6 @@ public class LoadingScreen extends ThreadedScene {
       }
    }
 
-   public void onHide() {
+   public void update() {
    }
 }

@@ -241,17 +241,17 @@ public class Medal {
         }
         else if(index == 6) {
             // Medals 6, 7, 8, 11, 12 and 13 each sum the levels of three consecutive upgrades.
-            if(Game.getInstance().upgrades[6].level+Game.getInstance().upgrades[7].level+Game.getInstance().upgrades[8].level >= effect0 && level < 5) {
+            if(Game.getInstance().skills[6].level+Game.getInstance().skills[7].level+Game.getInstance().skills[8].level >= effect0 && level < 5) {
             isUnlocked = true;
           }
         }
         else if(index == 7) {
-            if(Game.getInstance().upgrades[9].level+Game.getInstance().upgrades[10].level+Game.getInstance().upgrades[11].level >= effect0 && level < 5) {
+            if(Game.getInstance().skills[9].level+Game.getInstance().skills[10].level+Game.getInstance().skills[11].level >= effect0 && level < 5) {
             isUnlocked = true;
           }
         }
         else if(index == 8) {
-            if(Game.getInstance().upgrades[12].level+Game.getInstance().upgrades[13].level+Game.getInstance().upgrades[14].level >= effect0 && level < 5) {
+            if(Game.getInstance().skills[12].level+Game.getInstance().skills[13].level+Game.getInstance().skills[14].level >= effect0 && level < 5) {
             isUnlocked = true;
           }
         }
@@ -266,17 +266,17 @@ public class Medal {
           }
         }
         else if(index == 11) {
-          if(Game.getInstance().upgrades[15].level+Game.getInstance().upgrades[16].level+Game.getInstance().upgrades[17].level >= effect0 && level < 5) {
+          if(Game.getInstance().skills[15].level+Game.getInstance().skills[16].level+Game.getInstance().skills[17].level >= effect0 && level < 5) {
               isUnlocked = true;
           }
         }
         else if(index == 12) {
-          if(Game.getInstance().upgrades[18].level+Game.getInstance().upgrades[19].level+Game.getInstance().upgrades[20].level  >= effect0 && level < 5) {
+          if(Game.getInstance().skills[18].level+Game.getInstance().skills[19].level+Game.getInstance().skills[20].level  >= effect0 && level < 5) {
               isUnlocked = true;
           }
         }
         else if(index == 13) {
-          if(Game.getInstance().upgrades[21].level+Game.getInstance().upgrades[22].level+Game.getInstance().upgrades[23].level  >= effect0 && level < 5) {
+          if(Game.getInstance().skills[21].level+Game.getInstance().skills[22].level+Game.getInstance().skills[23].level  >= effect0 && level < 5) {
               isUnlocked = true;
           }
         }
@@ -301,7 +301,7 @@ public class Medal {
             // romanNumerals gets the new level.
             level++;
             updateEffects();
-            HudManager.getInstance().showAchievement(Game.getInstance().strings.getString("lock.achieve")+medalName+romanNumerals[level], index);
+            HudManager.getInstance().addMessageWithColor(Game.getInstance().config.getString("lock.achieve")+medalName+romanNumerals[level], index);
         }
 
     }

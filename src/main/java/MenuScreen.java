@@ -41,11 +41,11 @@ public abstract class MenuScreen
 		{
 			count ++;
 		}
-		while (Game.getInstance().texts.getStringArray("help" + count).length > 1);
+		while (Game.getInstance().config.getStringArray("help" + count).length > 1);
 		helpPages = new String[count - 1] [];
 		for (int i = 0; i < helpPages.length; i++)
 		{
-			helpPages[i] = Game.getInstance().texts.getStringArray("help" + (i + 1));
+			helpPages[i] = Game.getInstance().config.getStringArray("help" + (i + 1));
 		}
 		helpStartY = 22 + Constants.viewH + 2;
 		helpScroll = helpStartY;
@@ -134,7 +134,7 @@ public abstract class MenuScreen
 		}
 		if (showHelpHint)
 		{
-			Game.getInstance().drawHelpHint(g);
+			Game.getInstance().drawHud(g);
 		}
 	}
 	
@@ -146,7 +146,7 @@ public abstract class MenuScreen
 		g.setClip(Constants.viewX - titleImage.getImage().getWidth(), 0, titleImage.getImage().getWidth(), titleImage.getImage().getHeight() / 2);
 		titleImage.drawImage(g, Constants.viewX, 0 - titleImage.getImage().getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
 		StringBuffer soundText = new StringBuffer("\u0417\u0432\u0443\u043a :< ");
-		if (Game.getInstance().soundOn)
+		if (Game.getInstance().musicOn)
 		{
 			soundText.append("\u0412\u043a\u043b.");
 		}
@@ -174,8 +174,8 @@ public abstract class MenuScreen
 		GraphicsUtil.drawWrappedText(g, (helpPages[helpPage] [1]).toCharArray(), Game.getInstance().font, Constants.viewH, 0, Constants.viewX - 32, 16, helpScroll, 0, 0, textY, Constants.viewX, Constants.viewY - textY - 16, 0xffffff, true, false, 0);
 		Game.getInstance().drawHud(g);
 		g.setClip(0, 0, Constants.viewX, Constants.viewY);
-		HudManager.getInstance().getLeftArrow().draw(g, 16, Constants.viewY / 2);
-		HudManager.getInstance().getRightArrow().draw(g, Constants.viewX - 16, Constants.viewY / 2);
+		HudManager.getInstance().getTriLeft().draw(g, 16, Constants.viewY / 2);
+		HudManager.getInstance().getTriRight().draw(g, Constants.viewX - 16, Constants.viewY / 2);
 		if (helpScroll + helpTextHeight > Constants.viewY - 16)
 		{
 			arrowImage.drawClipped(g, Constants.viewX / 2, Constants.viewY - 1, 33, 0, Constants.viewX / 2 - 6, Constants.viewY - 1 - 7, 11, 7);
@@ -192,7 +192,7 @@ public abstract class MenuScreen
 	 * Each step covers half the remaining distance, and at least 1 pixel, so the panel eases in
 	 * without overshooting.
 	 */
-	public void animate()
+	public void update()
 	{
 		if (visible)
 		{
@@ -241,8 +241,8 @@ public abstract class MenuScreen
 	
 	public void updateHud()
 	{
-		HudManager.getInstance().getLeftArrow().update();
-		HudManager.getInstance().getRightArrow().update();
+		HudManager.getInstance().getTriLeft().tick();
+		HudManager.getInstance().getTriRight().tick();
 	}
 	
 	public void setTargetToHome()
@@ -418,14 +418,14 @@ public abstract class MenuScreen
 	
 	public void toggleSound()
 	{
-		Game.getInstance().soundOn = !Game.getInstance().soundOn;
-		if (Game.getInstance().soundOn)
+		Game.getInstance().musicOn = !Game.getInstance().musicOn;
+		if (Game.getInstance().musicOn)
 		{
-			Game.getInstance().sound.start();
+			Game.getInstance().currentScreen.start();
 		}
 		else
 		{
-			Game.getInstance().sound.stop();
+			Game.getInstance().currentScreen.stop();
 		}
 	}
 	

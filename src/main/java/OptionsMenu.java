@@ -79,8 +79,8 @@ public class OptionsMenu extends MenuScreen {
 		case 0:
 			switch (selectedIndex) {
 			case 0:
-				Game.getInstance().saveGame(); // save game
-				showMessage(Game.getInstance().texts.get("sys.save"), true, false);
+				Game.getInstance().saveProgress(); // save game
+				showMessage(Game.getInstance().config.getString("sys.save"), true, false);
 				break;
 			case 1:
 				showMenu();
@@ -89,7 +89,7 @@ public class OptionsMenu extends MenuScreen {
 				state = 3;
 				break;
 			case 3:
-				showMessage(Game.getInstance().texts.get("sys.quitToMenu"), true, true);
+				showMessage(Game.getInstance().config.getString("sys.quitToMenu"), true, true);
 				break;
 			}
 			;
@@ -110,11 +110,11 @@ public class OptionsMenu extends MenuScreen {
 			// Index 3 in state 1 saves the game and returns to the scene; other indexes do nothing
 			// here.
 			case 3:
-				Game.getInstance().saveGame(); // save game
+				Game.getInstance().saveProgress(); // save game
 				selectItem();
 				this.snapToHome();
 				this.visible = false;
-				Game.getInstance().setScreen(Scene.getInstance(), null);
+				Game.getInstance().setScene(Scene.getInstance(), null);
 				break;
 			}
 			;
@@ -127,7 +127,7 @@ public class OptionsMenu extends MenuScreen {
 	 */
 	public void selectItem() {
 		OptionsMenu.getInstance().setTargetToHome();
-		HUDManager.getInstance().position = 0;
+		HudManager.getInstance().state = 0;
 	}
 
 	/**

@@ -5,10 +5,10 @@ public class ProgressBinder extends Controller {
     }
 
     public void tick() {
-        // Progress is rebound only while the progress entity's count is positive.
-        if (this.target.progress != null && ((Entity) this.target.progress).count > 0) {
-            this.target.progress.bind(
-                    this.target.mover.values[this.target.index] / this.target.mover.maxValue,
+        // One shot of the volley hits only while the target is alive.
+        if (this.target.target != null && this.target.target.health > 0) {
+            this.target.target.takeDamage(
+                    this.target.stats.powerTable[this.target.powerLevel] / this.target.stats.subShootCount,
                     false, this.target);
         }
     }
@@ -16,11 +16,11 @@ public class ProgressBinder extends Controller {
     public void trigger() {
         int value = 0;
         if (this.target instanceof AnimatedUnit) {
-            // Integer division: the value is 0 until the mover value reaches maxValue.
-            value = this.target.unit.mover.values[this.target.unit.index] / this.target.unit.mover.maxValue;
+            // A minion hits with its carrier's power per shot (integer division).
+            value = this.target.leader.stats.powerTable[this.target.leader.powerLevel] / this.target.leader.stats.subShootCount;
         } else if (this.target instanceof Creep) {
-            value = this.target.mover.value;
+            value = this.target.stats.hitPower;
         }
-        this.target.progress.bind(value, false, this.target);
+        this.target.target.takeDamage(value, false, this.target);
     }
 }

@@ -65,15 +65,15 @@ public class ResearchScreen extends Screen {
       g.setClip(0, 0, Constants.viewX, Constants.viewY);
       g.setColor(2828834);
       g.fillRect(0, 0, Constants.viewX, Constants.viewY);
-      this.backgroundImage.drawRegion(g, 0, 0, 0, 0, 0, 0, Constants.viewX, Constants.viewY);
-      GraphicsUtil.drawNumber(g, this.numImage.getImage(), Game.getInstance().points, 0, 130, 3, -1, 1, 0, false, null, 0);
+      this.backgroundImage.drawClipped(g, 0, 0, 0, 0, 0, 0, Constants.viewX, Constants.viewY);
+      GraphicsUtil.drawNumber(g, this.numImage.getImage(), Game.getInstance().coins, 0, 130, 3, -1, 1, 0, false, null, 0);
 
       int desc;
       int name;
       for(desc = 0; desc < Game.getInstance().skills.length; ++desc) {
          name = this.slotX(desc);
          int cost = this.slotY(desc);
-         Game.getInstance().skills[desc].drawIcon(g, name, cost, this.iconImage, Game.getInstance().iconFrame);
+         Game.getInstance().skills[desc].drawIcon(g, name, cost, this.iconImage, Game.getInstance().badgeIcon);
       }
 
       // This assumes skills is non-empty and that selectedIndex is kept in range by handleTouch.
@@ -82,7 +82,7 @@ public class ResearchScreen extends Screen {
       selectedSkill.drawName(g, 14, name, 0, 10, 132, 156, 70);
       GraphicsUtil.drawNumber(g, this.numImage.getImage(), selectedSkill.cost, 0, 140, name + 4, -1, 1, 0, false, null, 0);
       selectedSkill.drawDescription(g, 14, name + (Constants.viewH + 1), 0, 10, 132, 156, 70);
-      Game.getInstance().drawOverlay(g);
+      Game.getInstance().drawHud(g);
       Cursor.getInstance().paint(g);
    }
 
@@ -158,15 +158,16 @@ public class ResearchScreen extends Screen {
                }
             }
 
-            for(newIndex = 0; newIndex < Game.getInstance().entities.length; ++newIndex) {
+            for(newIndex = 0; newIndex < Game.getInstance().unitConfigs.length; ++newIndex) {
                // Stats are reset before the skills are reapplied, so bonuses from earlier levels
                // are not added twice.
-               Game.getInstance().entities[newIndex].resetStats();
-               Game.getInstance().entities[newIndex].applySkills();
+               Game.getInstance().unitConfigs[newIndex].computeLife();
+               Game.getInstance().unitConfigs[newIndex].computePrice();
+               Game.getInstance().unitConfigs[newIndex].computeUpdateTime();
             }
          }
       } else if(bits.isBitSet(1)) {
-         Game.getInstance().setScreen(HudManager.getInstance(), null);
+         Game.getInstance().setScene(HudManager.getInstance(), null);
       }
 
       if(moveCursor) {
@@ -183,12 +184,12 @@ public class ResearchScreen extends Screen {
 
    public void reset() {
       int index;
-      for(index = 0; index < Game.getInstance().effects.length; ++index) {
-         Game.getInstance().effects[index].release();
+      for(index = 0; index < Game.getInstance().unitConfigs.length; ++index) {
+         Game.getInstance().unitConfigs[index].releaseSprites();
       }
 
-      for(index = 0; index < Game.getInstance().entities.length; ++index) {
-         Game.getInstance().entities[index].release();
+      for(index = 0; index < Game.getInstance().unitConfigs.length; ++index) {
+         Game.getInstance().unitConfigs[index].releaseSprites();
       }
 
       Cursor.getInstance().resetTarget();

@@ -36,7 +36,7 @@ public class ResultsScreen extends Screen {
             // Made when needed, because stop() closes the player and sets it to null.
             music = new MidiPlayer("/sad.mid", "audio/midi", true, true);
         }
-        if (Game.getInstance().musicEnabled) {
+        if (Game.getInstance().musicOn) {
             music.play();
         }
 
@@ -60,7 +60,7 @@ public class ResultsScreen extends Screen {
 
         int screenNum = ((Integer) parameters.elementAt(0)).intValue();
 
-        dialog = new RollAnimation(screenNum, 4000, Game.getInstance().strings, true, false);
+        dialog = new RollAnimation(screenNum, 4000, Game.getInstance().config, true, false);
 
         start(); //set the screen to active
     }
@@ -126,7 +126,7 @@ public class ResultsScreen extends Screen {
         args.addElement(new Integer(Game.getInstance().worldIndex));
         args.addElement(new Integer(Game.getInstance().stageIndex));
 
-        Game.getInstance().switchScreen(BattleScreen.getInstance(), args);
+        Game.getInstance().setScene(BattleScreen.getInstance(), args);
     }
 
 }

@@ -70,7 +70,7 @@ public class RollAnimation {
     public void release() {
         if (this.hasSprites && this.sprites != null) {
             for (int i = 0; i < this.sprites.length; i++) {
-                this.sprites[i].dispose();
+                this.sprites[i].release();
                 this.sprites[i] = null;
             }
             this.sprites = null;
@@ -88,7 +88,7 @@ public class RollAnimation {
     public void drawSprite(Graphics g, int width, int height, int x, int y) {
         if (this.hasSprites && this.sprites != null && this.frame != -1) {
             // The frame value indexes the sprite array; -1 means the line shows no sprite.
-            this.sprites[this.frame].paint(g, x, y);
+            this.sprites[this.frame].draw(g, x, y);
         }
     }
 
@@ -111,7 +111,7 @@ public class RollAnimation {
         }
         // Sprites advance until two frames before the end, then hold there.
         if (this.hasSprites && this.sprites != null && this.frame != -1 && this.sprites[this.frame].getFrame() < this.sprites[this.frame].getFrameCount() - 2) {
-            this.sprites[this.frame].advance();
+            this.sprites[this.frame].tick();
         }
     }
 

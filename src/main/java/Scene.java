@@ -41,7 +41,7 @@ public class Scene extends Screen {
 	}
 
 	private void loadMenuText() {
-		menuLabels = Game.getInstance().texts.getText("menu.menu");
+		menuLabels = Game.getInstance().config.getStringArray("menu.menu");
 		titleImage = CachedImage.load("/menuTitle.png", false);
 	}
 
@@ -123,7 +123,7 @@ public class Scene extends Screen {
 			break;
 		case 4:
 			paintMenuList(graphics);
-			OptionsMenu.getInstance().paintTitle(graphics);
+			OptionsMenu.getInstance().paintMessage(graphics);
 			break;
 		case 5:
 			paintSoundPrompt(graphics);
@@ -140,16 +140,16 @@ public class Scene extends Screen {
 		GraphicsUtil.drawWrappedText(graphics, prompt.toCharArray(), Game.getInstance().font, Constants.viewH, 0, 512,
 				Constants.viewX / 2 - Game.getInstance().font.stringWidth(prompt) / 2, Constants.viewY / 2 - Constants.viewH / 2,
 				0, 0, 0, Constants.viewX, Constants.viewY, 16777215, false, false, 0);
-		Game.getInstance().drawFrame(graphics, false);
-		Game.getInstance().drawFrame(graphics);
+		Game.getInstance().drawBackHint(graphics, false);
+		Game.getInstance().drawHud(graphics);
 	}
 
 	private void paintInfo(Graphics graphics) {
-		OptionsMenu.getInstance().paintInfo(graphics);
+		OptionsMenu.getInstance().paintHelp(graphics);
 	}
 
 	private void paintScores(Graphics graphics) {
-		OptionsMenu.getInstance().paintScores(graphics);
+		OptionsMenu.getInstance().paintSound(graphics);
 	}
 
 	private void paintMainMenu(Graphics graphics) {
@@ -179,7 +179,7 @@ public class Scene extends Screen {
 		this.updateLayout();
 		switch (state) {
 		case 3:
-			OptionsMenu.getInstance().reset();
+			OptionsMenu.getInstance().updateHud();
 			break;
 		default:
 			break;
@@ -268,13 +268,13 @@ public class Scene extends Screen {
 			;
 		}
 
-		OptionsMenu.getInstance().handleRelease(input);
+		OptionsMenu.getInstance().scrollHelp(input);
 	}
 
 	private void handleInfoInput(BitFlags input) {
 		if (input.isBitSet(5) || input.isBitSet(6)
 				|| input.isBitSet(2)) {
-			OptionsMenu.getInstance().goBack();
+			OptionsMenu.getInstance().toggleSound();
 		} else if (input.isBitSet(1) || input.isBitSet(0)) {
 			state = 1;
 		}
@@ -311,7 +311,7 @@ public class Scene extends Screen {
 				// Otherwise it shows the no-data dialog in state 4.
 				if (Game.getInstance().savedLevel <= 0 && Game.getInstance().savedDifficulty <= 0) {
 					state = 4;
-					OptionsMenu.getInstance().showDialog(Game.getInstance().texts.getString("sys.noData"), true, true);
+					OptionsMenu.getInstance().showMessage(Game.getInstance().config.getString("sys.noData"), true, true);
 				} else {
 					Game.getInstance().setScene(HudManager.getInstance(), null);
 				}

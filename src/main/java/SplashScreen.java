@@ -69,7 +69,7 @@ public class SplashScreen extends Screen
 			if (pages.size() <= page)
 			{
 				page--;
-				Game.getInstance().changeScene(Scene.getInstance(), null);
+				Game.getInstance().setScene(Scene.getInstance(), null);
 			}
 		}
 	}

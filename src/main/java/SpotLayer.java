@@ -6,7 +6,7 @@ public class SpotLayer {
         int count = 0;
         // The spot count is the number of consecutive sp<n>.map resources starting at 0; the first
         // gap ends the scan.
-        while (Game.getInstance().resources.findIndex("sp" + count + ".map") != -1) {
+        while (Game.getInstance().config.getInt("sp" + count + ".map") != -1) {
             count++;
         }
         spots = new Spot[count];
@@ -35,10 +35,10 @@ public class SpotLayer {
 
         public Spot(int i) {
             // The first string names the animation file and the second the sprite sheet image.
-            path = Game.getInstance().resources.readStrings("sp" + i + ".file");
+            path = Game.getInstance().config.getStringArray("sp" + i + ".file");
             sheet = CachedImage.load("/" + path[1], false);
-            map = Game.getInstance().resources.findIndex("sp" + i + ".map");
-            int[] pos = Game.getInstance().resources.readInts("sp" + i + ".pos");
+            map = Game.getInstance().config.getInt("sp" + i + ".map");
+            int[] pos = Game.getInstance().config.getIntArray("sp" + i + ".pos");
             x = pos[0];
             y = pos[1];
             // stored positions are halved to get tile coordinates
@@ -51,10 +51,10 @@ public class SpotLayer {
 
         public void draw(Graphics g, int depth) {
             if (map == BattleScreen.getInstance().mapId) {
-                int cameraX = BattleScreen.getInstance().tileMap.cameraX;
-                int cameraY = BattleScreen.getInstance().tileMap.cameraY;
-                int viewWidth = BattleScreen.getInstance().tileMap.viewWidth;
-                int viewHeight = BattleScreen.getInstance().tileMap.viewHeight;
+                int cameraX = BattleScreen.getInstance().map.cameraX;
+                int cameraY = BattleScreen.getInstance().map.cameraY;
+                int viewWidth = BattleScreen.getInstance().map.viewWidth;
+                int viewHeight = BattleScreen.getInstance().map.viewHeight;
 
                 // The view is widened by a tile on each side and extra below so sprites near the
                 // edge are not cut off; drawing only at depth y keeps rows layered correctly.

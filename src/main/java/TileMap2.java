@@ -90,8 +90,8 @@ public abstract class TileMap2
 					// This assumes every value stored in a layer is a valid index into tiles; a
 					// larger or negative value throws ArrayIndexOutOfBoundsException. Tiles whose
 					// image id is 0 are never prepared.
-					if ((tiles[tileAt(lay, x1, y1)].getImageId() != 0)) {
-						tiles[tileAt(lay, x1, y1)].prepare();
+					if ((tiles[tileAt(lay, x1, y1)].getPartSetId() != 0)) {
+						tiles[tileAt(lay, x1, y1)].createParts();
 					}
 				}
 			}
@@ -301,7 +301,7 @@ public abstract class TileMap2
 			for (int x1 = posx; x1 < wtiles; ++x1) {
 				int dx = x1 * 16 - scx + xPosUpLeft;
 				int dy = y1 * 16 - scy + yPosUpLeft;
-				if ((tiles[tileAt(lay, x1, y1)].getImageId() != 0)) {
+				if ((tiles[tileAt(lay, x1, y1)].getPartSetId() != 0)) {
 					tiles[tileAt(lay, x1, y1)].draw(g, x1, y1, dx, dy, xPosUpLeft, yPosUpLeft, vw, vh);
 				} else { 
 					// Empty cells on layer 0 are filled black so stale buffer pixels do not show

@@ -304,9 +304,9 @@ public class UnitConfig
 	 */
 	public void computeUpdateTime()
 	{
-		if (key.startsWith("defender") && Game.getInstance().upgrades[7 + level * 3].level > 0)
+		if (key.startsWith("defender") && Game.getInstance().skills[7 + level * 3].level > 0)
 		{
-			finalUpdateTime = defaultUpdateTime * (100 - Game.getInstance().upgrades[7 + level * 3].bonusPercent) / 100;
+			finalUpdateTime = defaultUpdateTime * (100 - Game.getInstance().skills[7 + level * 3].eff0Value) / 100;
 		}
 		else
 		{
@@ -320,9 +320,9 @@ public class UnitConfig
 	 */
 	public void computeLife()
 	{
-		if (key.startsWith("defender") || (key.startsWith("remnant") && Game.getInstance().upgrades[3].level > 0))
+		if (key.startsWith("defender") || (key.startsWith("remnant") && Game.getInstance().skills[3].level > 0))
 		{
-			life = baseLife * (100 + Game.getInstance().upgrades[3].bonusPercent) / 100;
+			life = baseLife * (100 + Game.getInstance().skills[3].eff0Value) / 100;
 		}
 		else
 		{
@@ -335,9 +335,9 @@ public class UnitConfig
 	 */
 	public void computePrice()
 	{
-		if (key.startsWith("defender") && Game.getInstance().upgrades[6 + level * 3].level > 0)
+		if (key.startsWith("defender") && Game.getInstance().skills[6 + level * 3].level > 0)
 		{
-			finalPrice = basePrice * (100 - Game.getInstance().upgrades[6 + level * 3].bonusPercent) / 100;
+			finalPrice = basePrice * (100 - Game.getInstance().skills[6 + level * 3].eff0Value) / 100;
 		}
 		else
 		{
@@ -361,12 +361,12 @@ public class UnitConfig
 	{
 		if (sprite != null)
 		{
-			sprite.dispose();
+			sprite.release();
 			sprite = null;
 		}
 		if (shadowSprite != null)
 		{
-			shadowSprite.dispose();
+			shadowSprite.release();
 			shadowSprite = null;
 		}
 	}

@@ -8,42 +8,42 @@ public class UnitMover extends Mover {
         this.targetY = targetY;
     }
 
-    public void moveTowardTarget() {
+    public void step() {
         // No movement happens in states 4, 5 or 2.
-        if ((entity.state != 4) && (entity.state != 5) && (entity.state != 2)) {
-            if (entity.target != null) {
-                if (startTime == 0L) {
-                    startTime = BattleScreen.getInstance().gameTime;
+        if ((owner.state != 4) && (owner.state != 5) && (owner.state != 2)) {
+            if (owner.target != null) {
+                if (lastUpdateTime == 0L) {
+                    lastUpdateTime = BattleScreen.getInstance().gameTime;
                 }
-                if (lastTick == 0L) {
-                    lastTick = BattleScreen.getInstance().gameTime;
+                if (lastTickTime == 0L) {
+                    lastTickTime = BattleScreen.getInstance().gameTime;
                 }
-                int distX = targetX - x;
-                int distY = targetY - y;
+                int distX = targetX - offsetX;
+                int distY = targetY - offsetY;
 
-                int biggest = Collision.distance(x, y, targetX, targetY);
+                int biggest = Collision.approxDistance(offsetX, offsetY, targetX, targetY);
                 int angle = 0;
                 if (biggest > 0) {
-                    angle = Collision.scale(distY, biggest);
+                    angle = Collision.arcTan(distY, biggest);
                 }
 
-                long elapsedTime = BattleScreen.getInstance().gameTime - startTime;
+                long elapsedTime = BattleScreen.getInstance().gameTime - lastUpdateTime;
                 // Distance covered is speed per second times elapsed milliseconds; e.g. speed 60
                 // over 500 ms gives 30.
-                long moveDist = speed * elapsedTime / 1000L;
+                long moveDist = phase * elapsedTime / 1000L;
 
                 // When the remaining distance fits in this step, it snaps exactly to the target.
                 if (biggest <= moveDist) {
-                    int deltaX = targetX - x;
-                    int deltaY = targetY - y;
-                    x += deltaX;
-                    entity.x += deltaX;
-                    y += deltaY;
-                    entity.y += deltaY;
+                    int deltaX = targetX - offsetX;
+                    int deltaY = targetY - offsetY;
+                    offsetX += deltaX;
+                    owner.tileX += deltaX;
+                    offsetY += deltaY;
+                    owner.tileY += deltaY;
                     // The start time is moved back by the unused leftover so fractional progress
                     // carries into the next step.
-                    startTime = BattleScreen.getInstance().gameTime - speed * elapsedTime % 1000L / speed;
-                    lastTick = BattleScreen.getInstance().gameTime - speed * elapsedTime % 1000L / speed;
+                    lastUpdateTime = BattleScreen.getInstance().gameTime - phase * elapsedTime % 1000L / phase;
+                    lastTickTime = BattleScreen.getInstance().gameTime - phase * elapsedTime % 1000L / phase;
                     return;
                 }
 
@@ -54,59 +54,59 @@ public class UnitMover extends Mover {
                     if (distX < 0) {
                         moveX = -moveX;
                     }
-                    x += moveX;
-                    entity.x += moveX;
+                    offsetX += moveX;
+                    owner.tileX += moveX;
                     if (moveX != 0) {
-                        startTime = BattleScreen.getInstance().gameTime - speed * elapsedTime % 1000L / speed;
+                        lastUpdateTime = BattleScreen.getInstance().gameTime - phase * elapsedTime % 1000L / phase;
                     }
                 }
 
-                elapsedTime = BattleScreen.getInstance().gameTime - lastTick;
-                moveDist = speed * elapsedTime / 1000L;
+                elapsedTime = BattleScreen.getInstance().gameTime - lastTickTime;
+                moveDist = phase * elapsedTime / 1000L;
                 if ((moveDist > 0L) && (biggest > 0)) {
                     moveDist = moveDist * Collision.sin(angle) / 16384L;
                     int moveY = (int)moveDist;
                     if (distY < 0) {
                         moveY = -moveY;
                     }
-                    y += moveY;
-                    entity.y += moveY;
+                    offsetY += moveY;
+                    owner.tileY += moveY;
                     if (moveY != 0) {
-                        lastTick = BattleScreen.getInstance().gameTime - speed * elapsedTime % 1000L / speed;
+                        lastTickTime = BattleScreen.getInstance().gameTime - phase * elapsedTime % 1000L / phase;
                     }
                 }
-            } else if (((Entity)entity).parent != null) {
+            } else if (owner.leader != null) {
                 // With no target, the entity follows the parent's ammo position for the parent's
                 // current direction and frame.
-                int addX = ((Entity)entity).parent.x + ((Entity)entity).parent.config.ammoPositions[entity.direction][((Entity)entity).parent.frame][0] - x;
-                int addY = ((Entity)entity).parent.y + ((Entity)entity).parent.config.ammoPositions[entity.direction][((Entity)entity).parent.frame][1] - y;
-                x += addX;
-                entity.x += addX;
-                y += addY;
-                entity.y += addY;
+                int addX = owner.leader.tileX + owner.leader.stats.ammoPositions[owner.index][owner.leader.frame][0] - offsetX;
+                int addY = owner.leader.tileY + owner.leader.stats.ammoPositions[owner.index][owner.leader.frame][1] - offsetY;
+                offsetX += addX;
+                owner.tileX += addX;
+                offsetY += addY;
+                owner.tileY += addY;
             }
         }
     }
 
-    public void attachToTarget() {
+    public void end() {
         // Takes the parent's target, which must not be null here, and heads toward that target's
         // current position.
-        entity.target = ((Entity)entity).parent.target;
-        setTarget(entity.target.mover.x, entity.target.mover.y);
-        entity.state = 2;
-        entity.animation.setPlaying(true);
-        if (entity.overlay != null) {
-            entity.overlay.setPlaying(true);
+        owner.target = owner.leader.target;
+        setTarget(owner.target.controller.offsetX, owner.target.controller.offsetY);
+        owner.state = 2;
+        owner.mainAnim.setFlag(true);
+        if (owner.overlay != null) {
+            owner.overlay.setFlag(true);
         }
     }
 
-    public void checkArrival() {
+    public void begin() {
         // Arrival only counts for a living AnimatedUnit that has a target and sits exactly on the
         // target point.
-        if ((entity instanceof AnimatedUnit && (((Entity)entity).life > 0) && entity.target != null)) {
-            if ((x == targetX) && (y == targetY)) {
-                entity.destroy();
-                entity.controller.trigger();
+        if ((owner instanceof AnimatedUnit && (owner.health > 0) && owner.target != null)) {
+            if ((offsetX == targetX) && (offsetY == targetY)) {
+                owner.die();
+                owner.attackStrategy.trigger();
             }
         }
     }

@@ -9,89 +9,89 @@ public class Walker extends Mover
         super(entity);
     }
 
-    public void update()
+    public void step()
     {
         if(owner.state != 4 && owner.state != 5 && owner.state != 2)
         {
-            if (owner.leader != null)
+            if (owner.target != null)
             {
-                if(lastMoveTimeX == 0)
+                if(lastUpdateTime == 0)
                 {
-                    lastMoveTimeX = BattleScreen.getInstance().gameTime;
+                    lastUpdateTime = BattleScreen.getInstance().gameTime;
                 }
-                if(lastMoveTimeY == 0)
+                if(lastTickTime == 0)
                 {
-                    lastMoveTimeY = BattleScreen.getInstance().gameTime;
+                    lastTickTime = BattleScreen.getInstance().gameTime;
                 }
-                long deltaT = BattleScreen.getInstance().gameTime - lastMoveTimeX; //in milliseconds
-                long xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
+                long deltaT = BattleScreen.getInstance().gameTime - lastUpdateTime; //in milliseconds
+                long xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
                 // Moves only while farther than distanceLimits[0], so the walker stops at that gap
                 // from the leader.
-                if(xSpeed > 0 && owner.distance > owner.config.distanceLimits[0]) //need to do x movement
+                if(xSpeed > 0 && owner.distanceToTarget > owner.stats.radiusMaxTable[0]) //need to do x movement
                 {
                     //compute movement direction from cosine and sine
-                    int xMove = (int)((Collision.cos(owner.angle)*xSpeed)/16384L);
-                    if(owner.directionX < 0)
+                    int xMove = (int)((Collision.cos(owner.angleToTarget)*xSpeed)/16384L);
+                    if(owner.targetDx < 0)
                     {
                         xMove = -xMove;
                     }
-                    x += xMove;
-                    owner.posX += xMove;
+                    offsetX += xMove;
+                    owner.tileX += xMove;
                     if (xMove != 0)
                     {
                         // Keeps the leftover fraction of a pixel in the time; speed must not be 0.
-                        lastMoveTimeX = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
+                        lastUpdateTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
                     }
                 }
-                deltaT = BattleScreen.getInstance().gameTime - lastMoveTimeY; //in milliseconds
-                xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
-                if (xSpeed > 0 && owner.distance > owner.config.distanceLimits[0]) //need to do y movement
+                deltaT = BattleScreen.getInstance().gameTime - lastTickTime; //in milliseconds
+                xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
+                if (xSpeed > 0 && owner.distanceToTarget > owner.stats.radiusMaxTable[0]) //need to do y movement
                 {
-                    int yMove = (int)((Collision.sin(owner.angle)*xSpeed)/16384L);
-                    if(owner.directionY < 0)
+                    int yMove = (int)((Collision.sin(owner.angleToTarget)*xSpeed)/16384L);
+                    if(owner.targetDy < 0)
                     {
                         yMove = -yMove;
                     }
-                    y += yMove;
-                    owner.posY += yMove;
+                    offsetY += yMove;
+                    owner.tileY += yMove;
                     if (yMove != 0)
                     {
-                        lastMoveTimeY = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
+                        lastTickTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
                     }
                 }
             }
-            else if(((Entity)owner).platform != null) //platform
+            else if(owner.leader != null) //platform
             {
-                int dx = ((Entity)owner).platform.posX +
-                         ((Entity)owner).platform.config.attachOffsets[owner.kind][((Entity)owner).platform.frame][0]
-                                          - x;
-                int dy = ((Entity)owner).platform.posY +
-                         ((Entity)owner).platform.config.attachOffsets[owner.kind][((Entity)owner).platform.frame][1]
-                                          -y;
-                x += dx;
-                y += dy;
-                owner.posX += dx;
-                owner.posY += dy;
+                int dx = owner.leader.tileX +
+                         owner.leader.stats.ammoPositions[owner.index][owner.leader.frame][0]
+                                          - offsetX;
+                int dy = owner.leader.tileY +
+                         owner.leader.stats.ammoPositions[owner.index][owner.leader.frame][1]
+                                          -offsetY;
+                offsetX += dx;
+                offsetY += dy;
+                owner.tileX += dx;
+                owner.tileY += dy;
             }
         }
     }
 
 
     /**
-     * Enters state 2, which update skips, and turns physics and the sprite off.
+     * Enters state 2, which step skips, and starts its animation and overlay.
      */
-    public void attach()
+    public void end()
     {
-        owner.leader = ((Entity)owner).platform.leader;
+        owner.target = owner.leader.target;
         owner.state = 2;
-        owner.physicsBody.setDisabled(true); //stop physics
-        if(owner.sprite != null)
+        owner.mainAnim.setFlag(true); // play the launch sequence
+        if(owner.overlay != null)
         {
-            owner.sprite.setDisabled(true); //stop graphics
+            owner.overlay.setFlag(true); // show the overlay
         }
     }
 
-    public void onTouch()
+    public void begin()
     {
 
     }

@@ -38,7 +38,7 @@ public class gameMIDlet extends MIDlet {
      */
     public static void exit() {
         if (exiting) {
-            Game.getInstance().screen = null;
+            Game.getInstance().currentScreen = null;
             System.gc();
             instance.notifyDestroyed();
         }
