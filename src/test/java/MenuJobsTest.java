@@ -1,0 +1,91 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Jobs of the main menu: start, new game, continue, sound and help. */
+public class MenuJobsTest extends GameDriver {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    @Test
+    public void startShowsTwoSplashPagesThenTheMenuWithItsSoundPrompt() {
+        assertSame(SplashScreen.getInstance(), screensSeen.elementAt(0));
+        assertSame(LoadingScreen.getInstance(), screensSeen.elementAt(1));
+        assertSame(Scene.getInstance(), screensSeen.elementAt(2));
+        assertTrue("each splash page shows 2 s", millisToMenu >= 4000);
+        assertEquals(5, sceneStateOnArrival);
+    }
+
+    @Test
+    public void newGameRollsTheIntroThenOpensTheFirstStage() throws Exception {
+        mainMenu();
+        press(FIRE);
+        waitFor(() -> game.currentScreen == ResultsScreen.getInstance(), 10000);
+        RollAnimation roll = (RollAnimation) field(ResultsScreen.getInstance(), "dialog");
+        assertEquals(game.config.getString("roll0.1"), ((java.util.Vector) field(roll, "texts")).elementAt(0));
+        while (game.currentScreen == ResultsScreen.getInstance()) {
+            press(FIRE);
+        }
+        waitFor(() -> LoadingScreen.getInstance().phase == 2, 20000);
+        assertEquals(game.config.getString("e0.l0.txt"), field(LoadingScreen.getInstance(), "textBody"));
+        press(FIRE);
+        BattleScreen battle = BattleScreen.getInstance();
+        waitFor(() -> game.currentScreen == battle, 10000);
+        assertTrue(battle.campaign);
+        assertEquals(0, battle.episode);
+        assertEquals(0, battle.stage);
+    }
+
+    @Test
+    public void continueWithoutSaveAsksForANewGameAndWithSaveOpensTheBase() throws Exception {
+        game.clearStage();
+        mainMenu();
+        press(DOWN, FIRE);
+        assertEquals(4, intField(Scene.getInstance(), "state"));
+        assertEquals(game.config.getString("sys.noData"), OptionsMenu.getInstance().text);
+        press(SOFT_RIGHT);
+        assertEquals(1, intField(Scene.getInstance(), "state"));
+        game.savedDifficulty = 1;
+        press(FIRE);
+        waitFor(() -> game.currentScreen == HudManager.getInstance(), 20000);
+    }
+
+    @Test
+    public void soundScreenTogglesMusicAndHelpPagesTurnAndScroll() throws Exception {
+        mainMenu();
+        boolean music = game.musicOn;
+        press(DOWN, DOWN, FIRE);
+        assertEquals(2, intField(Scene.getInstance(), "state"));
+        press(RIGHT);
+        assertEquals(!music, game.musicOn);
+        press(LEFT);
+        assertEquals(music, game.musicOn);
+        press(SOFT_RIGHT, DOWN, FIRE);
+        assertEquals(3, intField(Scene.getInstance(), "state"));
+        MenuScreen help = OptionsMenu.getInstance();
+        press(RIGHT);
+        assertEquals(1, intField(help, "helpPage"));
+        int top = intField(help, "helpScroll");
+        press(DOWN);
+        assertTrue(intField(help, "helpScroll") < top);
+        press(UP);
+        assertEquals(top, intField(help, "helpScroll"));
+        press(LEFT, LEFT);
+        assertEquals(((String[][]) field(help, "helpPages")).length - 1, intField(help, "helpPage"));
+    }
+
+    @Test
+    public void musicFlagStartsAndStopsTheCurrentScreensPlayer() throws Exception {
+        mainMenu();
+        game.musicOn = false;
+        press(DOWN, DOWN, FIRE, RIGHT);
+        assertTrue(game.musicOn);
+        assertTrue(Scene.getInstance().music.playing);
+        press(RIGHT);
+        assertNull(Scene.getInstance().music);
+    }
+}
