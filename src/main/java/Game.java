@@ -381,17 +381,23 @@ public class Game extends Canvas implements Runnable {
      * The right soft key hint (back, no, menu) in the bottom-right corner.
      */
     public void drawHud(Graphics g) {
-        g.setClip(0, 0, Constants.viewX, Constants.viewY);
-        softKeys.drawClipped(g, Constants.viewX - softKeys.getImage().getWidth(), Constants.viewY, Graphics.LEFT | Graphics.BOTTOM, 0,
-                Constants.viewX - softKeys.getImage().getWidth() / 2, 0, Constants.viewX, Constants.viewY);
+        drawSoftKey(g, Constants.viewX - softKeys.getImage().getWidth() / 2, Constants.viewX - softKeys.getImage().getWidth());
     }
 
     /**
      * The left soft key hint (yes, confirm) in the bottom-left corner.
      */
     public void drawBackHint(Graphics g, boolean battle) {
-        softKeys.drawClipped(g, 0, Constants.viewY, Graphics.LEFT | Graphics.BOTTOM, 0, 0, 0,
+        drawSoftKey(g, 0, 0);
+    }
+
+    /**
+     * Shows the half of the soft key picture that lands at x, then opens the clip to the screen.
+     */
+    private void drawSoftKey(Graphics g, int x, int imageX) {
+        softKeys.drawClipped(g, imageX, Constants.viewY, Graphics.LEFT | Graphics.BOTTOM, 0, x, 0,
                 softKeys.getImage().getWidth() / 2, Constants.viewY);
+        g.setClip(0, 0, Constants.viewX, Constants.viewY);
     }
 
     public void drawRegion(Graphics g, CachedImage image, int transform, int sx, int sy, int w, int h, int x, int y, int cx,
