@@ -876,9 +876,9 @@ public class BattleScreen extends Screen {
         int popupH = 56;
         int popupX = Constants.viewX / 2 - popupW / 2;
         int popupY = Constants.viewY / 2 - popupH / 2;
+        graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
         Game.getInstance().drawPanel(graphics, popupX, popupY, popupW, popupH, 0);
         int textY = popupY + 3;
-        graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
         Game.getInstance().buildingTypes[selectedIndex].getNameImage().drawImage(graphics, Constants.viewX / 2, textY, 17, 0);
         textY += 15;
         int iconCol = 3;
@@ -1032,6 +1032,7 @@ public class BattleScreen extends Screen {
     }
 
     private void drawBottomBar(Graphics graphics) {
+        graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
         Game.getInstance().drawPanel(graphics, 0, Constants.viewY - 48, Constants.viewX, 52, 0);
         drawEmptyHud(graphics);
         drawWaveProgress(graphics);

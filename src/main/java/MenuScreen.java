@@ -122,6 +122,7 @@ public abstract class MenuScreen
 	
 	public void paintMessage(Graphics g)
 	{
+		g.setClip(0, 0, Constants.viewX, Constants.viewY);
 		Game.getInstance().drawPanel(g, Constants.viewX / 2, Constants.viewY / 2, 138, 86, 3);
 		int boxW = 112;
 		int boxH = 64;

@@ -41,7 +41,7 @@ public class MenuJobsTest extends GameDriver {
     }
 
     @Test
-    public void continueWithoutSaveAsksForANewGameAndWithSaveOpensTheBase() throws Exception {
+    public void continueWithoutSaveOffersANewGameAndWithSaveOpensTheBase() throws Exception {
         game.clearStage();
         mainMenu();
         press(DOWN, FIRE);
@@ -49,8 +49,11 @@ public class MenuJobsTest extends GameDriver {
         assertEquals(game.config.getString("sys.noData"), OptionsMenu.getInstance().text);
         press(SOFT_RIGHT);
         assertEquals(1, intField(Scene.getInstance(), "state"));
+        press(FIRE, SOFT_LEFT);
+        waitFor(() -> game.currentScreen == ResultsScreen.getInstance(), 20000);
         game.savedDifficulty = 1;
-        press(FIRE);
+        mainMenu();
+        press(DOWN, FIRE);
         waitFor(() -> game.currentScreen == HudManager.getInstance(), 20000);
     }
 
