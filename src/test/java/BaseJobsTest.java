@@ -1,22 +1,9 @@
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 /** Jobs of the base screen: its menu and options, endless map select, medals, research, resume. */
 public class BaseJobsTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
-    @Before
-    public void freshProgress() {
-        game.clearStage();
-        game.resetStage();
-    }
 
     static HudManager base() throws InterruptedException {
         HudManager base = HudManager.getInstance();
@@ -114,13 +101,7 @@ public class BaseJobsTest extends GameDriver {
         game.savedDifficulty = 2;
         base();
         press(FIRE);
-        waitFor(() -> LoadingScreen.getInstance().phase == 2, 20000);
-        press(FIRE);
-        BattleScreen battle = BattleScreen.getInstance();
-        waitFor(() -> game.currentScreen == battle, 20000);
-        assertTrue(battle.campaign);
-        assertEquals(0, battle.episode);
-        assertEquals(2, battle.stage);
+        storyThenStage(0, 2);
     }
 
     @Test

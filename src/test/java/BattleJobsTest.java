@@ -1,19 +1,11 @@
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 /** Jobs of the battle: building, waves and combat, talks, winning and losing, the battle menu. */
 public class BattleJobsTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-        game.clearStage();
-        game.resetStage();
-    }
 
     static String lastMessage(BattleScreen battle) {
         Vector texts = (Vector) field(battle.messageBox, "texts");

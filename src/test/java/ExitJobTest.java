@@ -7,7 +7,6 @@ public class ExitJobTest extends GameDriver {
 
     @Test
     public void exitFromTheMainMenuEndsTheGameLoopAndTheMidlet() throws Exception {
-        start();
         mainMenu();
         press(UP);
         assertEquals(4, intField(Scene.getInstance(), "selectedItem"));

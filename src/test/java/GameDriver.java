@@ -2,6 +2,10 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -16,7 +20,8 @@ public class GameDriver {
     static long millisToMenu;
     static int sceneStateOnArrival;
 
-    static synchronized Game start() throws Exception {
+    @BeforeClass
+    public static synchronized void startGame() throws Exception {
         if (game == null) {
             long start = System.currentTimeMillis();
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "176", "208",
@@ -34,7 +39,12 @@ public class GameDriver {
             millisToMenu = System.currentTimeMillis() - start;
             sceneStateOnArrival = intField(Scene.getInstance(), "state");
         }
-        return game;
+    }
+
+    @Before
+    public void freshProgress() {
+        game.clearStage();
+        game.resetStage();
     }
 
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
@@ -78,12 +88,21 @@ public class GameDriver {
     /** A campaign stage (its story text is closed with fire) or an endless battle, until map mode. */
     static BattleScreen battle(boolean campaign, int a, int b) throws InterruptedException {
         game.setScene(BattleScreen.getInstance(), args(Boolean.valueOf(campaign), new Integer(a), new Integer(b)));
-        if (campaign) {
-            waitFor(() -> LoadingScreen.getInstance().phase == 2, 20000);
-            press(FIRE);
-        }
-        BattleScreen battle = BattleScreen.getInstance();
+        BattleScreen battle = campaign ? storyThenStage(a, b) : BattleScreen.getInstance();
         waitFor(() -> game.currentScreen == battle && battle.state == 1, 20000);
+        return battle;
+    }
+
+    /** Closes a campaign stage's story text with fire and waits for that stage's battle. */
+    static BattleScreen storyThenStage(int episode, int stage) throws InterruptedException {
+        waitFor(() -> LoadingScreen.getInstance().phase == 2, 20000);
+        assertEquals(game.config.getString("e" + episode + ".l" + stage + ".txt"), field(LoadingScreen.getInstance(), "textBody"));
+        press(FIRE);
+        BattleScreen battle = BattleScreen.getInstance();
+        waitFor(() -> game.currentScreen == battle, 20000);
+        assertTrue(battle.campaign);
+        assertEquals(episode, battle.episode);
+        assertEquals(stage, battle.stage);
         return battle;
     }
 

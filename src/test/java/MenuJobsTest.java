@@ -1,15 +1,9 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 /** Jobs of the main menu: start, new game, continue, sound and help. */
 public class MenuJobsTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Test
     public void startShowsTwoSplashPagesThenTheMenuWithItsSoundPrompt() {
@@ -30,19 +24,11 @@ public class MenuJobsTest extends GameDriver {
         while (game.currentScreen == ResultsScreen.getInstance()) {
             press(FIRE);
         }
-        waitFor(() -> LoadingScreen.getInstance().phase == 2, 20000);
-        assertEquals(game.config.getString("e0.l0.txt"), field(LoadingScreen.getInstance(), "textBody"));
-        press(FIRE);
-        BattleScreen battle = BattleScreen.getInstance();
-        waitFor(() -> game.currentScreen == battle, 10000);
-        assertTrue(battle.campaign);
-        assertEquals(0, battle.episode);
-        assertEquals(0, battle.stage);
+        storyThenStage(0, 0);
     }
 
     @Test
     public void continueWithoutSaveOffersANewGameAndWithSaveOpensTheBase() throws Exception {
-        game.clearStage();
         mainMenu();
         press(DOWN, FIRE);
         assertEquals(4, intField(Scene.getInstance(), "state"));

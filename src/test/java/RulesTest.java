@@ -1,24 +1,11 @@
 import java.util.Vector;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 /** The rules under the jobs: skills, medals, unit data, upgrades, facing, buffs, waves, talks, sprites. */
 public class RulesTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
-    @Before
-    public void freshProgress() {
-        game.clearStage();
-        game.resetStage();
-    }
 
     @Test
     public void skillEffectsGrowPerLevelAndCostsFallWithTheResearchDiscount() {
