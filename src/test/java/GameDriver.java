@@ -55,12 +55,14 @@ public class GameDriver {
         }
     }
 
-    /** One key press and release, then two frames for the loop to hand it on. */
+    /** One key press and release each, handed on by the game loop before the next. */
     static void press(int... keyCodes) throws InterruptedException {
+        Vector queue = (Vector) field(game, "keyEvents");
         for (int i = 0; i < keyCodes.length; i++) {
             game.keyPressed(keyCodes[i]);
             game.keyReleased(keyCodes[i]);
-            Thread.sleep(120);
+            waitFor(() -> queue.isEmpty(), 5000);
+            Thread.sleep(100);
         }
     }
 
