@@ -1,5 +1,5 @@
 /**
- * Like Follower, but stops at the config's minimum distance instead of snapping onto the leader,
+ * Like Follower, but stops within its first firing range instead of snapping onto the target,
  * and touching it does nothing.
  */
 public class Walker extends Mover
@@ -25,8 +25,8 @@ public class Walker extends Mover
                 }
                 long deltaT = BattleScreen.getInstance().gameTime - lastUpdateTime; //in milliseconds
                 long xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
-                // Moves only while farther than distanceLimits[0], so the walker stops at that gap
-                // from the leader.
+                // Moves only while farther than radiusMaxTable[0], so the walker stops at that gap
+                // from the target.
                 if(xSpeed > 0 && owner.distanceToTarget > owner.stats.radiusMaxTable[0]) //need to do x movement
                 {
                     //compute movement direction from cosine and sine

@@ -140,6 +140,23 @@ public class BattleJobsTest extends GameDriver {
     }
 
     @Test
+    public void theTutorialsFallenBaseTalksThenSavesAndOpensTheBaseWithTheNextTalk() throws Exception {
+        BattleScreen battle = battle(true, 0, 0);
+        battle.base.takeDamage(battle.base.health, false, null);
+        waitFor(() -> battle.state == 4, 5000);
+        Thread.sleep(1000);
+        press(FIRE);
+        assertEquals(7, Dialog.getInstance().talkId);
+        while (game.currentScreen == battle) {
+            press(FIRE);
+        }
+        assertEquals(1, game.savedDifficulty);
+        waitFor(() -> game.currentScreen == HudManager.getInstance(), 20000);
+        assertEquals(2, HudManager.getInstance().state);
+        assertEquals(8, Dialog.getInstance().talkId);
+    }
+
+    @Test
     public void theBattleMenuRestartsHelpsTogglesSoundAndLeaves() throws Exception {
         BattleScreen battle = battle(false, 0, 0);
         MenuScreen menu = BattleMenu.getInstance();
