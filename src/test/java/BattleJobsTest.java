@@ -76,12 +76,15 @@ public class BattleJobsTest extends GameDriver {
         assertTrue(battle.money > 1000 - game.buildingTypes[0].finalPrice - game.buildingTypes[2].finalPrice);
         assertTrue(game.coins > coins);
         waitFor(() -> battle.base.health < battle.base.stats.life, 30000);
-        boolean launched = false;
-        for (int i = 0; i < battle.projectiles.size(); i++) {
-            Entity rocket = (Entity) battle.projectiles.elementAt(i);
-            launched |= rocket.leader == rockets && rocket.target != null;
-        }
-        assertTrue("a rocket flies to its target", launched || rockets.target != null);
+        waitFor(() -> {
+            for (int i = 0; i < battle.projectiles.size(); i++) {
+                Entity rocket = (Entity) battle.projectiles.elementAt(i);
+                if (rocket.leader == rockets && rocket.target != null) {
+                    return true;
+                }
+            }
+            return false;
+        }, 30000);
     }
 
     @Test
