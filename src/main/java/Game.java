@@ -258,8 +258,9 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A tower opens at stage episode*5+stage of its open level; a map opens with the first
-     * episode played on it, and the second endless mode once the campaign is finished.
+     * A tower is open once the saved stage (episode*5+stage) reaches its open level, a map once an
+     * episode up to the saved one is played on it, and the second endless mode once the campaign
+     * is finished.
      */
     private void updateUnlocks() {
         for (int i = 0; i < buildingTypes.length; i++) {
