@@ -60,6 +60,8 @@ public abstract class MenuScreen
 	public void showMenu()
 	{
 		helpPage = 0;
+		helpScroll = helpStartY;
+		computeHelpTextHeight();
 		state = 2;
 	}
 	
@@ -371,8 +373,7 @@ public abstract class MenuScreen
 	}
 	
 	/**
-	 * Must be recomputed when the page changes; it is 0 until the first page change, so scroll
-	 * arrows are not shown before that.
+	 * Must be recomputed when help opens and when the page changes.
 	 */
 	private void computeHelpTextHeight()
 	{

@@ -323,6 +323,7 @@ public class Scene extends Screen {
 			case 3:
 				state = 3;
 				OptionsMenu.getInstance().selectItem();
+				OptionsMenu.getInstance().showMenu();
 				return;
 			case 4:
 				gameMIDlet.exiting = true;

@@ -63,8 +63,14 @@ public class MenuJobsTest extends GameDriver {
         assertTrue(intField(help, "helpScroll") < top);
         press(UP);
         assertEquals(top, intField(help, "helpScroll"));
+        press(DOWN, SOFT_RIGHT, FIRE);
+        assertEquals(3, intField(Scene.getInstance(), "state"));
+        assertEquals("help opens on its first page, at the top", 0, intField(help, "helpPage"));
+        assertEquals(top, intField(help, "helpScroll"));
+        press(DOWN);
+        assertEquals("the short first page does not scroll", top, intField(help, "helpScroll"));
         press(LEFT, LEFT);
-        assertEquals(((String[][]) field(help, "helpPages")).length - 1, intField(help, "helpPage"));
+        assertEquals(((String[][]) field(help, "helpPages")).length - 2, intField(help, "helpPage"));
     }
 
     @Test
