@@ -32,7 +32,7 @@ public class BitFlags
         if(state == 0)
         {
             // With state 0 this builds a mask with only bit i cleared and ANDs it in.
-            bits = (~(~(state | 65534L) << i))&bits;
+            bits = ~(1L << i) & bits;
         }
         else
         {

@@ -20,8 +20,8 @@ public class Collision {
       } else if (normalized > 90 && normalized <= 180) {
          return sinTable[180 - normalized];
       } else {
-         // Mirrors 181..359 onto 178..0 so the table can be reused with a negated sign.
-         int mirrored = 359 - normalized;
+         // Mirrors 181..359 onto 179..1 so the table can be reused with a negated sign.
+         int mirrored = 360 - normalized;
          if (mirrored >= 0 && mirrored <= 90) {
             return -sinTable[mirrored];
          } else {
@@ -37,11 +37,11 @@ public class Collision {
       } else if (normalized > 90 && normalized <= 180) {
          return -sinTable[normalized - 90];
       } else {
-         int mirrored = 359 - normalized;
+         int mirrored = 360 - normalized;
          if (mirrored >= 0 && mirrored <= 90) {
-            return -sinTable[90 - mirrored];
+            return sinTable[90 - mirrored];
          } else {
-            return mirrored > 90 && mirrored <= 180 ? sinTable[mirrored - 90] : 0;
+            return mirrored > 90 && mirrored <= 180 ? -sinTable[mirrored - 90] : 0;
          }
       }
    }

@@ -82,14 +82,14 @@ public class FloatingTextManager
         Text text = new Text(textStr);
         texts.addElement(text);
         
-        // New texts always start at the origin. If the previous text is less than one line away,
-        // all the older texts are pushed by the missing amount. For example, with lineHeight 12
-        // and a gap of 5 pixels, each older text moves 7 pixels.
+        // New texts always start at the origin. If the previous text, where it has drifted to,
+        // is less than one line away, all the older texts are pushed by the missing amount. For
+        // example, with lineHeight 12 and a gap of 5 pixels, each older text moves 7 pixels.
         if (texts.size() > 1)
         {
             int yDiff = Math.abs(((Text)texts.elementAt(texts.size() - 2)).
-                                 baseY - 
-                                 text.baseY);
+                                 y -
+                                 text.y);
         
             if (yDiff < lineHeight)
             {

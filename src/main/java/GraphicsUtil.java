@@ -34,13 +34,8 @@ public class GraphicsUtil {
             // and '$' end a line.
             if ((curX + charW - startX > lineWidth || linePos < 0 || linePos >= chars.length ||
                     chars[linePos] == '\n' || chars[linePos] == '$')) {
-                int drawLen;
-                if (chars[linePos] == '\n') {
-                    // The line drawn stops one character before the '\n' position.
-                    drawLen = linePos - lineStart - 1;
-                } else {
-                    drawLen = linePos - lineStart;
-                }
+                // The line drawn stops before the break character or the overflowing one.
+                int drawLen = linePos - lineStart;
 
                 // Only lines whose top lies inside the clip band are drawn, but the layout still
                 // advances for skipped lines.

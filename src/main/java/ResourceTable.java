@@ -115,6 +115,11 @@ public class ResourceTable {
             while (!done) {
                 // Reads one byte at a time, and a line ends at '\n'.
                 int r = (is.read(byteRead));
+                if (r == -1 && inputText.length() > 0) {
+                    // The end of the file ends a last line that has no '\n' after it.
+                    r = 1;
+                    byteRead[0] = '\n';
+                }
                 if (r == -1) {
                     done = true;
                 } else {
@@ -167,8 +172,6 @@ public class ResourceTable {
                                 entries.put(key, value);
                             }
                         }
-                        // Text after the last '\n' is never stored, so the file must end with a
-                        // newline.
                         inputText.setLength(0); //go to a fresh line, starting from position 0
                     } else {
                         inputText.append((char) byteRead[0]);

@@ -71,9 +71,9 @@ public class Scene extends Screen {
 			state = 0;
 		}
 
-		// On the first launch the sound prompt decides instead; it calls start when sound is
-		// chosen.
-		if (Game.getInstance().musicOn) {
+		// On the first launch the sound prompt (state 5) decides instead; it calls start when
+		// sound is chosen.
+		if (state == 0 && Game.getInstance().musicOn) {
 			start();
 		}
 

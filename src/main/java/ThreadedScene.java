@@ -11,7 +11,7 @@ public abstract class ThreadedScene extends Screen implements Runnable {
     public Screen backdrop;
     public Screen overlay;
     private Thread worker;
-    public int phase;
+    public volatile int phase;
     private Vector items;
     private boolean suspended;
 
@@ -104,8 +104,9 @@ public abstract class ThreadedScene extends Screen implements Runnable {
         if (this.suspended) {
             this.phase = 2;
         } else {
-            finish();
+            // The overlay is updated before phase 3 lets the main thread show it.
             this.overlay.update();
+            finish();
         }
     }
 

@@ -218,6 +218,7 @@ public abstract class TileMap2
 					tileInfos[i][j] = dis.readShort();
 				}
 			}
+			dis.close();
 		} catch (Exception e) {
 			System.out.println("tileInfo load error...");
 			e.printStackTrace();
@@ -250,6 +251,7 @@ public abstract class TileMap2
 					mapArray[y][x] = dis.readShort();
 				}
 			}
+			dis.close();
 		} catch(Exception e) {
 			System.out.println("mapArray load error: "+path);
 			e.printStackTrace();

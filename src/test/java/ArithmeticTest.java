@@ -14,6 +14,12 @@ public class ArithmeticTest {
         assertEquals(8192, Collision.cos(60));
         assertEquals(0, Collision.cos(90));
         assertEquals(Collision.sin(30), Collision.sin(390));
+        assertEquals(-16384, Collision.sin(270));
+        assertEquals(-8192, Collision.sin(210));
+        assertEquals(-286, Collision.sin(359));
+        assertEquals(8192, Collision.cos(300));
+        assertEquals(-8192, Collision.cos(240));
+        assertEquals(16374, Collision.cos(358));
     }
 
     @Test
@@ -57,6 +63,18 @@ public class ArithmeticTest {
     }
 
     @Test
+    public void aNewMessagePushesTheOlderOnesOneLineFromWhereTheyHaveDrifted() throws Exception {
+        FloatingTextManager messages = new FloatingTextManager(5, 2, 100, 120, 10, null, 12, 0, 0, 2000L, true, 0);
+        messages.addText("first");
+        Thread.sleep(500);
+        messages.update();
+        Object first = ((java.util.Vector) GameDriver.field(messages, "texts")).elementAt(0);
+        assertTrue(GameDriver.intField(first, "y") < 100);
+        messages.addText("second");
+        assertEquals(100 - 12, GameDriver.intField(first, "y"));
+    }
+
+    @Test
     public void bitFlagsSetAndClearSingleBitsOfALong() {
         BitFlags flags = new BitFlags();
         assertTrue(flags.isEmpty());
@@ -66,6 +84,9 @@ public class ArithmeticTest {
         assertFalse(flags.isBitSet(2));
         flags.setBit(63, 0);
         assertEquals(8, flags.getBits());
+        flags.setBit(20, 1);
+        flags.setBit(3, 0);
+        assertEquals("only bit 3 is cleared", 1L << 20, flags.getBits());
         flags.clear();
         assertTrue(flags.isEmpty());
     }

@@ -31,10 +31,10 @@ public class ResourceTableTest {
     }
 
     @Test
-    public void commentsShortLinesAndTheUnterminatedLastLineAreNotStored() {
+    public void commentsAndShortLinesAreNotStoredButTheUnterminatedLastLineIs() {
         assertNull(table.getString("# rules of the table format; a comment"));
         assertNull(table.getString("# commented"));
         assertNull(table.getString("x"));
-        assertNull(table.getString("last"));
+        assertEquals("no newline after this", table.getString("last"));
     }
 }

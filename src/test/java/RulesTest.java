@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -212,6 +214,10 @@ public class RulesTest extends GameDriver {
         assertEquals(1, talk.pageIndex);
         talk.release(true);
         assertNull(talk.currentText);
+        char[] page = "Командир:\n\nДа.".toCharArray();
+        assertEquals("blank lines are drawn empty", page.length, GraphicsUtil.drawWrappedText(
+                Image.createImage(Constants.viewX, Constants.viewY).getGraphics(), page, game.font,
+                Constants.viewH, 0, 152, 0, 0, 0, 0, 0, Constants.viewX, Constants.viewY, 0xFFFFFF, true, false, 0));
     }
 
     @Test
