@@ -302,7 +302,9 @@ public class BattleScreen extends Screen {
             insanePanel = CachedImage.load("insanePanel.png", false);
         }
         lastSpawnTime = 0L;
+        lastRampTime = 0L;
         spawnedCount = 0;
+        spawnTypes = null;
         totalEnemies = Game.getInstance().config.getInt(prefix + ".enemySum");
         addSpawnType();
     }

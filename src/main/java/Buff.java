@@ -41,7 +41,6 @@ public class Buff
 			effect = effectOverride;
 		}
 		finished = false;
-		start();
 	}
 	
 	public void start()
@@ -54,11 +53,13 @@ public class Buff
 	
 	public void update()
 	{
-		// Each repeat calls apply again, which re-saves the values it is about to change; revert
-		// then restores the most recent saved copy, not the original.
+		// Each repeat calls apply again, but the values saved by the first apply are kept, so
+		// revert restores the originals.
 		if (interval > 0 && BattleScreen.getInstance().gameTime >= lastIntervalTime + interval)
 		{
+			int[] originals = savedValues;
 			apply();
+			savedValues = originals;
 			lastIntervalTime = BattleScreen.getInstance().gameTime;
 		}
 		if (BattleScreen.getInstance().gameTime >= startTime + duration)

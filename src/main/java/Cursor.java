@@ -48,9 +48,8 @@ public class Cursor
      */
     public void paint(Graphics graphics)
     {
-        // The cursor is hidden only when both x and y differ from home fails, so it is not drawn
-        // if either coordinate equals its home value.
-        if(x != homeX && y != homeY)
+        // The cursor is hidden only while it is at home.
+        if(x != homeX || y != homeY)
         {
             //near the right edge of the view, draw shifted to the left
             if(targetX > Constants.viewX - 12)

@@ -122,7 +122,7 @@ public class DefenderSilo extends Entity {
             shouldAttack = true;
         } else if (((Entity)target).health <= 0) {
             shouldAttack = true;
-        } else if ((distanceToTarget > stats.radiusMinTable[radiusLevel]) || (distanceToTarget < stats.radiusMaxTable[radiusLevel])) {
+        } else if ((distanceToTarget < stats.radiusMinTable[radiusLevel]) || (distanceToTarget > stats.radiusMaxTable[radiusLevel])) {
             shouldAttack = true;
         }
 

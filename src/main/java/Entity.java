@@ -561,15 +561,15 @@ public abstract class Entity {
     }
 
     /**
-     * Returns false and leaves the array unchanged when a buff of the same type is present or all
-     * six slots are full.
+     * A stored buff starts at once. Returns false, and the buff changes nothing, when a buff of the
+     * same type is present or all six slots are full.
      */
     public boolean addEffect(Buff b) {
         for (int i = 0; i < effects.length; i++)
             if (effects[i] != null && effects[i].buffType == b.buffType) return false;
         boolean added = false;
         for (int i = 0; i < effects.length && !added; i++)
-            if (effects[i] == null) { effects[i] = b; added = true; }
+            if (effects[i] == null) { effects[i] = b; added = true; b.start(); }
         return added;
     }
 

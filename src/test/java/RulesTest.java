@@ -134,18 +134,64 @@ public class RulesTest extends GameDriver {
     }
 
     @Test
+    public void towersKeepATargetInRangeAndTakeTheFirstCreepInRangeWhenItLeaves() throws Exception {
+        BattleScreen battle = battle(false, 0, 0);
+        battle.paused = true;
+        DefenderSilo tower = battle.placeTurret(game.buildingTypes[0], 3, 3, true);
+        Creep first = new Creep(0, 0, game.attackerTypes[0], 0, tower.controller.offsetX + 20, tower.controller.offsetY);
+        Creep second = new Creep(0, 0, game.attackerTypes[0], 0, tower.controller.offsetX, tower.controller.offsetY + 20);
+        battle.creeps.addElement(first);
+        battle.creeps.addElement(second);
+        tower.target = second;
+        tower.updateTarget();
+        tower.update();
+        assertSame(second, tower.target);
+        second.controller.offsetY += 500;
+        tower.updateTarget();
+        tower.update();
+        assertSame(first, tower.target);
+    }
+
+    @Test
+    public void insaneBattlesStartTheirOwnSpawnPoolAndRamp() throws Exception {
+        BattleScreen battle = battle(false, 0, 1);
+        int pool = ((int[]) field(battle, "spawnTypes")).length;
+        battle.gameTime += 100000;
+        waitFor(() -> ((Long) field(battle, "lastRampTime")).longValue() >= 100000, 5000);
+        battle(false, 0, 1);
+        assertEquals(pool, ((int[]) field(battle, "spawnTypes")).length);
+        assertTrue(((Long) field(battle, "lastRampTime")).longValue() < 100000);
+    }
+
+    @Test
+    public void theCursorHidesOnlyAtHome() throws Exception {
+        Image screen = Image.createImage(Constants.viewX, Constants.viewY);
+        Cursor cursor = Cursor.getInstance();
+        cursor.resetPosition();
+        cursor.y = cursor.targetY = cursor.homeY - 50;
+        cursor.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, cursor.x + 1, cursor.y + 1, 1, 1);
+        assertNotEquals(0xFFFFFFFF, pixel[0]);
+    }
+
+    @Test
     public void buffsChangeWhatTheySaveAndRevertItWhenTheyEnd() throws Exception {
         BattleScreen battle = battle(false, 0, 0);
         battle.paused = true;
         DefenderSilo tower = battle.placeTurret(game.buildingTypes[5], 3, 3, true);
         Creep creep = new Creep(0, 0, game.attackerTypes[0], 0, 0, 0);
         int speed = creep.controller.phase;
-        Buff slow = new Buff(1, 50, tower, creep);
-        assertEquals(speed * 50 / 100, creep.controller.phase);
+        creep.takeDamage(1, false, tower);
+        creep.takeDamage(1, false, tower);
+        assertEquals("one slow per type, however many hits", speed * 50 / 100, creep.controller.phase);
+        Buff slow = creep.effects[0];
         int state = creep.state;
         Buff freeze = new Buff(3, 20, tower, creep);
+        assertTrue(creep.addEffect(freeze));
         assertEquals(7, creep.state);
         Buff haste = new Buff(0, 50, tower, tower);
+        assertTrue(tower.addEffect(haste));
         int rate = tower.stats.shootData[0];
         assertEquals(rate * 150 / 100, tower.fireRate);
         battle.gameTime += 5000;
@@ -157,8 +203,14 @@ public class RulesTest extends GameDriver {
         assertEquals(state, creep.state);
         assertEquals(rate, tower.fireRate);
         assertEquals(battle.gameTime, creep.controller.lastUpdateTime);
-        assertTrue(creep.addEffect(slow));
-        assertFalse("one buff per type", creep.addEffect(new Buff(1, 50, tower, creep)));
+        Buff repeating = new Buff(1, 50, tower, creep);
+        repeating.interval = 500;
+        repeating.start();
+        battle.gameTime += 600;
+        repeating.update();
+        battle.gameTime += 5000;
+        repeating.update();
+        assertEquals("a repeat keeps the original to restore", speed, creep.controller.phase);
     }
 
     @Test
