@@ -147,7 +147,7 @@ public class Dialog {
       // is retried the next time that speaker shows.
       if (showPortraits && portraits[currentSpeaker] == null) {
          try {
-            if (speakers[currentSpeaker].length > 1) {
+            if (speakers[currentSpeaker].length > 2) {
                portraits[currentSpeaker] = CachedImage.load(speakers[currentSpeaker][2], true);
             }
          } catch (Exception e) {

@@ -153,7 +153,7 @@ public class Medal {
             fullBadge.drawClipped(g, x+sx, y+sy, 0, 0, x, y, 34, 38);
             // Shifts the pip strip 15 pixels per level so the clip shows the pips for the current
             // level.
-            goldPips.drawClipped(g, x+2-15*(level-1), y+25, 0, 0, x-2, y+13, 15, 12);
+            goldPips.drawClipped(g, x+2-15*(level-1), y+25, 0, 0, x+2, y+25, 15, 12);
         }
         else {
             // Resets the clip left by earlier drawClipped calls before drawing the locked icon.
