@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Tile {
     // ===== Core data =====
-    public TileMap2 map;          // owning map
+    public TileMapBase map;          // owning map
     public CachedImage tileset;    // tileset image
     public short partSetId;
     public short[] partIds;        // up to 4 sub-parts
     public ByteFlags state;
 
     // ===== Constructor =====
-    public Tile(TileMap2 map, CachedImage tileset, short partSetId, short pid0, short pid1, short pid2, short pid3, short flags) {
+    public Tile(TileMapBase map, CachedImage tileset, short partSetId, short pid0, short pid1, short pid2, short pid3, short flags) {
         this.map = map;
         this.tileset = tileset;
         this.partSetId = partSetId;

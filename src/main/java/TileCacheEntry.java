@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TileCacheEntry {
 
-   public TileMap2 view;
+   public TileMapBase view;
    public short index;
    public CachedImage image;
 
-   public TileCacheEntry(TileMap2 tileMap, CachedImage cachedBg, int cellIndex) {
+   public TileCacheEntry(TileMapBase tileMap, CachedImage cachedBg, int cellIndex) {
       view = tileMap;
       index = (short) cellIndex;
       image = cachedBg;

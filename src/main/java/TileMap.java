@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class TileMap extends TileMap2 {
+public class TileMap extends TileMapBase {
 
    public TileMap(String[] cfgPaths, String sheetPath, String cfgName, int mode, boolean isDefault) {
       super(cfgPaths, sheetPath, cfgName, mode, isDefault);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
 * Base class for all tile-based maps.
 */
-public abstract class TileMap2
+public abstract class TileMapBase
 {
 	public int layerCount;	/** Number of levels for the map */
 	
@@ -51,14 +51,14 @@ public abstract class TileMap2
 	* @param tileInfoFileName name of the tile info file
 	* @param tileSheetPath name of the tileset
 	*/
-	public TileMap2(String[] mapFileNames, String tileInfoFileName, String tileSheetPath, int bufferStep, boolean useBuffer) {
+	public TileMapBase(String[] mapFileNames, String tileInfoFileName, String tileSheetPath, int bufferStep, boolean useBuffer) {
 		loadMap(mapFileNames, tileInfoFileName, tileSheetPath, bufferStep, useBuffer);
 	}
 
-	public void loadMap(String[] mapFileName, String tileInfoFileName, String titleSheetName, int bufferStep, boolean useBuffer) {
+	public void loadMap(String[] mapFileName, String tileInfoFileName, String tileSheetName, int bufferStep, boolean useBuffer) {
 		this.useBuffer = useBuffer;
 		stepSize = bufferStep;
-		tileSheet = CachedImage.load(titleSheetName, true);
+		tileSheet = CachedImage.load(tileSheetName, true);
 		mapPath = tileInfoFileName;
 		// The name strips a 4-character prefix and a 4-character suffix, plus one more leading
 		// character when there is a leading slash. Paths shorter than this throw
@@ -277,7 +277,7 @@ public abstract class TileMap2
 	* @param x int The column in cells
 	* @param y int The row in cells
 	*/
-	public abstract boolean drawCell(Graphics g, int layer, int x, int y, int xPos, int yPos, int xPosUpLeft, int yPosUpLeft, boolean flipH, boolean flipV);
+	public abstract boolean drawCell(Graphics g, int cellIndex, int x, int y, int xPos, int yPos, int xPosUpLeft, int yPosUpLeft, boolean flipH, boolean flipV);
 
 	/**
 	* Draws one layer of this map
