@@ -161,8 +161,8 @@ public class BattleScreen extends Screen {
         if (campaign) {
             episode = (Integer) args.elementAt(1);
             stage = (Integer) args.elementAt(2);
-            mapId = Game.getInstance().config.getInt(new StringBuffer().append("e").append(episode).append(".map").toString());
-            subMode = Game.getInstance().config.getInt(new StringBuffer().append("e").append(episode).append(".l").append(stage).append(".subMode").toString());
+            mapId = Game.getInstance().config.getInt("e" + episode + ".map");
+            subMode = Game.getInstance().config.getInt("e" + episode + ".l" + stage + ".subMode");
             // A sub mode of -1 in the config means the standard mode (0).
             if (subMode == -1) subMode = 0;
         } else {

@@ -24,7 +24,7 @@ public class Buff
 		buffType = type;
 		target = tgt;
 		source = src;
-		int[] timeData = Game.getInstance().config.getIntArray(new StringBuffer().append("buff").append(buffType).append(".time").toString());
+		int[] timeData = Game.getInstance().config.getIntArray("buff" + buffType + ".time");
 		duration = timeData[0];
 		// An optional second time value makes the effect repeat at that interval.
 		if (timeData.length > 1)
@@ -34,7 +34,7 @@ public class Buff
 		// 0 means "use the configured effect", so an override of 0 is not possible.
 		if (effectOverride == 0)
 		{
-			effect = Game.getInstance().config.getInt(new StringBuffer().append("buff").append(buffType).append(".eff").toString());
+			effect = Game.getInstance().config.getInt("buff" + buffType + ".eff");
 		}
 		else
 		{

@@ -54,7 +54,7 @@ public class Dialog {
       showPortraits = showPortrait;
       finished = false;
       // For example, id 3 gives "talk.3".
-      talkKey = new StringBuffer().append("talk.").append(id).toString();
+      talkKey = "talk." + id;
       loadData(id);
       if (start) {
          start();
@@ -67,7 +67,7 @@ public class Dialog {
 
    private void loadData(byte talkId) {
       // For example, id 3 reads "/t3.talk".
-      String fileName = new StringBuffer().append("/t").append(talkId).append(".talk").toString();
+      String fileName = "/t" + talkId + ".talk";
       long time = System.currentTimeMillis();
 
       try {
@@ -157,7 +157,7 @@ public class Dialog {
 
       // The line count is the ceiling of length / charsPerPage, taken after the "name:" prefix.
       // For example, 40 chars at 20 per line is 2 lines; 41 chars is 3.
-      currentText = new StringBuffer().append(name).append(":").append(currentText).toString();
+      currentText = name + ":" + currentText;
       if (currentText.length() % charsPerPage == 0) {
          pageLines = currentText.length() / charsPerPage;
       } else {

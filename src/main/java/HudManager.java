@@ -79,7 +79,7 @@ public class HudManager extends Screen {
 
 		for (int i = 0; i < baseChoices.length; ++i) {
 			baseChoices[i] = CachedImage
-					.load(new StringBuffer().append("/baseChoise").append(i).append(".png").toString(), false);
+					.load("/baseChoise" + i + ".png", false);
 		}
 
 		if (triUp == null) {
@@ -127,7 +127,7 @@ public class HudManager extends Screen {
 
 			for (int i = 0; i < mapPreviews.length; ++i) {
 				mapPreviews[i] = CachedImage
-						.load(new StringBuffer().append("/mapPreview").append(i).append(".png").toString(), false);
+						.load("/mapPreview" + i + ".png", false);
 			}
 		}
 
@@ -232,7 +232,7 @@ public class HudManager extends Screen {
 
 			for (int i = 0; i < mapPreviews.length; ++i) {
 				mapPreviews[i] = CachedImage
-						.load(new StringBuffer().append("/mapPreview").append(i).append(".png").toString(), false);
+						.load("/mapPreview" + i + ".png", false);
 			}
 		}
 

@@ -70,7 +70,7 @@ public class LoadingScreen extends ThreadedScene {
       if (hasText) {
          textY = Constants.panelX;
          // For example, chapter 2 and line 5 read "e2.l5.txt".
-         textBody = Game.getInstance().config.getString(new StringBuffer().append("e").append(chapter).append(".l").append(lineNo).append(".txt").toString());
+         textBody = Game.getInstance().config.getString("e" + chapter + ".l" + lineNo + ".txt");
          if (textBody != null) {
             lineCount = GraphicsUtil.countLines(textBody.toCharArray(), Game.getInstance().font, 0, Constants.viewX - Constants.slotCount * 2);
          }

@@ -31,7 +31,7 @@ public class MidiPlayer implements PlayerListener {
          player = Manager.createPlayer(this.getClass().getResourceAsStream(this.resourcePath), this.mimeType);
          player.addPlayerListener(this);
       } catch (IOException e) {
-         System.out.println(new StringBuffer().append(this.resourcePath).append(" load error").toString());
+         System.out.println(this.resourcePath + " load error");
       } catch (MediaException e) {
          System.out.println("can't create Audio");
       }

@@ -75,7 +75,7 @@ public class UnitConfig
 		{
 			specialNames = config.getStringArray("attackers.special");
 		}
-		String special = config.getString(new StringBuffer().append(key).append(".special").toString());
+		String special = config.getString(key + ".special");
 		for (int i = 0; i < specialNames.length; i++)
 		{
 			if (special != null && special.equals(specialNames[i]))
@@ -98,11 +98,11 @@ public class UnitConfig
 			radiusRangeMin = value[0];
 			radiusRangeMax = value[1];
 		}
-		displayName = config.getString(new StringBuffer().append(key).append(".name").toString());
-		String[] file = config.getStringArray(new StringBuffer().append(key).append(".file").toString());
-		imagePath = new StringBuffer().append("/").append(file[0]).toString();
-		maskPath = new StringBuffer().append("/").append(file[1]).toString();
-		int[] v = config.getIntArray(new StringBuffer().append(key).append(".life").toString());
+		displayName = config.getString(key + ".name");
+		String[] file = config.getStringArray(key + ".file");
+		imagePath = "/" + file[0];
+		maskPath = "/" + file[1];
+		int[] v = config.getIntArray(key + ".life");
 		baseLife = v[0];
 		// computeLife reads only key and baseLife, so it can run before the remaining life values
 		// are read.
@@ -125,7 +125,7 @@ public class UnitConfig
 		}
 		// Must follow the defaultUpdateTime read, since the update time is scaled from it.
 		computeUpdateTime();
-		int[] size = config.getIntArray(new StringBuffer().append(this.key).append(".size").toString());
+		int[] size = config.getIntArray(this.key + ".size");
 		// A width of -1 selects a default half-size of 16 by 16; otherwise the size is halved, so
 		// 40 by 30 gives 20 by 15.
 		if (size[0] == -1)
@@ -140,32 +140,32 @@ public class UnitConfig
 			this.halfWidth = this.halfWidth / 2;
 			this.halfHeight = this.halfHeight / 2;
 		}
-		String[] shadow = config.getStringArray(new StringBuffer().append(key).append(".shadow").toString());
-		shadowPath = new StringBuffer().append("/").append(shadow[0]).toString();
-		shadowMaskPath = new StringBuffer().append("/").append(shadow[1]).toString();
+		String[] shadow = config.getStringArray(key + ".shadow");
+		shadowPath = "/" + shadow[0];
+		shadowMaskPath = "/" + shadow[1];
 		// The shadow entry has four parts: image, mask, width and height, as strings.
 		shadowWidth = Integer.parseInt(shadow[2]);
 		shadowHeight = Integer.parseInt(shadow[3]);
-		openLevel = config.getInt(new StringBuffer().append(key).append(".open").toString());
-		basePrice = config.getInt(new StringBuffer().append(key).append(".price").toString());
+		openLevel = config.getInt(key + ".open");
+		basePrice = config.getInt(key + ".price");
 		computePrice();
-		pricePowerTable = config.getIntArray(new StringBuffer().append(key).append(".pricePower").toString());
-		priceShootSpeedTable = config.getIntArray(new StringBuffer().append(key).append(".priceShootSpeed").toString());
-		priceRadiusTable = config.getIntArray(new StringBuffer().append(key).append(".priceRadius").toString());
-		speed = config.getInt(new StringBuffer().append(this.key).append(".speed").toString());
+		pricePowerTable = config.getIntArray(key + ".pricePower");
+		priceShootSpeedTable = config.getIntArray(key + ".priceShootSpeed");
+		priceRadiusTable = config.getIntArray(key + ".priceRadius");
+		speed = config.getInt(this.key + ".speed");
 		speed = speed / 2;
-		hitPower = config.getInt(new StringBuffer().append(this.key).append(".hitPower").toString());
-		unitMove = config.getInt(new StringBuffer().append(this.key).append(".unitMove").toString());
-		unitDamage = config.getInt(new StringBuffer().append(this.key).append(".unitDamage").toString());
-		recycleValue = config.getInt(new StringBuffer().append(key).append(".recycle").toString());
+		hitPower = config.getInt(this.key + ".hitPower");
+		unitMove = config.getInt(this.key + ".unitMove");
+		unitDamage = config.getInt(this.key + ".unitDamage");
+		recycleValue = config.getInt(key + ".recycle");
 		// -1 marks "no unit damage" and is stored as 0.
 		if (unitDamage == -1)
 		{
 			unitDamage = 0;
 		}
-		powerTable = config.getIntArray(new StringBuffer().append(key).append(".power").toString());
-		radiusMinTable = config.getIntArray(new StringBuffer().append(key).append(".radiusMin").toString());
-		radiusMaxTable = config.getIntArray(new StringBuffer().append(key).append(".radiusMax").toString());
+		powerTable = config.getIntArray(key + ".power");
+		radiusMinTable = config.getIntArray(key + ".radiusMin");
+		radiusMaxTable = config.getIntArray(key + ".radiusMax");
 		for (int i = 0; i < radiusMinTable.length; i++)
 		{
 			radiusMinTable[i] = radiusMinTable[i] / 2;
@@ -174,7 +174,7 @@ public class UnitConfig
 		{
 			radiusMaxTable[i] = radiusMaxTable[i] / 2;
 		}
-		shootData = config.getIntArray(new StringBuffer().append(key).append(".shoot").toString());
+		shootData = config.getIntArray(key + ".shoot");
 		// -1 in the first shoot value means the unit does not shoot; subShoot is read only for
 		// shooting units.
 		if (shootData[0] == -1)
@@ -185,26 +185,26 @@ public class UnitConfig
 		{
 			hasShoot = true;
 		}
-		explodeCount = config.getInt(new StringBuffer().append(key).append(".explode").toString());
+		explodeCount = config.getInt(key + ".explode");
 		// At least one explosion is always kept.
 		if (explodeCount < 1)
 		{
 			explodeCount = 1;
 		}
-		explodeRadius = config.getInt(new StringBuffer().append(key).append(".explodeRadius").toString());
+		explodeRadius = config.getInt(key + ".explodeRadius");
 		explodeRadius = explodeRadius / 2;
-		int[] subShoot = config.getIntArray(new StringBuffer().append(key).append(".subShoot").toString());
+		int[] subShoot = config.getIntArray(key + ".subShoot");
 		if (hasShoot)
 		{
 			subShootCount = subShoot[0];
 			subShootSpeed = subShoot[1];
 		}
-		dirSum = config.getInt(new StringBuffer().append(key).append(".dirSum").toString());
+		dirSum = config.getInt(key + ".dirSum");
 		// Both branches read "<key>.dirSumR2" and let it override dirSum unless it is -1; a final
 		// -1 falls back to 8 directions.
 		if (key.startsWith("ammo"))
 		{
-			int v2 = config.getInt(new StringBuffer().append(key).append(".dirSumR2").toString());
+			int v2 = config.getInt(key + ".dirSumR2");
 			if (v2 != -1)
 			{
 				dirSum = v2;
@@ -212,7 +212,7 @@ public class UnitConfig
 		}
 		else
 		{
-			int v2 = config.getInt(new StringBuffer().append(this.key).append(".dirSumR2").toString());
+			int v2 = config.getInt(this.key + ".dirSumR2");
 			if (v2 != -1)
 			{
 				dirSum = v2;
@@ -222,7 +222,7 @@ public class UnitConfig
 		{
 			dirSum = 8;
 		}
-		String[] ammo = config.getStringArray(new StringBuffer().append(this.key).append(".ammo").toString());
+		String[] ammo = config.getStringArray(this.key + ".ammo");
 		// The ammo entry needs five parts when present: name, three "true"/"false" flags and a
 		// limit at index 3. A single-element entry means no ammo.
 		if (ammo.length > 1)
@@ -261,7 +261,7 @@ public class UnitConfig
 			ammoPositions = new int[subShootCount] [8] [2];
 			for (int i = 0; i < ammoPositions.length; i++)
 			{
-				int[] position = config.getIntArray(new StringBuffer().append(key).append(".ammoPos").append(i).toString());
+				int[] position = config.getIntArray(key + ".ammoPos" + i);
 				ammoPositions[i] [0] [0] = position[0];
 				ammoPositions[i] [0] [1] = position[1];
 				ammoPositions[i] [0] [0] = ammoPositions[i] [0] [0] / 2;
@@ -375,7 +375,7 @@ public class UnitConfig
 	{
 		if (nameImage == null)
 		{
-			nameImage = CachedImage.load(new StringBuffer().append(key).append("Name.png").toString(), false);
+			nameImage = CachedImage.load(key + "Name.png", false);
 		}
 		return nameImage;
 	}
