@@ -1026,7 +1026,7 @@ public class BattleScreen extends Screen {
         for (int k = 0; k < 3; k++) {
             upIcon.drawClipped(graphics, barX + slots[k] - k * slotW, 1, 0, 0, barX + slots[k], 1, slotW, slotH);
         }
-        Game.getInstance().drawBar(graphics, barX + 20, 3, ((Base) base).health, base.stats.life, 0, 2, false, 0, 47);
+        Game.getInstance().drawBar(graphics, barX + 20, 3, base.health, base.stats.life, 0, 2, false, 0, 47);
         int moneyX = 104;
         int scoreX = 149;
         GraphicsUtil.drawNumber(graphics, sciDigits.getImage(), money, 0, barX + moneyX, 2, -1, 1, 0, false, null, 0);
@@ -1241,7 +1241,7 @@ public class BattleScreen extends Screen {
             if (Dialog.getInstance().isFinished()) {
                 // Leaves to the HUD screen with argument 8 only when the tutorial base was
                 // destroyed. Every other dialog ends in the pause-sprite countdown.
-                if (campaign && episode == 0 && stage == 0 && ((Base) base).health <= 0) {
+                if (campaign && episode == 0 && stage == 0 && base.health <= 0) {
                     Game.getInstance().saveProgress();
                     Vector vector = new Vector(1);
                     vector.addElement(new Integer(8));
@@ -1286,7 +1286,7 @@ public class BattleScreen extends Screen {
         }
         // In the tutorial level (episode 0, stage 0), losing the base plays a talk instead of the
         // lose animation. Closing that dialog then saves and leaves through updateShop.
-        if (state == 1 && (!campaign || episode != 0 || stage != 0) && ((Base) base).health <= 0) {
+        if (state == 1 && (!campaign || episode != 0 || stage != 0) && base.health <= 0) {
             startLoseAnim();
         }
     }
@@ -1514,7 +1514,7 @@ public class BattleScreen extends Screen {
         }
         // Repeats every frame while the tutorial base is down, which keeps the state fixed on the
         // talk.
-        if (campaign && episode == 0 && stage == 0 && ((Base) base).health <= 0) {
+        if (campaign && episode == 0 && stage == 0 && base.health <= 0) {
             startTalk((byte) 7);
         }
     }
@@ -1688,9 +1688,9 @@ public class BattleScreen extends Screen {
         // Win statistics: a base at full health, a base at or below 5% health, finishing episode 2
         // stage 4, winning with no buildings, every building fully upgraded, and no building
         // upgraded at all. The last two also count when there are no buildings.
-        if (((Base) base).health == base.stats.life) {
+        if (base.health == base.stats.life) {
             Medal.coinsCollected++;
-        } else if (((Base) base).health <= base.stats.life * 5 / 100) {
+        } else if (base.health <= base.stats.life * 5 / 100) {
             Medal.jumps++;
         }
         if (episode == 2 && stage == 4) {

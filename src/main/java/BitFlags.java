@@ -15,7 +15,7 @@ public class BitFlags
     public boolean isBitSet(int i)
     {
         // Bit i of the 64-bit value, with i from 0 to 63.
-        return (((bits >> i) & (long)1) == 0 ? false:true);
+        return (((bits >> i) & 1L) == 0 ? false:true);
     }
 
     public boolean isEmpty()

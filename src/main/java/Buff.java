@@ -20,7 +20,6 @@ public class Buff
 	
 	public Buff(int type, int effectOverride, Entity src, Entity tgt)
 	{
-		super ();
 		buffType = type;
 		target = tgt;
 		source = src;

@@ -62,9 +62,9 @@ public class Creep extends Entity {
       boolean needTarget = false;
       if (target == null) {
          needTarget = true;
-      } else if (((Entity)target).health <= 0) {
+      } else if (target.health <= 0) {
          if (controller instanceof Walker) {
-            ((Walker)controller).resetTimes();
+            controller.resetTimes();
          }
 
          needTarget = true;

@@ -120,7 +120,7 @@ public class DefenderSilo extends Entity {
         boolean shouldAttack = false;
         if (target == null) {
             shouldAttack = true;
-        } else if (((Entity)target).health <= 0) {
+        } else if (target.health <= 0) {
             shouldAttack = true;
         } else if ((distanceToTarget < stats.radiusMinTable[radiusLevel]) || (distanceToTarget > stats.radiusMaxTable[radiusLevel])) {
             shouldAttack = true;

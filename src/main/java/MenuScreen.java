@@ -30,7 +30,6 @@ public abstract class MenuScreen
 	
 	public MenuScreen(int items)
 	{
-		super ();
 		loadImages();
 		visible = false;
 		setItemCount(items);

@@ -14,7 +14,6 @@ public class SplashScreen extends Screen
 	
 	private SplashScreen()
 	{
-		super ();
 	}
 	
 	public static SplashScreen getInstance()

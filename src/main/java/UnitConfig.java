@@ -66,7 +66,6 @@ public class UnitConfig
 	
 	public UnitConfig(String key, int level, ResourceTable config)
 	{
-		super ();
 		this.key = key;
 		this.level = level;
 		// Loaded once for all units; specialIndex is 1-based, so 0 means the key's special matched
