@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class FloatingTextManager 
 {
-    private int padding;
+    private int textColor;
     private int spacing;
-    private int yOffset;
+    private int outlineColor;
     private Font font;
     private int maxWidth;
     private int direction;
@@ -20,7 +20,7 @@ public class FloatingTextManager
     private int originY;
     private int count;
     private long duration;
-    public boolean wrapping;
+    public boolean outline;
     private int lineHeight;
 
     /**
@@ -36,11 +36,11 @@ public class FloatingTextManager
      * positive values move it up, negative values move it down
      * @param font the font used to display the text
      * @param lineHeight the height of each line of text (in pixels)
-     * @param padding the padding around the edge of each text
+     * @param textColor the colour of the text
      * @param spacing the spacing value; stored but not used here
      * @param duration the duration for each text
-     * @param wrapping wrapping flag passed to the text renderer
-     * @param yOffset y offset passed to the text renderer
+     * @param outline whether the text is drawn with an outline
+     * @param outlineColor the colour of the outline
      */
     public FloatingTextManager(int 		maxTexts, 
                                int 		originX, 
@@ -49,11 +49,11 @@ public class FloatingTextManager
                                int 		direction,
                                Font 		font, 
                                int		lineHeight,
-                               int 		padding,
+                               int 		textColor,
                                int 		spacing,
                                long 		duration,
-                               boolean 	wrapping,
-                               int 		yOffset)
+                               boolean 	outline,
+                               int 		outlineColor)
     {
         // maxTexts is only the initial capacity and does not limit how many texts can be added.
         texts = new Vector(maxTexts);
@@ -62,12 +62,12 @@ public class FloatingTextManager
         this.originY = originY;
         this.direction = direction;
         this.font = font;
-        this.padding = padding;
+        this.textColor = textColor;
         this.spacing = spacing;
         this.duration = duration;
         this.lineHeight = lineHeight;
-        this.wrapping = wrapping;
-        this.yOffset = yOffset;
+        this.outline = outline;
+        this.outlineColor = outlineColor;
         
         count = 0;
     }
@@ -155,58 +155,13 @@ public class FloatingTextManager
         }
     }
 
-    public static int getOriginX(FloatingTextManager manager)
-    {
-        return manager.originX;
-    }
-
-    public static int getOriginY(FloatingTextManager manager)
-    {
-        return manager.originY;
-    }
-
-    public static int getPadding(FloatingTextManager manager)
-    {
-        return manager.padding;
-    }
-
-    public static Font getFont(FloatingTextManager manager)
-    {
-        return manager.font;
-    }
-
-    public static int getMaxWidth(FloatingTextManager manager)
-    {
-        return manager.maxWidth;
-    }
-    
-    public static int getLineHeight(FloatingTextManager manager)
-    {
-        return manager.lineHeight;
-    }
-
-    public static int getYOffset(FloatingTextManager manager)
-    {
-        return manager.yOffset;
-    }
-
-    public static long getDuration(FloatingTextManager manager)
-    {
-        return manager.duration;
-    }
-
-    public static int getDirection(FloatingTextManager manager)
-    {
-        return manager.direction;
-    }
-
     private class Text
     {
         String text;
         int x;
         int baseY;
         int y;
-        int padding;
+        int color;
         long startTime;
         boolean active;
         int lines;
@@ -214,12 +169,12 @@ public class FloatingTextManager
         Text(String contents)
         {
             text = contents;
-            x = FloatingTextManager.getOriginX(FloatingTextManager.this);
-            baseY = FloatingTextManager.getOriginY(FloatingTextManager.this);
-            y = FloatingTextManager.getOriginY(FloatingTextManager.this);
+            x = originX;
+            baseY = originY;
+            y = originY;
             startTime = System.currentTimeMillis();
             active = true;
-            padding = FloatingTextManager.getPadding(FloatingTextManager.this);
+            color = textColor;
             lines = 0;
         }
 
@@ -231,13 +186,7 @@ public class FloatingTextManager
         {
             if (lines == 0)
             {
-                lines = 
-                    GraphicsUtil.countLines(text.toCharArray(), 
-                                            getFont(FloatingTextManager.this),
-                                            0, 
-                                            FloatingTextManager.
-                                                getMaxWidth(FloatingTextManager.
-                                                            this));
+                lines = GraphicsUtil.countLines(text.toCharArray(), font, 0, maxWidth);
             }
             
             return lines;
@@ -259,13 +208,12 @@ public class FloatingTextManager
 
                 if(border)
                 {
-                    int width = 
-                        FloatingTextManager.getMaxWidth(FloatingTextManager.this);
+                    int width = maxWidth;
                     
                     // The box is as wide as the text, but never wider than maxWidth.
-                    if(getFont(FloatingTextManager.this).stringWidth(text) < width)
+                    if(font.stringWidth(text) < width)
                     {
-                        width = getFont(FloatingTextManager.this).stringWidth(text);
+                        width = font.stringWidth(text);
                     }
                     
                     // The 4-pixel margin holds a 1-pixel background edge around the border-colour
@@ -276,7 +224,7 @@ public class FloatingTextManager
                                       y - 4, 
                                       width + 8, 
                                       lineCount() * 
-                                          getLineHeight(FloatingTextManager.this) + 
+                                          lineHeight + 
                                           8);
                     
                     graphics.setColor(borderColor);
@@ -284,27 +232,27 @@ public class FloatingTextManager
                                       y - 3, 
                                       width + 6, 
                                       lineCount() * 
-                                          getLineHeight(FloatingTextManager.this) + 
+                                          lineHeight + 
                                           6);
                 }
 
                 GraphicsUtil.drawWrappedText(graphics, 
                                              text.toCharArray(), 
-                                             getFont(FloatingTextManager.this), 
-                                             getLineHeight(FloatingTextManager.this),
+                                             font, 
+                                             lineHeight,
                                              0, 
-                                             getMaxWidth(FloatingTextManager.this),
+                                             maxWidth,
                                              x, 
                                              y, 
                                              0, 
                                              x, 
                                              y, 
-                                             getMaxWidth(FloatingTextManager.this), 
+                                             maxWidth, 
                                              512, 
-                                             padding, 
+                                             color, 
                                              false, 
-                                             FloatingTextManager.this.wrapping,
-                                             getYOffset(FloatingTextManager.this));
+                                             outline,
+                                             outlineColor);
             }
         }
 
@@ -316,7 +264,7 @@ public class FloatingTextManager
                 // direction of 30 over 500 ms gives y = baseY - 15.
                 long elapsed = System.currentTimeMillis() - startTime;
                 
-                if (elapsed >= FloatingTextManager.getDuration(FloatingTextManager.this))
+                if (elapsed >= duration)
                 {
                     active = false;
                 }
@@ -324,9 +272,7 @@ public class FloatingTextManager
                 {
                     // The multiplication is done in long before dividing, so time below one second
                     // still produces movement.
-                    y = (int)(baseY - ((FloatingTextManager.
-                                            getDirection(FloatingTextManager.this)) * 
-                                       elapsed / 1000L));
+                    y = (int)(baseY - direction * elapsed / 1000L);
                 }
             }
         }
