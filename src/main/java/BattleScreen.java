@@ -152,8 +152,8 @@ public class BattleScreen extends Screen {
         explodeEffect.setFlag(false);
         pauseSprite = new Animation("/pause.sprite", "/pause.png", false);
         subModeNames = Game.getInstance().config.getStringArray("subMode");
-        int messageY = Constants.viewY - 48 - Constants.viewH - 2;
-        this.messageBox = new FloatingTextManager(5, 2, messageY, 120, 10, Game.getInstance().font, Constants.viewH, 16777215, 0, 2000L, true, 0);
+        int messageY = Constants.viewY - 48 - Constants.lineHeight - 2;
+        this.messageBox = new FloatingTextManager(5, 2, messageY, 120, 10, Game.getInstance().font, Constants.lineHeight, 16777215, 0, 2000L, true, 0);
         this.args = args;
         // In campaign the arguments are (true, episode, stage). In endless they are (false, mapId,
         // subMode index).
@@ -611,7 +611,7 @@ public class BattleScreen extends Screen {
     private void openPanel(byte kind) {
         paused = true;
         state = 5;
-        Dialog.getInstance().init(kind, Constants.viewW, Constants.viewH, 152, 53, true, true);
+        Dialog.getInstance().init(kind, Constants.charWidth, Constants.lineHeight, 152, 53, true, true);
     }
 
     private void enterBuildSelect() {
@@ -754,7 +754,7 @@ public class BattleScreen extends Screen {
         messageBox.paint(graphics, false, 0, 0);
         renderLayers(graphics);
         int timeY;
-        drawTimeStamp(graphics, "bt", now, timeY = y + Constants.viewH);
+        drawTimeStamp(graphics, "bt", now, timeY = y + Constants.lineHeight);
         drawPlaceholder(graphics, Constants.viewX - 40, 20);
     }
 
@@ -973,7 +973,7 @@ public class BattleScreen extends Screen {
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
         winSprite.draw(graphics, Constants.viewX / 2, Constants.viewY / 2);
         String message = "Вернутся на базу";
-        GraphicsUtil.drawWrappedText(graphics, message.toCharArray(), Game.getInstance().font, Constants.viewH, 0, Constants.viewX, Constants.viewX / 2 - Game.getInstance().font.stringWidth(message) / 2, Constants.viewY / 2 + 24, 0, 0, 0, Constants.viewX, Constants.viewY, 10740163, true, true, 0);
+        GraphicsUtil.drawWrappedText(graphics, message.toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, Constants.viewX, Constants.viewX / 2 - Game.getInstance().font.stringWidth(message) / 2, Constants.viewY / 2 + 24, 0, 0, 0, Constants.viewX, Constants.viewY, 10740163, true, true, 0);
     }
 
     private void drawLoseSprite(Graphics graphics) {
@@ -987,7 +987,7 @@ public class BattleScreen extends Screen {
         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
         loseSprite.draw(graphics, Constants.viewX / 2, Constants.viewY / 2);
         String message = "Вернутся на базу";
-        GraphicsUtil.drawWrappedText(graphics, message.toCharArray(), Game.getInstance().font, Constants.viewH, 0, Constants.viewX, Constants.viewX / 2 - Game.getInstance().font.stringWidth(message) / 2, Constants.viewY / 2 + 24, 0, 0, 0, Constants.viewX, Constants.viewY, 14988226, true, true, 0);
+        GraphicsUtil.drawWrappedText(graphics, message.toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, Constants.viewX, Constants.viewX / 2 - Game.getInstance().font.stringWidth(message) / 2, Constants.viewY / 2 + 24, 0, 0, 0, Constants.viewX, Constants.viewY, 14988226, true, true, 0);
     }
 
     private void drawStartSprite(Graphics graphics) {
@@ -999,12 +999,12 @@ public class BattleScreen extends Screen {
     private void drawTalkBubble(Graphics graphics) {
         if (state != 4 && talkX <= -64) return;
         String message = Game.getInstance().config.getString("battle.talkIncome");
-        int bubbleW = Constants.viewW * 8;
-        int bubbleH = Constants.viewH * 2 + 8;
+        int bubbleW = Constants.charWidth * 8;
+        int bubbleH = Constants.lineHeight * 2 + 8;
         Game.getInstance().drawPanel(graphics, talkX, Constants.viewY / 2, bubbleW, bubbleH, 3);
         int textX = talkX - bubbleW / 2;
         int textY = Constants.viewY / 2 - bubbleH / 2;
-        GraphicsUtil.drawWrappedText(graphics, message.toCharArray(), Game.getInstance().font, Constants.viewH, 0, 512, textX + 3, textY + 3, 0, 0, 0, Constants.viewX, Constants.viewY, 16777215, true, false, 0);
+        GraphicsUtil.drawWrappedText(graphics, message.toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, 512, textX + 3, textY + 3, 0, 0, 0, Constants.viewX, Constants.viewY, 16777215, true, false, 0);
     }
 
     private void drawShopPanel(Graphics graphics) {

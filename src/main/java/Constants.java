@@ -11,11 +11,12 @@ public class Constants {
     public static final int[] longFrameDelays = {36, 36, 36, 36, 36};
     public static final int[] shortFrameDelays = {36, 36, 36, 36};
     /**
-     * View bounds start at zero and are read elsewhere, e.g. viewH as text line spacing.
+     * The view's width and height, and the font's character width and line height. They start at
+     * zero until Game sets them.
      */
     public static int viewX = 0;
     public static int viewY = 0;
-    public static int viewW = 0;
-    public static int viewH = 0;
+    public static int charWidth = 0;
+    public static int lineHeight = 0;
 
 }

@@ -71,8 +71,8 @@ public class Game extends Canvas implements Runnable {
         Constants.viewX = getWidth();
         Constants.viewY = getHeight();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Constants.viewH = font.getHeight();
-        Constants.viewW = font.charWidth('\u0428');
+        Constants.lineHeight = font.getHeight();
+        Constants.charWidth = font.charWidth('\u0428');
         config = new ResourceTable("/config.txt");
         for (int i = 0; i < skills.length; i++) {
             skills[i] = new Skill(i, config);

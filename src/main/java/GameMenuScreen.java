@@ -58,7 +58,7 @@ public class GameMenuScreen extends Screen {
 			if (medal != null) {
 				int y = selectedY;
 				medal.drawName(graphics, 14, y, 0, 10, 132, 156, 70);
-				medal.drawInfo(graphics, 14, y + Constants.viewH + 1, 0, 10, 132, 156, 70);
+				medal.drawInfo(graphics, 14, y + Constants.lineHeight + 1, 0, 10, 132, 156, 70);
 			}
 		}
 

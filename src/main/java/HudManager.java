@@ -142,7 +142,7 @@ public class HudManager extends Screen {
 		// Element 0 must be an Integer or the cast throws. byteValue keeps only the low 8 bits.
 		if (args != null) {
 			state = 2;
-			Dialog.getInstance().init(((Integer) args.elementAt(0)).byteValue(), Constants.viewW, Constants.viewH,
+			Dialog.getInstance().init(((Integer) args.elementAt(0)).byteValue(), Constants.charWidth, Constants.lineHeight,
 					Constants.viewX - 16, 53, true, true);
 		}
 
@@ -286,12 +286,12 @@ public class HudManager extends Screen {
 			Game.getInstance().medalIcon.drawImage(graphics, panelX + 9 - highlight * 34, panelY + 10, 0);
 		}
 
-		GraphicsUtil.drawWrappedText(graphics, currentMessage.toCharArray(), Game.getInstance().font, Constants.viewH, 0,
+		GraphicsUtil.drawWrappedText(graphics, currentMessage.toCharArray(), Game.getInstance().font, Constants.lineHeight, 0,
 				115, panelX + 52, panelY + 9, 0, panelX + 52, panelY + 9, 152, 40, 16777215, true, false, 0);
 		// The key prompt is drawn only in state 5, while a key press is awaited.
 		if (state == 5) {
 			String prompt = "\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043b\u0430\u0432\u0438\u0448\u0443";
-			GraphicsUtil.drawWrappedText(graphics, prompt.toCharArray(), Game.getInstance().font, Constants.viewH, 0, 150,
+			GraphicsUtil.drawWrappedText(graphics, prompt.toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, 150,
 					Constants.viewX / 2 - Game.getInstance().font.stringWidth(prompt) / 2, panelY + 62, 0, 0, 0,
 					Constants.viewX, Constants.viewY, 16777215, true, true, 0);
 		}

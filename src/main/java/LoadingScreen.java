@@ -137,7 +137,7 @@ public class LoadingScreen extends ThreadedScene {
                g,
                textBody.toCharArray(),
                Game.getInstance().font,
-               Constants.viewH,
+               Constants.lineHeight,
                0,
                Constants.viewX - Constants.slotCount * 2,
                Constants.slotCount,
@@ -204,9 +204,9 @@ public class LoadingScreen extends ThreadedScene {
    }
 
    private void updateScroll() {
-      // viewH acts as line height, so the last line stops at panelX. Auto scroll moves 1 px per
+      // With lineHeight per line, the last line stops at panelX. Auto scroll moves 1 px per
       // 200 ms. Held keys move 4 px per step, and the top limit is panelX + 4.
-      if (autoScroll && textY > Constants.panelX - (lineCount - 1) * Constants.viewH && System.currentTimeMillis() - lastScrollTime >= scrollDelay) {
+      if (autoScroll && textY > Constants.panelX - (lineCount - 1) * Constants.lineHeight && System.currentTimeMillis() - lastScrollTime >= scrollDelay) {
          textY--;
          lastScrollTime = System.currentTimeMillis();
       }
@@ -218,10 +218,10 @@ public class LoadingScreen extends ThreadedScene {
          }
       }
 
-      if (scrollingUp && textY > Constants.panelX - (lineCount - 1) * Constants.viewH) {
+      if (scrollingUp && textY > Constants.panelX - (lineCount - 1) * Constants.lineHeight) {
          textY -= 4;
-         if (textY < Constants.panelX - (lineCount - 1) * Constants.viewH) {
-            textY = Constants.panelX - (lineCount - 1) * Constants.viewH;
+         if (textY < Constants.panelX - (lineCount - 1) * Constants.lineHeight) {
+            textY = Constants.panelX - (lineCount - 1) * Constants.lineHeight;
          }
       }
    }

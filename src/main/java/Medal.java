@@ -175,7 +175,7 @@ public class Medal {
             GraphicsUtil.drawWrappedText(g,
                                           (medalName+romanNumerals[level]).toCharArray(),
                                           Game.getInstance().font,
-                                          Constants.viewH,
+                                          Constants.lineHeight,
                                           0,
                                           512,//using pixel limit, not char limit
                                           x, y, 0,
@@ -193,7 +193,7 @@ public class Medal {
             GraphicsUtil.drawWrappedText(g,
                                           nextEffectText.toCharArray(),
                                           Game.getInstance().font,
-                                          Constants.viewH,
+                                          Constants.lineHeight,
                                           0,
                                           (width-(x-paneX)*2),//using pixel limit, not char limit
                                           x, y, 0,

@@ -46,13 +46,13 @@ public abstract class MenuScreen
 		{
 			helpPages[i] = Game.getInstance().config.getStringArray("help" + (i + 1));
 		}
-		helpStartY = 22 + Constants.viewH + 2;
+		helpStartY = 22 + Constants.lineHeight + 2;
 		helpScroll = helpStartY;
 		// Scroll step is the free height rounded down to whole lines, with at least one line.
-		helpScrollStep = (Constants.viewY - helpStartY - 16) / Constants.viewH * Constants.viewH;
-		if (helpScrollStep < Constants.viewH)
+		helpScrollStep = (Constants.viewY - helpStartY - 16) / Constants.lineHeight * Constants.lineHeight;
+		if (helpScrollStep < Constants.lineHeight)
 		{
-			helpScrollStep = Constants.viewH;
+			helpScrollStep = Constants.lineHeight;
 		}
 	}
 	
@@ -129,7 +129,7 @@ public abstract class MenuScreen
 		int boxH = 64;
 		int boxX = Constants.viewX / 2 - boxW / 2;
 		int boxY = Constants.viewY / 2 - boxH / 2;
-		GraphicsUtil.drawWrappedText(g, (text).toCharArray(), Game.getInstance().font, Constants.viewH, 0, boxW, boxX, boxY, 0, boxX, boxY, boxW, boxH, 0xffffff, true, false, 0);
+		GraphicsUtil.drawWrappedText(g, (text).toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, boxW, boxX, boxY, 0, boxX, boxY, boxW, boxH, 0xffffff, true, false, 0);
 		if (showSoundToggle)
 		{
 			Game.getInstance().drawBackHint(g, this instanceof BattleMenu);
@@ -158,7 +158,7 @@ public abstract class MenuScreen
 		}
 		soundText.append(" >");
 		int textW = Game.getInstance().font.stringWidth(soundText.toString());
-		GraphicsUtil.drawWrappedText(g, (soundText.toString()).toCharArray(), Game.getInstance().font, Constants.viewH, 0, Constants.viewX - 8, Constants.viewX / 2 - textW / 2, Constants.viewY / 2 - Constants.viewH / 2, 0, 0, 0, Constants.viewX, Constants.viewY, 0xffffff, true, false, 0);
+		GraphicsUtil.drawWrappedText(g, (soundText.toString()).toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, Constants.viewX - 8, Constants.viewX / 2 - textW / 2, Constants.viewY / 2 - Constants.lineHeight / 2, 0, 0, 0, Constants.viewX, Constants.viewY, 0xffffff, true, false, 0);
 		Game.getInstance().drawHud(g);
 	}
 	
@@ -171,9 +171,9 @@ public abstract class MenuScreen
 		titleImage.drawImage(g, Constants.viewX, 0, Graphics.RIGHT | Graphics.TOP);
 		int textY = 22;
 		int textW = Constants.viewX - 8;
-		GraphicsUtil.drawWrappedText(g, (helpPages[helpPage] [0]).toCharArray(), Game.getInstance().font, Constants.viewH, 0, textW, Constants.viewX / 2 - Game.getInstance().font.stringWidth(helpPages[helpPage] [0]) / 2, textY, 0, 0, 0, Constants.viewX, Constants.viewY, 0xffffff, true, false, 0);
-		textY = textY + (Constants.viewH + 2);
-		GraphicsUtil.drawWrappedText(g, (helpPages[helpPage] [1]).toCharArray(), Game.getInstance().font, Constants.viewH, 0, Constants.viewX - 32, 16, helpScroll, 0, 0, textY, Constants.viewX, Constants.viewY - textY - 16, 0xffffff, true, false, 0);
+		GraphicsUtil.drawWrappedText(g, (helpPages[helpPage] [0]).toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, textW, Constants.viewX / 2 - Game.getInstance().font.stringWidth(helpPages[helpPage] [0]) / 2, textY, 0, 0, 0, Constants.viewX, Constants.viewY, 0xffffff, true, false, 0);
+		textY = textY + (Constants.lineHeight + 2);
+		GraphicsUtil.drawWrappedText(g, (helpPages[helpPage] [1]).toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, Constants.viewX - 32, 16, helpScroll, 0, 0, textY, Constants.viewX, Constants.viewY - textY - 16, 0xffffff, true, false, 0);
 		Game.getInstance().drawHud(g);
 		g.setClip(0, 0, Constants.viewX, Constants.viewY);
 		HudManager.getInstance().getTriLeft().draw(g, 16, Constants.viewY / 2);
@@ -376,7 +376,7 @@ public abstract class MenuScreen
 	 */
 	private void computeHelpTextHeight()
 	{
-		helpTextHeight = Constants.viewH * GraphicsUtil.countLines(helpPages[helpPage] [1].toCharArray(), Game.getInstance().font, 0, Constants.viewX - 32);
+		helpTextHeight = Constants.lineHeight * GraphicsUtil.countLines(helpPages[helpPage] [1].toCharArray(), Game.getInstance().font, 0, Constants.viewX - 32);
 	}
 	
 	public void scrollHelp(BitFlags keys)

@@ -81,7 +81,7 @@ public class ResearchScreen extends Screen {
       name = this.detailY;
       selectedSkill.drawName(g, 14, name, 0, 10, 132, 156, 70);
       GraphicsUtil.drawNumber(g, this.numImage.getImage(), selectedSkill.cost, 0, 140, name + 4, -1, 1, 0, false, null, 0);
-      selectedSkill.drawDescription(g, 14, name + (Constants.viewH + 1), 0, 10, 132, 156, 70);
+      selectedSkill.drawDescription(g, 14, name + (Constants.lineHeight + 1), 0, 10, 132, 156, 70);
       Game.getInstance().drawHud(g);
       Cursor.getInstance().paint(g);
    }

@@ -97,7 +97,7 @@ public class ResultsScreen extends Screen {
 
     //draw tap area text bar/icon
         int y = 90;
-        dialog.drawText(g, Constants.viewX, Constants.viewY, Game.getInstance().font, Constants.viewH, 6, 48);
+        dialog.drawText(g, Constants.viewX, Constants.viewY, Game.getInstance().font, Constants.lineHeight, 6, 48);
 
     }
 

@@ -133,12 +133,12 @@ public class Scene extends Screen {
 
 	private void paintSoundPrompt(Graphics graphics) {
 		graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-		int barHeight = Constants.viewH + 4;
+		int barHeight = Constants.lineHeight + 4;
 		graphics.setColor(0);
 		graphics.fillRect(0, Constants.viewY / 2 - barHeight / 2, Constants.viewX, barHeight);
 		String prompt = "\u0417\u0432\u0443\u043a?";
-		GraphicsUtil.drawWrappedText(graphics, prompt.toCharArray(), Game.getInstance().font, Constants.viewH, 0, 512,
-				Constants.viewX / 2 - Game.getInstance().font.stringWidth(prompt) / 2, Constants.viewY / 2 - Constants.viewH / 2,
+		GraphicsUtil.drawWrappedText(graphics, prompt.toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, 512,
+				Constants.viewX / 2 - Game.getInstance().font.stringWidth(prompt) / 2, Constants.viewY / 2 - Constants.lineHeight / 2,
 				0, 0, 0, Constants.viewX, Constants.viewY, 16777215, false, false, 0);
 		Game.getInstance().drawBackHint(graphics, false);
 		Game.getInstance().drawHud(graphics);
@@ -164,11 +164,11 @@ public class Scene extends Screen {
 
 	private void paintMenuTitle(Graphics graphics) {
 		graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-		titleImage.drawImage(graphics, Constants.viewX / 2, Constants.viewY - 4 - Constants.viewH - 16,
+		titleImage.drawImage(graphics, Constants.viewX / 2, Constants.viewY - 4 - Constants.lineHeight - 16,
 				33);
 		String label = menuLabels[selectedItem];
-		GraphicsUtil.drawWrappedText(graphics, label.toCharArray(), Game.getInstance().font, Constants.viewH, 0, Constants.viewX,
-				Constants.viewX / 2 - Game.getInstance().font.stringWidth(label) / 2, Constants.viewY - 4 - Constants.viewH,
+		GraphicsUtil.drawWrappedText(graphics, label.toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, Constants.viewX,
+				Constants.viewX / 2 - Game.getInstance().font.stringWidth(label) / 2, Constants.viewY - 4 - Constants.lineHeight,
 				0, 0, 0, Constants.viewX, Constants.viewY, 16759040, true, true, 0);
 	}
 
@@ -238,31 +238,31 @@ public class Scene extends Screen {
 	}
 
 	public void handleScrollInput(BitFlags input) {
-		int width = Constants.viewW;
-		int lineHeight = Constants.viewH;
+		int width = Constants.charWidth;
+		int lineHeight = Constants.lineHeight;
 		if (input.isBitSet(1)) {
 			state = 1;
 		} else if (input.isBitSet(3)) {
 			// A page is the view height minus two lines, rounded down to whole lines. With viewY
-			// 208 and viewH 16 that is 176. The offset never goes above 0; scrolling up clamps to
+			// 208 and lineHeight 16 that is 176. The offset never goes above 0; scrolling up clamps to
 			// 0.
 			if (scrollOffsetValue
-					+ (Constants.viewY - lineHeight * 2) / Constants.viewH
-					* Constants.viewH < 0) {
+					+ (Constants.viewY - lineHeight * 2) / Constants.lineHeight
+					* Constants.lineHeight < 0) {
 				scrollOffsetValue += (Constants.viewY - lineHeight * 2)
-						/ Constants.viewH * Constants.viewH;
+						/ Constants.lineHeight * Constants.lineHeight;
 			} else {
 				scrollOffsetValue = 0;
 			}
 		} else if (input.isBitSet(4)) {
 			// Scrolling down pages only while scrollLimitValue lines still cover one more page
 			// past the offset.
-			if (scrollLimitValue * Constants.viewH
+			if (scrollLimitValue * Constants.lineHeight
 					+ scrollOffsetValue
-					- (Constants.viewY - lineHeight * 2) / Constants.viewH
-					* Constants.viewH >= 0) {
+					- (Constants.viewY - lineHeight * 2) / Constants.lineHeight
+					* Constants.lineHeight >= 0) {
 				scrollOffsetValue -= (Constants.viewY - lineHeight * 2)
-						/ Constants.viewH * Constants.viewH;
+						/ Constants.lineHeight * Constants.lineHeight;
 			}
 		} else if (input.isBitSet(2)) {
 			;

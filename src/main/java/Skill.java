@@ -134,7 +134,7 @@ public class Skill {
             x -= textWidth / 2;
         }
         GraphicsUtil.drawWrappedText(g, displayName.toString().toCharArray(), Game.getInstance().font,
-                Constants.viewH, 0, 512, x, y, 0, areaX, areaY, areaWidth, areaHeight, 0x00DDC9FF, true, true, 0x003C291E);
+                Constants.lineHeight, 0, 512, x, y, 0, areaX, areaY, areaWidth, areaHeight, 0x00DDC9FF, true, true, 0x003C291E);
     }
 
     public void drawDescription(Graphics g, int x, int y, int anchor, int areaX, int areaY, int areaWidth, int areaHeight) {
@@ -146,6 +146,6 @@ public class Skill {
         } else {
             text = this.description;
         }
-        GraphicsUtil.drawWrappedText(g, text.toCharArray(), Game.getInstance().font, Constants.viewH, 0, areaWidth - (x - areaX) * 2, x, y, 0, areaX, areaY, areaWidth, areaHeight, 0x00FFFFFF, true, false, 0);
+        GraphicsUtil.drawWrappedText(g, text.toCharArray(), Game.getInstance().font, Constants.lineHeight, 0, areaWidth - (x - areaX) * 2, x, y, 0, areaX, areaY, areaWidth, areaHeight, 0x00FFFFFF, true, false, 0);
     }
 }

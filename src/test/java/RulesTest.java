@@ -246,9 +246,9 @@ public class RulesTest extends GameDriver {
     @Test
     public void talkPagesAdvanceAfterTheirLinesAndTheLastPageFinishesTheTalk() {
         Dialog talk = Dialog.getInstance();
-        talk.init((byte) 1, Constants.viewW, Constants.viewH, 152, 53, false, true);
+        talk.init((byte) 1, Constants.charWidth, Constants.lineHeight, 152, 53, false, true);
         assertEquals(1, talk.maxPage);
-        int perLine = 152 / Constants.viewW;
+        int perLine = 152 / Constants.charWidth;
         int lines = (talk.currentText.length() + perLine - 1) / perLine;
         assertTrue(talk.currentText.startsWith("Разведчик:"));
         BitFlags down = new BitFlags();
@@ -269,7 +269,7 @@ public class RulesTest extends GameDriver {
         char[] page = "Командир:\n\nДа.".toCharArray();
         assertEquals("blank lines are drawn empty", page.length, GraphicsUtil.drawWrappedText(
                 Image.createImage(Constants.viewX, Constants.viewY).getGraphics(), page, game.font,
-                Constants.viewH, 0, 152, 0, 0, 0, 0, 0, Constants.viewX, Constants.viewY, 0xFFFFFF, true, false, 0));
+                Constants.lineHeight, 0, 152, 0, 0, 0, 0, 0, Constants.viewX, Constants.viewY, 0xFFFFFF, true, false, 0));
     }
 
     @Test
