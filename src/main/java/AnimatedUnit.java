@@ -11,7 +11,7 @@ public class AnimatedUnit extends Entity
     {
         super(x, y, team, level, subtype, config);
 
-        controller.phase = parent.stats.speed;
+        controller.speed = parent.stats.speed;
         this.leader = parent;
         mainAnim = new Animation(config.getSprite().getResource(), false);
         mainAnim.setFlag(false);

@@ -84,12 +84,12 @@ public class Buff
 				break;
 				case 1: // scaled movement speed
 					savedValues = new int[1];
-				savedValues[0] = target.controller.phase;
-				target.controller.phase = target.controller.phase * effect / 100;
+				savedValues[0] = target.controller.speed;
+				target.controller.speed = target.controller.speed * effect / 100;
 				// The scaled value is kept at 1 or more.
-				if (target.controller.phase <= 0)
+				if (target.controller.speed <= 0)
 				{
-					target.controller.phase = 1;
+					target.controller.speed = 1;
 				}
 				break;
 				case 2: // damage based on the source's power
@@ -116,7 +116,7 @@ public class Buff
 				target.attackDelay = savedValues[1];
 				break;
 				case 1:
-					target.controller.phase = savedValues[0];
+					target.controller.speed = savedValues[0];
 				break;
 				case 3:
 					target.state = savedValues[0];

@@ -13,7 +13,7 @@ public class Creep extends Entity {
       super(id, startOffsetX, startOffsetY, startOffsetX, startOffsetY, stats);
       this.typeId = typeId;
       growthPercent = level;
-      controller.phase = stats.speed;
+      controller.speed = stats.speed;
       mainAnim = new Animation(stats.getSprite().getResource(), false);
       // Runs before initParts, so a target is chosen and the animation positioned before health is
       // scaled.

@@ -27,7 +27,7 @@ public class Follower extends Mover
                 }
                 long deltaT = BattleScreen.getInstance().gameTime - lastUpdateTime; //in milliseconds
                 // Pixels due since the last move, e.g. speed 120 over 250 ms gives 30.
-                long xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
+                long xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
 
                 // When the remaining distance fits in this step, jumps onto the leader instead of
                 // overshooting.
@@ -43,8 +43,8 @@ public class Follower extends Mover
 
                     // Sets the time back by the leftover fraction of a pixel so it is not lost; a
                     // speed of 0 would divide by zero.
-                    lastUpdateTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
-                    lastTickTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
+                    lastUpdateTime = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
+                    lastTickTime = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
 
                     return;
                 }
@@ -63,11 +63,11 @@ public class Follower extends Mover
                     // pixel is due.
                     if (xMove != 0)
                     {
-                        lastUpdateTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
+                        lastUpdateTime = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
                     }
                 }
                 deltaT = BattleScreen.getInstance().gameTime - lastTickTime; //in milliseconds
-                xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
+                xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
                 if (xSpeed > 0 && owner.distanceToTarget > 0) //need to do y movement
                 {
                     int yMove = (int)((Collision.sin(owner.angleToTarget)*xSpeed)/16384L);
@@ -79,7 +79,7 @@ public class Follower extends Mover
                     owner.tileY += yMove;
                     if (yMove != 0)
                     {
-                        lastTickTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
+                        lastTickTime = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
                     }
 
                 }

@@ -4,7 +4,7 @@
 public abstract class Mover {
     // ===== Core data =====
     public Entity owner;
-    public int phase, offsetX, offsetY;
+    public int speed, offsetX, offsetY;
     public long lastUpdateTime, lastTickTime;
 
     // ===== Constructor =====

@@ -30,7 +30,7 @@ public class UnitMover extends Mover {
                 long elapsedTime = BattleScreen.getInstance().gameTime - lastUpdateTime;
                 // Distance covered is speed per second times elapsed milliseconds; e.g. speed 60
                 // over 500 ms gives 30.
-                long moveDist = phase * elapsedTime / 1000L;
+                long moveDist = speed * elapsedTime / 1000L;
 
                 // When the remaining distance fits in this step, it snaps exactly to the target.
                 if (biggest <= moveDist) {
@@ -42,8 +42,8 @@ public class UnitMover extends Mover {
                     owner.tileY += deltaY;
                     // The start time is moved back by the unused leftover so fractional progress
                     // carries into the next step.
-                    lastUpdateTime = BattleScreen.getInstance().gameTime - phase * elapsedTime % 1000L / phase;
-                    lastTickTime = BattleScreen.getInstance().gameTime - phase * elapsedTime % 1000L / phase;
+                    lastUpdateTime = BattleScreen.getInstance().gameTime - speed * elapsedTime % 1000L / speed;
+                    lastTickTime = BattleScreen.getInstance().gameTime - speed * elapsedTime % 1000L / speed;
                     return;
                 }
 
@@ -57,12 +57,12 @@ public class UnitMover extends Mover {
                     offsetX += moveX;
                     owner.tileX += moveX;
                     if (moveX != 0) {
-                        lastUpdateTime = BattleScreen.getInstance().gameTime - phase * elapsedTime % 1000L / phase;
+                        lastUpdateTime = BattleScreen.getInstance().gameTime - speed * elapsedTime % 1000L / speed;
                     }
                 }
 
                 elapsedTime = BattleScreen.getInstance().gameTime - lastTickTime;
-                moveDist = phase * elapsedTime / 1000L;
+                moveDist = speed * elapsedTime / 1000L;
                 if ((moveDist > 0L) && (biggest > 0)) {
                     moveDist = moveDist * Collision.sin(angle) / 16384L;
                     int moveY = (int)moveDist;
@@ -72,7 +72,7 @@ public class UnitMover extends Mover {
                     offsetY += moveY;
                     owner.tileY += moveY;
                     if (moveY != 0) {
-                        lastTickTime = BattleScreen.getInstance().gameTime - phase * elapsedTime % 1000L / phase;
+                        lastTickTime = BattleScreen.getInstance().gameTime - speed * elapsedTime % 1000L / speed;
                     }
                 }
             } else if (owner.leader != null) {

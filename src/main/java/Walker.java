@@ -24,7 +24,7 @@ public class Walker extends Mover
                     lastTickTime = BattleScreen.getInstance().gameTime;
                 }
                 long deltaT = BattleScreen.getInstance().gameTime - lastUpdateTime; //in milliseconds
-                long xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
+                long xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
                 // Moves only while farther than radiusMaxTable[0], so the walker stops at that gap
                 // from the target.
                 if(xSpeed > 0 && owner.distanceToTarget > owner.stats.radiusMaxTable[0]) //need to do x movement
@@ -40,11 +40,11 @@ public class Walker extends Mover
                     if (xMove != 0)
                     {
                         // Keeps the leftover fraction of a pixel in the time; speed must not be 0.
-                        lastUpdateTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
+                        lastUpdateTime = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
                     }
                 }
                 deltaT = BattleScreen.getInstance().gameTime - lastTickTime; //in milliseconds
-                xSpeed = (phase * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
+                xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
                 if (xSpeed > 0 && owner.distanceToTarget > owner.stats.radiusMaxTable[0]) //need to do y movement
                 {
                     int yMove = (int)((Collision.sin(owner.angleToTarget)*xSpeed)/16384L);
@@ -56,7 +56,7 @@ public class Walker extends Mover
                     owner.tileY += yMove;
                     if (yMove != 0)
                     {
-                        lastTickTime = BattleScreen.getInstance().gameTime - ((phase*deltaT)%1000)/phase; //recalculate exact time of last move
+                        lastTickTime = BattleScreen.getInstance().gameTime - ((speed*deltaT)%1000)/speed; //recalculate exact time of last move
                     }
                 }
             }

@@ -181,10 +181,10 @@ public class RulesTest extends GameDriver {
         battle.paused = true;
         DefenderSilo tower = battle.placeTurret(game.buildingTypes[5], 3, 3, true);
         Creep creep = new Creep(0, 0, game.attackerTypes[0], 0, 0, 0);
-        int speed = creep.controller.phase;
+        int speed = creep.controller.speed;
         creep.takeDamage(1, false, tower);
         creep.takeDamage(1, false, tower);
-        assertEquals("one slow per type, however many hits", speed * 50 / 100, creep.controller.phase);
+        assertEquals("one slow per type, however many hits", speed * 50 / 100, creep.controller.speed);
         Buff slow = creep.effects[0];
         int state = creep.state;
         Buff freeze = new Buff(3, 20, tower, creep);
@@ -199,7 +199,7 @@ public class RulesTest extends GameDriver {
         freeze.update();
         haste.update();
         assertTrue(slow.finished && freeze.finished && haste.finished);
-        assertEquals(speed, creep.controller.phase);
+        assertEquals(speed, creep.controller.speed);
         assertEquals(state, creep.state);
         assertEquals(rate, tower.fireRate);
         assertEquals(battle.gameTime, creep.controller.lastUpdateTime);
@@ -210,7 +210,7 @@ public class RulesTest extends GameDriver {
         repeating.update();
         battle.gameTime += 5000;
         repeating.update();
-        assertEquals("a repeat keeps the original to restore", speed, creep.controller.phase);
+        assertEquals("a repeat keeps the original to restore", speed, creep.controller.speed);
     }
 
     @Test
