@@ -362,7 +362,7 @@ public class BattleScreen extends Screen {
                     if (BattleScreen.this.campaign) {
                         waveData = Game.getInstance().config.getStringArray("e" + BattleScreen.this.episode + ".l" + BattleScreen.this.stage + ".wave" + waveIndex);
                     } else {
-                        waveData = Game.getInstance().config.getStringArray("endless" + BattleScreen.this.mapId + "." + BattleScreen.getSubModeNames(BattleScreen.this)[BattleScreen.getSubMode(BattleScreen.this)] + ".wave" + waveIndex);
+                        waveData = Game.getInstance().config.getStringArray("endless" + BattleScreen.this.mapId + "." + BattleScreen.this.subModeNames[BattleScreen.this.subMode] + ".wave" + waveIndex);
                     }
                     // A wave entry of "-1" means the wave has no explicit data, so it is
                     // generated: all four lanes are open, baseAttackerNum enemies spawn, the level
@@ -387,7 +387,7 @@ public class BattleScreen extends Screen {
                         count = Integer.parseInt(waveData[k]);
                         // A count of 0 falls back to the level's baseAttackerNum.
                         if (count == 0) {
-                            count = BattleScreen.getBaseAttackerNum(BattleScreen.this);
+                            count = BattleScreen.this.baseAttackerNum;
                         }
                         k++;
                         enemyLevel = Integer.parseInt(waveData[k]);
@@ -408,11 +408,11 @@ public class BattleScreen extends Screen {
                         }
                     } else {
                         enabledLanes = new boolean[]{true, true, true, true};
-                        count = BattleScreen.getBaseAttackerNum(BattleScreen.this);
+                        count = BattleScreen.this.baseAttackerNum;
                         enemyLevel = waveIndex;
-                        for (int j = 0; j < BattleScreen.getAttackerNames(BattleScreen.this).length; j++) {
-                            if (BattleScreen.getAttackerWaves(BattleScreen.this)[j] > waveIndex) continue;
-                            vector.addElement(BattleScreen.getAttackerNames(BattleScreen.this)[j]);
+                        for (int j = 0; j < BattleScreen.this.attackerNames.length; j++) {
+                            if (BattleScreen.this.attackerWaves[j] > waveIndex) continue;
+                            vector.addElement(BattleScreen.this.attackerNames[j]);
                         }
                     }
                     // Each id is stored as level + 1 so that 0 can mean "not yet matched". The -1
@@ -438,7 +438,7 @@ public class BattleScreen extends Screen {
                     if (BattleScreen.this.campaign) {
                         talk = Game.getInstance().config.getIntArray("e" + BattleScreen.this.episode + ".l" + BattleScreen.this.stage + ".wave" + waveIndex + "Talk");
                     } else {
-                        talk = Game.getInstance().config.getIntArray("endless" + BattleScreen.this.mapId + "." + BattleScreen.getSubModeNames(BattleScreen.this)[BattleScreen.getSubMode(BattleScreen.this)] + ".wave" + waveIndex + "Talk");
+                        talk = Game.getInstance().config.getIntArray("endless" + BattleScreen.this.mapId + "." + BattleScreen.this.subModeNames[BattleScreen.this.subMode] + ".wave" + waveIndex + "Talk");
                     }
                     if (talk.length > 1) {
                         talkFirst = talk[0];
@@ -449,7 +449,7 @@ public class BattleScreen extends Screen {
                     if (BattleScreen.this.campaign) {
                         build = Game.getInstance().config.getIntArray("e" + BattleScreen.this.episode + ".l" + BattleScreen.this.stage + ".wave" + waveIndex + "Build");
                     } else {
-                        build = Game.getInstance().config.getIntArray("endless" + BattleScreen.this.mapId + "." + BattleScreen.getSubModeNames(BattleScreen.this)[BattleScreen.getSubMode(BattleScreen.this)] + ".wave" + waveIndex + "Build");
+                        build = Game.getInstance().config.getIntArray("endless" + BattleScreen.this.mapId + "." + BattleScreen.this.subModeNames[BattleScreen.this.subMode] + ".wave" + waveIndex + "Build");
                     }
                     // Build data is a delay followed by triples of (building type, column, row).
                     // For example, {3000, 2, 5, 7} places one building of type 2 at column 5, row
@@ -470,49 +470,49 @@ public class BattleScreen extends Screen {
                 }
 
                 public void trigger() {
-                    BattleScreen.nextSpawnIndex(screen);
+                    screen.spawnIndex++;
                     spawnCount = 1;
-                    BattleScreen.getExplodeEffect(screen).setFlag(true);
-                    BattleScreen.getExplodeEffect(screen).setFrame(0);
+                    screen.explodeEffect.setFlag(true);
+                    screen.explodeEffect.setFrame(0);
                 }
 
                 public void paint(Graphics graphics, int x, int y) {
                     if (spawnCount == 0 && x - 19 < 154) {
                         Game.getInstance().drawPanel(graphics, x, y, 25, 13, 0);
-                        GraphicsUtil.drawNumber(graphics, BattleScreen.getWaveNumIcon(screen).getImage(), index + 1, 0, x + 3, y + 3, -1, 1, 0, false, null, 2);
+                        GraphicsUtil.drawNumber(graphics, screen.waveNumIcon.getImage(), index + 1, 0, x + 3, y + 3, -1, 1, 0, false, null, 2);
                         for (int j = 0; j < enemyIds.length; j++) {
                             if (Game.getInstance().attackerTypes[enemyIds[j]].specialIndex > maxTier) {
                                 maxTier = Game.getInstance().attackerTypes[enemyIds[j]].specialIndex;
                             }
                         }
                         graphics.setClip(x + 13, y + 2, 9, 9);
-                        BattleScreen.getWaveTypeIcon(screen).drawImage(graphics, x + 13 - (maxTier - 1) * 9, y + 2, 0);
-                    } else if (BattleScreen.getExplodeEffect(screen).isFinished()) {
+                        screen.waveTypeIcon.drawImage(graphics, x + 13 - (maxTier - 1) * 9, y + 2, 0);
+                    } else if (screen.explodeEffect.isFinished()) {
                         graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-                        BattleScreen.getExplodeEffect(screen).draw(graphics, x, y + 7);
+                        screen.explodeEffect.draw(graphics, x, y + 7);
                     }
                 }
 
                 public void tick() {
                     // The explosion effect is shared by every wave. It plays once after a trigger
                     // and hides itself once it reaches its last frame.
-                    if (spawnCount > 0 && BattleScreen.getExplodeEffect(screen).getFrame() < BattleScreen.getExplodeEffect(screen).getFrameCount() - 1) {
-                        BattleScreen.getExplodeEffect(screen).tick();
-                    } else if (BattleScreen.getExplodeEffect(screen).getFrame() >= BattleScreen.getExplodeEffect(screen).getFrameCount() - 1) {
-                        BattleScreen.getExplodeEffect(screen).setFlag(false);
+                    if (spawnCount > 0 && screen.explodeEffect.getFrame() < screen.explodeEffect.getFrameCount() - 1) {
+                        screen.explodeEffect.tick();
+                    } else if (screen.explodeEffect.getFrame() >= screen.explodeEffect.getFrameCount() - 1) {
+                        screen.explodeEffect.setFlag(false);
                     }
                     // Enemy n of a wave (counting from 1) spawns no earlier than startTime +
                     // (n-1)*waveInterval. The spawn count runs one past the number of enemies once
                     // the wave is done, and the queue uses that to drop the wave.
-                    if (spawnCount > 0 && spawnCount <= enemyIds.length && screen.gameTime >= startTime + (spawnCount - 1) * BattleScreen.getWaveInterval(screen)) {
+                    if (spawnCount > 0 && spawnCount <= enemyIds.length && screen.gameTime >= startTime + (spawnCount - 1) * screen.waveInterval) {
                         int pick;
                         // Picks random lanes until it hits an enabled one. This relies on at least
                         // one lane being enabled.
                         do {
                             pick = GraphicsUtil.randomInRange(0, 3);
                         } while (!enabledLanes[pick]);
-                        int spawnX = BattleScreen.spawnXOf(screen, pick);
-                        int spawnY = BattleScreen.spawnYOf(screen, pick);
+                        int spawnX = screen.spawnX(pick);
+                        int spawnY = screen.spawnY(pick);
                         screen.creeps.addElement(new Creep(0, 0, Game.getInstance().attackerTypes[enemyIds[spawnCount - 1]], enemyLevel, spawnX, spawnY));
                         spawnCount++;
                     }
@@ -1380,7 +1380,7 @@ public class BattleScreen extends Screen {
                             if (campaign) {
                                 waveData = Game.getInstance().config.getStringArray("e" + episode + ".l" + stage + ".wave" + waveIndex);
                             } else {
-                                waveData = Game.getInstance().config.getStringArray("endless" + mapId + "." + BattleScreen.getSubModeNames(screen)[BattleScreen.getSubMode(screen)] + ".wave" + index);
+                                waveData = Game.getInstance().config.getStringArray("endless" + mapId + "." + screen.subModeNames[screen.subMode] + ".wave" + index);
                             }
                             if (waveData[0].equals("-1")) hasWave = 0;
                             int count;
@@ -1397,7 +1397,7 @@ public class BattleScreen extends Screen {
                                 }
                                 count = Integer.parseInt(waveData[k]);
                                 if (count == 0) {
-                                    count = BattleScreen.getBaseAttackerNum(screen);
+                                    count = screen.baseAttackerNum;
                                 }
                                 k++;
                                 enemyLevel = Integer.parseInt(waveData[k]);
@@ -1415,11 +1415,11 @@ public class BattleScreen extends Screen {
                                 }
                             } else {
                                 enabledLanes = new boolean[]{true, true, true, true};
-                                count = BattleScreen.getBaseAttackerNum(screen);
+                                count = screen.baseAttackerNum;
                                 enemyLevel = index;
-                                for (int j = 0; j < BattleScreen.getAttackerNames(screen).length; j++) {
-                                    if (BattleScreen.getAttackerWaves(screen)[j] > index) continue;
-                                    vector.addElement(BattleScreen.getAttackerNames(screen)[j]);
+                                for (int j = 0; j < screen.attackerNames.length; j++) {
+                                    if (screen.attackerWaves[j] > index) continue;
+                                    vector.addElement(screen.attackerNames[j]);
                                 }
                             }
                             int[] typeIds = new int[vector.size()];
@@ -1440,7 +1440,7 @@ public class BattleScreen extends Screen {
                             if (campaign) {
                                 talk = Game.getInstance().config.getIntArray("e" + episode + ".l" + stage + ".wave" + index + "Talk");
                             } else {
-                                talk = Game.getInstance().config.getIntArray("endless" + mapId + "." + BattleScreen.getSubModeNames(screen)[BattleScreen.getSubMode(screen)] + ".wave" + index + "Talk");
+                                talk = Game.getInstance().config.getIntArray("endless" + mapId + "." + screen.subModeNames[screen.subMode] + ".wave" + index + "Talk");
                             }
                             if (talk.length > 1) {
                                 talkFirst = talk[0];
@@ -1451,7 +1451,7 @@ public class BattleScreen extends Screen {
                             if (campaign) {
                                 build = Game.getInstance().config.getIntArray("e" + episode + ".l" + stage + ".wave" + index + "Build");
                             } else {
-                                build = Game.getInstance().config.getIntArray("endless" + mapId + "." + BattleScreen.getSubModeNames(screen)[BattleScreen.getSubMode(screen)] + ".wave" + index + "Build");
+                                build = Game.getInstance().config.getIntArray("endless" + mapId + "." + screen.subModeNames[screen.subMode] + ".wave" + index + "Build");
                             }
                             if (build.length > 1) {
                                 buildTalkId = build[0];
@@ -1468,42 +1468,42 @@ public class BattleScreen extends Screen {
                         }
 
                         public void trigger() {
-                            BattleScreen.nextSpawnIndex(screen);
+                            screen.spawnIndex++;
                             spawnCount = 1;
-                            BattleScreen.getExplodeEffect(screen).setFlag(true);
-                            BattleScreen.getExplodeEffect(screen).setFrame(0);
+                            screen.explodeEffect.setFlag(true);
+                            screen.explodeEffect.setFrame(0);
                         }
 
                         public void paint(Graphics graphics, int x, int y) {
                             if (spawnCount == 0 && x - 19 < 154) {
                                 Game.getInstance().drawPanel(graphics, x, y, 25, 13, 0);
-                                GraphicsUtil.drawNumber(graphics, BattleScreen.getWaveNumIcon(screen).getImage(), index + 1, 0, x + 3, y + 3, -1, 1, 0, false, null, 2);
+                                GraphicsUtil.drawNumber(graphics, screen.waveNumIcon.getImage(), index + 1, 0, x + 3, y + 3, -1, 1, 0, false, null, 2);
                                 for (int j = 0; j < enemyIds.length; j++) {
                                     if (Game.getInstance().attackerTypes[enemyIds[j]].specialIndex > maxTier) {
                                         maxTier = Game.getInstance().attackerTypes[enemyIds[j]].specialIndex;
                                     }
                                 }
                                 graphics.setClip(x + 13, y + 2, 9, 9);
-                                BattleScreen.getWaveTypeIcon(screen).drawImage(graphics, x + 13 - (maxTier - 1) * 9, y + 2, 0);
-                            } else if (BattleScreen.getExplodeEffect(screen).isFinished()) {
+                                screen.waveTypeIcon.drawImage(graphics, x + 13 - (maxTier - 1) * 9, y + 2, 0);
+                            } else if (screen.explodeEffect.isFinished()) {
                                 graphics.setClip(0, 0, Constants.viewX, Constants.viewY);
-                                BattleScreen.getExplodeEffect(screen).draw(graphics, x, y + 7);
+                                screen.explodeEffect.draw(graphics, x, y + 7);
                             }
                         }
 
                         public void tick() {
-                            if (spawnCount > 0 && BattleScreen.getExplodeEffect(screen).getFrame() < BattleScreen.getExplodeEffect(screen).getFrameCount() - 1) {
-                                BattleScreen.getExplodeEffect(screen).tick();
-                            } else if (BattleScreen.getExplodeEffect(screen).getFrame() >= BattleScreen.getExplodeEffect(screen).getFrameCount() - 1) {
-                                BattleScreen.getExplodeEffect(screen).setFlag(false);
+                            if (spawnCount > 0 && screen.explodeEffect.getFrame() < screen.explodeEffect.getFrameCount() - 1) {
+                                screen.explodeEffect.tick();
+                            } else if (screen.explodeEffect.getFrame() >= screen.explodeEffect.getFrameCount() - 1) {
+                                screen.explodeEffect.setFlag(false);
                             }
-                            if (spawnCount > 0 && spawnCount <= enemyIds.length && screen.gameTime >= startTime + (spawnCount - 1) * BattleScreen.getWaveInterval(screen)) {
+                            if (spawnCount > 0 && spawnCount <= enemyIds.length && screen.gameTime >= startTime + (spawnCount - 1) * screen.waveInterval) {
                                 int pick;
                                 do {
                                     pick = GraphicsUtil.randomInRange(0, 3);
                                 } while (!enabledLanes[pick]);
-                                int spawnX = BattleScreen.spawnXOf(screen, pick);
-                                int spawnY = BattleScreen.spawnYOf(screen, pick);
+                                int spawnX = screen.spawnX(pick);
+                                int spawnY = screen.spawnY(pick);
                                 screen.creeps.addElement(new Creep(0, 0, Game.getInstance().attackerTypes[enemyIds[spawnCount - 1]], enemyLevel, spawnX, spawnY));
                                 spawnCount++;
                             }
@@ -2024,18 +2024,6 @@ public class BattleScreen extends Screen {
         visible = false;
     }
 
-    public static String[] getSubModeNames(BattleScreen battle) { return battle.subModeNames; }
-    public static int getSubMode(BattleScreen battle) { return battle.subMode; }
-    public static int getBaseAttackerNum(BattleScreen battle) { return battle.baseAttackerNum; }
-    public static String[] getAttackerNames(BattleScreen battle) { return battle.attackerNames; }
-    public static int[] getAttackerWaves(BattleScreen battle) { return battle.attackerWaves; }
-    public static int nextSpawnIndex(BattleScreen battle) { return battle.spawnIndex++; }
-    public static Animation getExplodeEffect(BattleScreen battle) { return battle.explodeEffect; }
-    public static CachedImage getWaveNumIcon(BattleScreen battle) { return battle.waveNumIcon; }
-    public static CachedImage getWaveTypeIcon(BattleScreen battle) { return battle.waveTypeIcon; }
-    public static long getWaveInterval(BattleScreen battle) { return battle.waveInterval; }
-    public static int spawnXOf(BattleScreen battle, int side) { return battle.spawnX(side); }
-    public static int spawnYOf(BattleScreen battle, int side) { return battle.spawnY(side); }
 
     public interface Listener {
         void onBattleStart();
