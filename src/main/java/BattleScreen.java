@@ -1140,7 +1140,7 @@ public class BattleScreen extends Screen {
     private void drawEmptyHud(Graphics graphics) {
     }
 
-    public void dispose() {
+    public void tick() {
         if (!active) return;
         messageBox.update();
         updateTime();

@@ -129,7 +129,7 @@ public class Game extends Canvas implements Runnable {
         while (currentScreen != null) {
             handleKeys();
             if (currentScreen != null) {
-                currentScreen.dispose();
+                currentScreen.tick();
             }
             repaint();
             serviceRepaints();

@@ -86,7 +86,7 @@ public class GameMenuScreen extends Screen {
 		return 20 + slotHeight * row;
 	}
 
-	public void dispose() {
+	public void tick() {
 		Cursor.getInstance().moveTowardTarget();
 	}
 

@@ -386,7 +386,7 @@ public class HudManager extends Screen {
 
 	}
 
-	public void dispose() {
+	public void tick() {
 		for (int i = 0; i < Game.getInstance().medals.size(); ++i) {
 			((Medal) Game.getInstance().medals.elementAt(i)).checkUnlock();
 		}

@@ -86,7 +86,7 @@ public class ResearchScreen extends Screen {
       Cursor.getInstance().paint(g);
    }
 
-   public void dispose() {
+   public void tick() {
       Cursor.getInstance().moveTowardTarget();
    }
 

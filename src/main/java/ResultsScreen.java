@@ -102,13 +102,13 @@ public class ResultsScreen extends Screen {
     }
 
     /**
-     * From the first update on, dispose moves the dialog forward and leaves when it ends.
+     * From the first update on, tick moves the dialog forward and leaves when it ends.
      */
     public void update() {
         closing = true;
     }
 
-    public void dispose() {
+    public void tick() {
         if (closing) {
             dialog.update();
 

@@ -175,7 +175,7 @@ public class Scene extends Screen {
 	private void paintBackdrop(Graphics graphics) {
 	}
 
-	public void dispose() {
+	public void tick() {
 		this.updateLayout();
 		switch (state) {
 		case 3:

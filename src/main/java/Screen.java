@@ -18,7 +18,7 @@ public abstract class Screen {
     public abstract void update();
     public abstract void reset();
     public abstract void render(Graphics g);
-    public abstract void dispose();
+    public abstract void tick();
     public abstract void handleTouch(BitFlags ts);
     public abstract void handleRelease(BitFlags ts);
 }

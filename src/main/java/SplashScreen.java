@@ -54,7 +54,7 @@ public class SplashScreen extends Screen
 	 * The timer starts on the first call rather than at load, so loading time does not shorten the
 	 * first page.
 	 */
-	public void dispose()
+	public void tick()
 	{
 		if (startTime == 0)
 		{

@@ -20,7 +20,7 @@ public abstract class ThreadedScene extends Screen implements Runnable {
         this.overlay = fg;
         this.items = updatables;
         this.phase = 0;
-        // The thread is created but only started when dispose moves from phase 0 to 1.
+        // The thread is created but only started when tick moves from phase 0 to 1.
         this.worker = new Thread(this);
     }
 
@@ -62,7 +62,7 @@ public abstract class ThreadedScene extends Screen implements Runnable {
     /**
      * Called repeatedly; each call advances at most the current phase's step.
      */
-    public void dispose() {
+    public void tick() {
         switch (this.phase) {
             case 0:
                 if (canStart()) {
