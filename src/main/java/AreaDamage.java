@@ -1,36 +1,36 @@
 /**
- * Deals area damage centred on the target's position to every creep within the target's explode
+ * Deals area damage centred on the owner's position to every creep within the owner's explode
  * radius.
  */
 public class AreaDamage extends Controller
 {
-    public AreaDamage(Entity target)
+    public AreaDamage(Entity owner)
     {
-        super(target);
+        super(owner);
     }
 
     public void tick()
     {
         // Per-tick damage is the power for the current level split evenly across the sub-shots,
         // using integer division.
-        damageNearby(target.stats.powerTable[target.powerLevel] / target.stats.subShootCount);
+        damageNearby(owner.stats.powerTable[owner.powerLevel] / owner.stats.subShootCount);
     }
 
     public void trigger()
     {
         int power = 0;
 
-        if(target instanceof AnimatedUnit)
+        if(owner instanceof AnimatedUnit)
         {
             // A spawned unit takes its power from its parent's level and config, not its own.
-            power = target.leader.stats.powerTable[target.leader.powerLevel] / target.leader.stats.subShootCount;
+            power = owner.leader.stats.powerTable[owner.leader.powerLevel] / owner.leader.stats.subShootCount;
         }
-        else if(target instanceof Creep)
+        else if(owner instanceof Creep)
         {
-            power = target.stats.hitPower;
+            power = owner.stats.hitPower;
         }
 
-        // Power stays 0 when the target is neither an AnimatedUnit nor a Creep, so nearby creeps
+        // Power stays 0 when the owner is neither an AnimatedUnit nor a Creep, so nearby creeps
         // are still hit but take no damage.
         damageNearby(power);
     }
@@ -43,10 +43,10 @@ public class AreaDamage extends Controller
         {
             Entity e = (Creep)BattleScreen.getInstance().creeps.elementAt(i);
 
-            if(Collision.approxDistance(target.controller.offsetX, target.controller.offsetY, e.controller.offsetX, e.controller.offsetY)
-               <= target.stats.explodeRadius)
+            if(Collision.approxDistance(owner.controller.offsetX, owner.controller.offsetY, e.controller.offsetX, e.controller.offsetY)
+               <= owner.stats.explodeRadius)
             {
-                e.takeDamage(power, false, target);
+                e.takeDamage(power, false, owner);
             }
         }
     }

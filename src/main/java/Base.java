@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Base extends Entity {
     // ===== Grid position =====
-    public int tileX2, tileY2;
+    public int col, row;
 
     // ===== Constructor =====
     public Base(int id, UnitConfig cfg, int tx, int ty, String spritePath, String spriteName) {
@@ -16,8 +16,8 @@ public class Base extends Entity {
               cfg);
         // Entity's constructor has already called initOverlay, which Base overrides as empty, so a
         // Base never has an overlay.
-        this.tileX2 = tx;
-        this.tileY2 = ty;
+        this.col = tx;
+        this.row = ty;
         mainAnim = new Animation(spritePath, spriteName, false);
         mainAnim.seekTo(0);
     }
@@ -30,8 +30,8 @@ public class Base extends Entity {
         if (isOnScreen()) {
             // Drawn at the tile corner plus 8, the middle of a 16 px tile.
             mainAnim.draw(g,
-                          BattleScreen.getInstance().offsetX + tileX2 * 16 - BattleScreen.getInstance().map.cameraX + 8,
-                          BattleScreen.getInstance().offsetY + tileY2 * 16 - BattleScreen.getInstance().map.cameraY + 8);
+                          BattleScreen.getInstance().offsetX + col * 16 - BattleScreen.getInstance().map.cameraX + 8,
+                          BattleScreen.getInstance().offsetY + row * 16 - BattleScreen.getInstance().map.cameraY + 8);
             drawParts(g);
         }
     }

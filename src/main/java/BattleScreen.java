@@ -706,7 +706,7 @@ public class BattleScreen extends Screen {
             terrain.draw(graphics, layer);
             int layerIndex = layer;
             if (layerIndex == lastLayer) continue;
-            if (base.tileY2 == layerIndex) {
+            if (base.row == layerIndex) {
                 base.paint(graphics);
             }
             for (int i = 0; i < turrets.size(); i++) {
@@ -1796,7 +1796,7 @@ public class BattleScreen extends Screen {
     private boolean canPlaceAt(int x, int y) {
         boolean ok = true;
         int baseHalfW = base.stats.halfWidth / 16;
-        if (Collision.inRect(x, y, base.tileX2, base.tileY2, baseHalfW, base.stats.halfHeight / 16)) {
+        if (Collision.inRect(x, y, base.col, base.row, baseHalfW, base.stats.halfHeight / 16)) {
             ok = false;
         }
         int span = 1;

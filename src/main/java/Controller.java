@@ -1,13 +1,13 @@
 /**
- * Base for per-entity behaviour; the entity it drives is fixed at construction but the field stays
- * public and reassignable.
+ * Base for per-entity behaviour; the entity it drives, its owner, is fixed at construction but the
+ * field stays public and reassignable.
  */
 public abstract class Controller {
 
-  public Entity target;
+  public Entity owner;
 
   public Controller(Entity entity) {
-    this.target = entity;
+    this.owner = entity;
   }
 
   public abstract void tick();

@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Graphics;
 public class Creep extends Entity {
 
    public int typeId;
-   public int growthPercent;
+   public int level;
 
    public Creep(int typeId, int id, UnitConfig stats, int level, int startOffsetX, int startOffsetY) {
       super(id, startOffsetX, startOffsetY, startOffsetX, startOffsetY, stats);
       this.typeId = typeId;
-      growthPercent = level;
+      this.level = level;
       controller.speed = stats.speed;
       mainAnim = new Animation(stats.getSprite().getResource(), false);
-      // Runs before initParts, so a target is chosen and the animation positioned before health is
+      // Runs before scaleHealth, so a target is chosen and the animation positioned before health is
       // scaled.
       update();
       lateUpdate();
-      initParts();
+      scaleHealth();
       state = 0;
       if (overlay != null) {
          overlay.setFlag(true);
       }
    }
 
-   private void initParts() {
+   private void scaleHealth() {
       // Integer math multiplies before dividing. For example, health 100, lifeByLevel 10 and level
       // 3 gives 100 + 3000*100/100... = 130.
-      health += UnitConfig.lifeByLevel * this.growthPercent * this.health / 100;
+      health += UnitConfig.lifeByLevel * this.level * this.health / 100;
    }
 
    public void paint(Graphics g) {

@@ -117,16 +117,16 @@ public class DefenderSilo extends Entity {
     }
 
     public void update() {
-        boolean shouldAttack = false;
+        boolean needTarget = false;
         if (target == null) {
-            shouldAttack = true;
+            needTarget = true;
         } else if (target.health <= 0) {
-            shouldAttack = true;
+            needTarget = true;
         } else if ((distanceToTarget < stats.radiusMinTable[radiusLevel]) || (distanceToTarget > stats.radiusMaxTable[radiusLevel])) {
-            shouldAttack = true;
+            needTarget = true;
         }
 
-        if (shouldAttack) {
+        if (needTarget) {
             boolean targeted = false;
 
             // The first living creep within range in list order is taken; if none qualifies, the

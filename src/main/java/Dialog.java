@@ -27,7 +27,7 @@ public class Dialog {
    private int boxWidth;
    private int boxHeight;
    private int charWidth;
-   private int textX;
+   private int lineHeight;
    private String[][] speakers;
    private byte talkCount;
    private byte[] speakerIndex;
@@ -45,12 +45,12 @@ public class Dialog {
       return instance;
    }
 
-   public void init(byte id, int charW, int x, int boxW, int boxH, boolean showPortrait, boolean start) {
+   public void init(byte id, int charW, int lineH, int boxW, int boxH, boolean showPortrait, boolean start) {
       talkId = id;
       boxWidth = boxW;
       boxHeight = boxH;
       charWidth = charW;
-      textX = x;
+      lineHeight = lineH;
       showPortraits = showPortrait;
       finished = false;
       // For example, id 3 gives "talk.3".
@@ -169,26 +169,26 @@ public class Dialog {
       scrollOffset = 0;
    }
 
-   public void paint(Graphics g, int anchor, int layout, Font font, int textColor, boolean center, int lineSpacing) {
+   public void paint(Graphics g, int x, int y, Font font, int textColor, boolean outline, int outlineColor) {
       if (currentText != null) {
          GraphicsUtil.drawWrappedText(
             g,
             currentText.toCharArray(),
             font,
-            textX,
+            lineHeight,
             0,
             charsPerPage * charWidth,
-            anchor,
-            layout - scrollOffset,
+            x,
+            y - scrollOffset,
             0,
-            anchor,
-            layout,
+            x,
+            y,
             boxWidth,
             boxHeight,
             textColor,
             true,
-            center,
-            lineSpacing
+            outline,
+            outlineColor
          );
       }
    }
@@ -227,12 +227,12 @@ public class Dialog {
    }
 
    /**
-    * Each press adds textX to the scroll target and uses up one line. At the last page it only
+    * Each press adds lineHeight to the scroll target and uses up one line. At the last page it only
     * sets finished and keeps the page.
     */
    public void handleInput(BitFlags input, int idx0, int idx1) {
       if (input.isBitSet(idx0) || input.isBitSet(idx1)) {
-         targetScroll += textX;
+         targetScroll += lineHeight;
          pageLines--;
          if (pageLines <= 0) {
             if (pageIndex < maxPage) {

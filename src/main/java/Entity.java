@@ -36,7 +36,7 @@ public abstract class Entity {
     public boolean initialized, readyToSpawn;
     private boolean directionChanged;
     private long directionChangedTime;
-    private long stateStartTime, lastSpawnTime;
+    private long stateStartTime, lastRegenTime;
     /**
      * Holds at most six active buffs, and addEffect keeps at most one per buffType.
      */
@@ -115,7 +115,7 @@ public abstract class Entity {
      * Puts the unit into its upgrade wait (state 6) and clears the charge. This keeps the charge
      * bar hidden while the upgrade bar uses the same row.
      */
-    private void resetState() {
+    private void startUpgradeWait() {
         state = 6;
         stateStartTime = BattleScreen.getInstance().gameTime;
         chargeTimeLeft = 0;
@@ -155,7 +155,7 @@ public abstract class Entity {
 
     /**
      * Dead units ignore further hits. Health may go below zero here; the death itself happens on
-     * the next tick through updateIdle.
+     * the next tick through checkDeath.
      */
     public void takeDamage(int dmg, boolean r, Entity source) {
         if (health <= 0) return;
@@ -311,7 +311,7 @@ public abstract class Entity {
     /**
      * Excluding states 4 and 5 makes die() run only once.
      */
-    private void updateIdle() {
+    private void checkDeath() {
         if (state != 4 && state != 5 && health <= 0) {
             die();
             return;
@@ -326,7 +326,7 @@ public abstract class Entity {
      */
     public void tick() {
         if (!paused) {
-            updateIdle();
+            checkDeath();
             updatePartSpawns();
             update();
             updateTarget();
@@ -362,7 +362,7 @@ public abstract class Entity {
     }
 
     /**
-     * lastSpawnTime doubles as the regeneration timer. Base and silos with skill 4 heal
+     * lastRegenTime is the regeneration timer. Base and silos with skill 4 heal
      * themselves. A level 7 creep heals nearby creeps, but only while it is itself damaged.
      */
     private void regenerate() {
@@ -378,14 +378,14 @@ public abstract class Entity {
         }
         if (regen) {
             // The first second is counted from the first tick that needs healing.
-            if (lastSpawnTime == 0) lastSpawnTime = BattleScreen.getInstance().gameTime;
-            if (BattleScreen.getInstance().gameTime >= lastSpawnTime + 1000) {
+            if (lastRegenTime == 0) lastRegenTime = BattleScreen.getInstance().gameTime;
+            if (BattleScreen.getInstance().gameTime >= lastRegenTime + 1000) {
                 if (mode == 0) {
                     // For example, life 300 with eff0Value 5 heals 15 per second, capped at life.
                     int heal = stats.life * Game.getInstance().skills[4].eff0Value / 100;
                     health += heal;
                     if (health > stats.life) health = stats.life;
-                    lastSpawnTime = BattleScreen.getInstance().gameTime;
+                    lastRegenTime = BattleScreen.getInstance().gameTime;
                 } else if (mode == 1) {
                     // Heals every live creep within radiusMaxTable[0] by 5% of this healer's life,
                     // capped at that creep's own life. The timer restarts only if some creep was
@@ -397,7 +397,7 @@ public abstract class Entity {
                             int heal = stats.life * 5 / 100;
                             cr.health += heal;
                             if (cr.health > cr.stats.life) cr.health = cr.stats.life;
-                            lastSpawnTime = BattleScreen.getInstance().gameTime;
+                            lastRegenTime = BattleScreen.getInstance().gameTime;
                         }
                     }
                 }
@@ -596,7 +596,7 @@ public abstract class Entity {
                 case 2: radiusLevel++; break;
             }
             BattleScreen.getInstance().money -= cost[type];
-            resetState();
+            startUpgradeWait();
             BattleScreen.getInstance().enterMapMode(false);
             fireRate = stats.shootData[speedLevel];
         }

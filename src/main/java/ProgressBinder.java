@@ -1,26 +1,26 @@
 public class ProgressBinder extends Controller {
 
-    public ProgressBinder(Entity target) {
-        super(target);
+    public ProgressBinder(Entity owner) {
+        super(owner);
     }
 
     public void tick() {
         // One shot of the volley hits only while the target is alive.
-        if (this.target.target != null && this.target.target.health > 0) {
-            this.target.target.takeDamage(
-                    this.target.stats.powerTable[this.target.powerLevel] / this.target.stats.subShootCount,
-                    false, this.target);
+        if (this.owner.target != null && this.owner.target.health > 0) {
+            this.owner.target.takeDamage(
+                    this.owner.stats.powerTable[this.owner.powerLevel] / this.owner.stats.subShootCount,
+                    false, this.owner);
         }
     }
 
     public void trigger() {
         int value = 0;
-        if (this.target instanceof AnimatedUnit) {
+        if (this.owner instanceof AnimatedUnit) {
             // A minion hits with its carrier's power per shot (integer division).
-            value = this.target.leader.stats.powerTable[this.target.leader.powerLevel] / this.target.leader.stats.subShootCount;
-        } else if (this.target instanceof Creep) {
-            value = this.target.stats.hitPower;
+            value = this.owner.leader.stats.powerTable[this.owner.leader.powerLevel] / this.owner.leader.stats.subShootCount;
+        } else if (this.owner instanceof Creep) {
+            value = this.owner.stats.hitPower;
         }
-        this.target.target.takeDamage(value, false, this.target);
+        this.owner.target.takeDamage(value, false, this.owner);
     }
 }

@@ -49,16 +49,16 @@ public class ResearchScreen extends Screen {
     * group 1, so x = 90 + 27 = 117.
     */
    private int slotX(int index) {
-      int i2 = index / 3;
-      return this.slotPositions[i2][0] + index % 3 * 27;
+      int group = index / 3;
+      return this.slotPositions[group][0] + index % 3 * 27;
    }
 
    /**
     * All three slots of a group share the group's y.
     */
    private int slotY(int index) {
-      int i2 = index / 3;
-      return this.slotPositions[i2][1];
+      int group = index / 3;
+      return this.slotPositions[group][1];
    }
 
    public void render(Graphics g) {
@@ -68,20 +68,19 @@ public class ResearchScreen extends Screen {
       this.backgroundImage.drawClipped(g, 0, 0, 0, 0, 0, 0, Constants.viewX, Constants.viewY);
       GraphicsUtil.drawNumber(g, this.numImage.getImage(), Game.getInstance().coins, 0, 130, 3, -1, 1, 0, false, null, 0);
 
-      int desc;
-      int name;
-      for(desc = 0; desc < Game.getInstance().skills.length; ++desc) {
-         name = this.slotX(desc);
-         int cost = this.slotY(desc);
-         Game.getInstance().skills[desc].drawIcon(g, name, cost, this.iconImage, Game.getInstance().badgeIcon);
+      int i;
+      int x;
+      for(i = 0; i < Game.getInstance().skills.length; ++i) {
+         x = this.slotX(i);
+         int y = this.slotY(i);
+         Game.getInstance().skills[i].drawIcon(g, x, y, this.iconImage, Game.getInstance().badgeIcon);
       }
 
       // This assumes skills is non-empty and that selectedIndex is kept in range by handleTouch.
       Skill selectedSkill = Game.getInstance().skills[this.selectedIndex];
-      name = this.detailY;
-      selectedSkill.drawName(g, 14, name, 0, 10, 132, 156, 70);
-      GraphicsUtil.drawNumber(g, this.numImage.getImage(), selectedSkill.cost, 0, 140, name + 4, -1, 1, 0, false, null, 0);
-      selectedSkill.drawDescription(g, 14, name + (Constants.lineHeight + 1), 0, 10, 132, 156, 70);
+      selectedSkill.drawName(g, 14, this.detailY, 0, 10, 132, 156, 70);
+      GraphicsUtil.drawNumber(g, this.numImage.getImage(), selectedSkill.cost, 0, 140, this.detailY + 4, -1, 1, 0, false, null, 0);
+      selectedSkill.drawDescription(g, 14, this.detailY + (Constants.lineHeight + 1), 0, 10, 132, 156, 70);
       Game.getInstance().drawHud(g);
       Cursor.getInstance().paint(g);
    }

@@ -106,7 +106,7 @@ public class Skill {
         }
     }
 
-    public void drawIcon(Graphics g, int x, int y, CachedImage normalIcon, CachedImage unlockedIcon) {
+    public void drawIcon(Graphics g, int x, int y, CachedImage iconSheet, CachedImage badgeStrip) {
         // Icons sit in a 23-pixel-wide strip indexed by skill id; the locked variant is the row 23
         // pixels lower.
         int srcX = -this.skillId * 23;
@@ -114,10 +114,10 @@ public class Skill {
         if (this.level == 0) {
             srcY = -23;
         }
-        normalIcon.drawClipped(g, x + srcX, y + srcY, 0, 0, x, y, 23, 23);
+        iconSheet.drawClipped(g, x + srcX, y + srcY, 0, 0, x, y, 23, 23);
         if (this.level > 0) {
             // The level badge is taken from a strip of 15-pixel cells, one per level.
-            unlockedIcon.drawClipped(g, x - 2 - (this.level - 1) * 15, y + 13, 0, 0, x - 2, y + 13, 15, 12);
+            badgeStrip.drawClipped(g, x - 2 - (this.level - 1) * 15, y + 13, 0, 0, x - 2, y + 13, 15, 12);
         }
     }
 

@@ -21,10 +21,10 @@ public class UnitMover extends Mover {
                 int distX = targetX - offsetX;
                 int distY = targetY - offsetY;
 
-                int biggest = Collision.approxDistance(offsetX, offsetY, targetX, targetY);
+                int distance = Collision.approxDistance(offsetX, offsetY, targetX, targetY);
                 int angle = 0;
-                if (biggest > 0) {
-                    angle = Collision.arcTan(distY, biggest);
+                if (distance > 0) {
+                    angle = Collision.arcTan(distY, distance);
                 }
 
                 long elapsedTime = BattleScreen.getInstance().gameTime - lastUpdateTime;
@@ -33,7 +33,7 @@ public class UnitMover extends Mover {
                 long moveDist = speed * elapsedTime / 1000L;
 
                 // When the remaining distance fits in this step, it snaps exactly to the target.
-                if (biggest <= moveDist) {
+                if (distance <= moveDist) {
                     int deltaX = targetX - offsetX;
                     int deltaY = targetY - offsetY;
                     offsetX += deltaX;
@@ -48,7 +48,7 @@ public class UnitMover extends Mover {
                 }
 
                 // trig values are fixed point with 16384 as 1.0
-                if ((moveDist > 0L) && (biggest > 0)) {
+                if ((moveDist > 0L) && (distance > 0)) {
                     moveDist = moveDist * Collision.cos(angle) / 16384L;
                     int moveX = (int)moveDist;
                     if (distX < 0) {
@@ -63,7 +63,7 @@ public class UnitMover extends Mover {
 
                 elapsedTime = BattleScreen.getInstance().gameTime - lastTickTime;
                 moveDist = speed * elapsedTime / 1000L;
-                if ((moveDist > 0L) && (biggest > 0)) {
+                if ((moveDist > 0L) && (distance > 0)) {
                     moveDist = moveDist * Collision.sin(angle) / 16384L;
                     int moveY = (int)moveDist;
                     if (distY < 0) {
