@@ -42,13 +42,12 @@ public class BattleMenu extends MenuScreen
     /**
      * paints the content of this menu
      * @param graphics the graphics object used for painting
-     * @param maxHeight the vertical center of this menu
+     * @param midY the vertical center of this menu
      */
-    public void paintContent(Graphics graphics, int maxHeight)
+    public void paintContent(Graphics graphics, int midY)
     {
-        // The long frame delays are used here as per-item horizontal offsets, so each row is
-        // placed differently.
-        int frameDelays[] = Constants.longFrameDelays;
+        // Per-item horizontal offsets, so each row can be placed differently.
+        int itemOffsets[] = Constants.battleMenuOffsets;
         
         // The image is reloaded here because onClose unloads it and the same singleton instance is
         // reused.
@@ -56,11 +55,11 @@ public class BattleMenu extends MenuScreen
 
         for(int i = 0; i < itemCount; i++)
         {
-            // Each row is 15 pixels apart, and the block of rows is centred on maxHeight. With 5
+            // Each row is 15 pixels apart, and the block of rows is centred on midY. With 5
             // items the first row starts 37 pixels above it.
             graphics.setClip(
-                posX + frameDelays[i] - 30, 
-                maxHeight - (15 * itemCount) / 2 + i * 15, 
+                posX + itemOffsets[i] - 30, 
+                midY - (15 * itemCount) / 2 + i * 15, 
                 61, 
                 16);
 
@@ -69,9 +68,9 @@ public class BattleMenu extends MenuScreen
             // rows.
             image.drawImage(
                 graphics, 
-                posX + frameDelays[i] - 30 -
+                posX + itemOffsets[i] - 30 -
                     (selectedIndex == i ? 61 : 0), 
-                maxHeight - (15 * itemCount) / 2 + i * 15 -
+                midY - (15 * itemCount) / 2 + i * 15 -
                     i * 16, 0);
         }
     }

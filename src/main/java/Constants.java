@@ -8,8 +8,8 @@ public class Constants {
     public static int panelX = 112;
     public static int panelY = 68;
     public static final int[][] buttonPositions = {{134, 64}, {145, 13}, {67, 78}};
-    public static final int[] longFrameDelays = {36, 36, 36, 36, 36};
-    public static final int[] shortFrameDelays = {36, 36, 36, 36};
+    public static final int[] battleMenuOffsets = {36, 36, 36, 36, 36};
+    public static final int[] optionsMenuOffsets = {36, 36, 36, 36};
     /**
      * The view's width and height, and the font's character width and line height. They start at
      * zero until Game sets them.

@@ -28,7 +28,7 @@ public class Creep extends Entity {
 
    private void scaleHealth() {
       // Integer math multiplies before dividing. For example, health 100, lifeByLevel 10 and level
-      // 3 gives 100 + 3000*100/100... = 130.
+      // 3 gives 100 + 10*3*100/100 = 130.
       health += UnitConfig.lifeByLevel * this.level * this.health / 100;
    }
 

@@ -29,7 +29,7 @@ public class Follower extends Mover
                 // Pixels due since the last move, e.g. speed 120 over 250 ms gives 30.
                 long xSpeed = (speed * deltaT) / 1000; //translate world speed (pixels/second) to a speed for this timespan
 
-                // When the remaining distance fits in this step, jumps onto the leader instead of
+                // When the remaining distance fits in this step, jumps onto the target instead of
                 // overshooting.
                 if(owner.distanceToTarget <=xSpeed) //close enough. Snap to target.
                 {
@@ -121,8 +121,8 @@ public class Follower extends Mover
     
     public void begin()
     {
-		// Hits only while alive and within 15 pixels of the leader on both axes; lowers health
-		// only if the leader is still alive.
+		// Hits only while alive and within 15 pixels of the target on both axes; lowers health
+		// only if the target is still alive.
 		if(owner.health > 0 && owner.target != null && offsetX >= owner.target.controller.offsetX-15
                                        && offsetX <= owner.target.controller.offsetX+15
                                        && offsetY >= owner.target.controller.offsetY-15

@@ -56,16 +56,16 @@ public class OptionsMenu extends MenuScreen {
 	public void paintContent(Graphics g, int midYPos) {
 		// The per-item x offsets are indexed by i, so that array must have at least itemCount
 		// entries.
-		int[] frameDelay = Constants.shortFrameDelays;
+		int[] itemOffsets = Constants.optionsMenuOffsets;
 
 		loadImages();
 
 		for (int i = 0; i < itemCount; i++) {
 			// clip
-			g.setClip(posX + frameDelay[i] - 30, midYPos - 15 * itemCount / 2
+			g.setClip(posX + itemOffsets[i] - 30, midYPos - 15 * itemCount / 2
 					+ i * 15, 61, 16);
 			// draw
-			backgroundImage.drawImage(g, posX + frameDelay[i] - 30
+			backgroundImage.drawImage(g, posX + itemOffsets[i] - 30
 					- ((selectedIndex == i) ? 61 : 0), midYPos - 15 * itemCount
 					/ 2 + i * 15 - i * 16, 0);
 		}
