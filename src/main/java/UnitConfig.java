@@ -396,20 +396,20 @@ public class UnitConfig
 	 */
 	public Animation getShadowSprite()
 	{
-		boolean p = true;
+		boolean hasShadow = true;
 		if (key.startsWith("defender"))
 		{
-			p = false;
+			hasShadow = false;
 		}
 		if (key.startsWith("attacker"))
 		{
-			p = false;
+			hasShadow = false;
 		}
 		if (key.startsWith("ammo"))
 		{
-			p = false;
+			hasShadow = false;
 		}
-		if (p)
+		if (hasShadow)
 		{
 			if (shadowSprite == null)
 			{
